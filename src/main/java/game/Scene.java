@@ -1,0 +1,5 @@
+package game;
+
+/** Marks a class that holds a playable scene. */
+public interface Scene {
+}

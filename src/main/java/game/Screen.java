@@ -1,0 +1,5 @@
+package game;
+
+/** Marks a class that paints a full screen. */
+public interface Screen {
+}
