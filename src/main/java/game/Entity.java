@@ -167,6 +167,9 @@ class Entity {
      * what runTask returns, true when the script changed the map or ended all scripts.
      */
     boolean checkEvent(int type) {
+        // Map entry raises trigger 1 on every actor: one whose state byte has reached 8 since
+        // the map was last loaded leaves play here.
+        refreshState();
         if (!hasFlag(type)) {
             return false;
         }
@@ -182,22 +185,12 @@ class Entity {
     }
 
     /**
-     * One free-play tick with the held key. The animation runs on; the fire key from the player
-     * standing next to this actor and facing it starts the actor's trigger-4 script.
+     * One free-play tick: the animation runs on. Talking is the player's (GameData.handleInput),
+     * so no key is taken here.
      */
     boolean handleInput(int key) {
-        if (sprite == null) {
-            return false;
-        }
-        animate();
-        if (key == -5 || key == 53) {
-            int facing = view.player.attrs[8] & 3;
-            short[] cell = view.pixelToTile(view.player.vars[0], view.player.vars[1], null, true);
-            if (cell[0] + STEPS[facing][0] == attrs[0] && cell[1] + STEPS[facing][1] == attrs[1] && hasFlag(4)) {
-                view.eventQueue.addElement(new Effect(attrs[7], 4, view.getTileByte(-1, attrs[7], 0, false), this));
-                view.getStateValue(0, 13, true);
-                return true;
-            }
+        if (sprite != null) {
+            animate();
         }
         return false;
     }

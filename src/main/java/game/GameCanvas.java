@@ -71,6 +71,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int firstSlotInt, secondSlotInt;
     boolean firstSlotFlag, secondSlotFlag;
 
+    /** Items of the map file loaded last, waiting to be put into view.activeEntities. */
+    private Vector mapItems;
+
     Image[] images = new Image[1];
     int mapImageWidth, mapImageHeight;
 
@@ -126,6 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameRan = true;
                     }
+                    addMapItems();
                 }
                 if (!onTitle) {
                     view.tickCooldowns();
@@ -186,8 +190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int state = view.getStateValue(0, 0, false);
         if (state == 14) {
+            // No backdrop pack (background is null): the pages are drawn on a clear panel colour.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xF4E7CC);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             view.paintState(g);
-        } else {
+        } else if (view.flags != null) {
+            // No map is drawn before the first one is loaded.
             view.applyShake(g, true);
             view.paintMap(g);
             view.applyShake(g, false);
@@ -661,6 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *   text TEXT            next label of the group (v.labels[G][n]; "\n" = line break)
      *   cmd WORD ...         next command words of the group (MapView.scripts[G]; hex 0x.. or
      *                        decimal; see FORMAT.txt)
+     *   item ID COL ROW      an Item with item id ID lying on tile (COL,ROW) (mapItems)
      */
     boolean loadMap(int map, MapView v, boolean unused) {
         String text = readText("/map/" + map + ".txt");
@@ -671,6 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector values = new Vector();
         Vector groupTexts = new Vector();
         Vector groupCmds = new Vector();
+        Vector itemLines = new Vector();
         int cols = 0;
         int rows = 0;
         int[][] grid = null;
@@ -721,6 +732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         grid[r][c] = cell;
                     }
                 }
+            } else if (w[0].equals("item")) {
+                itemLines.addElement(w);
             } else if (w[0].equals("group")) {
                 groupTexts.addElement(new Vector());
                 groupCmds.addElement(new Vector());
@@ -753,7 +766,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         v.coords[9] = (short) (rows * v.flags[11]);
         v.coords[10] = (short) cols;
         v.coords[11] = (short) rows;
+        // Items lying on the map: MapView's loadMap empties activeEntities after this returns,
+        // so the tick hands them over once the load is done (addMapItems).
+        mapItems = new Vector();
+        for (int k = 0; k < itemLines.size(); k++) {
+            String[] w = (String[]) itemLines.elementAt(k);
+            Item item = new Item(v, 0, 0);
+            item.place(toInt(w[2]), toInt(w[3]), -1, 0, 3);
+            // any non-null picture: Item draws the item's icon, and pick-up skips a null sprite
+            item.sprite = new short[][] {{0}};
+            item.attrs[5] = (byte) toInt(w[1]);
+            mapItems.addElement(item);
+        }
         return true;
+    }
+
+    /** Puts the items of the map loaded last into the view's activeEntities (once per load). */
+    private void addMapItems() {
+        if (mapItems != null) {
+            for (int k = 0; k < mapItems.size(); k++) {
+                view.activeEntities.addElement(mapItems.elementAt(k));
+            }
+            mapItems = null;
+        }
     }
 
     /** Highest script group index of a map (0 if the map is missing), without loading it. */
@@ -1049,6 +1084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a line with "$n...$" spans in their colour and the rest in color.
      */
     void drawColorText(Graphics g, String s, int x, int y, int anchor, int color) {
+        // The treasure page leaves detailLines[0] null when the cursor moves onto an empty slot.
+        if (s == null) return;
         g.setFont(font);
         if ((anchor & Graphics.HCENTER) != 0) x -= measureText(s, true) / 2;
         else if ((anchor & Graphics.RIGHT) != 0) x -= measureText(s, true);
@@ -1215,8 +1252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         sb.append("$1").append(p.itemName(id, level)).append('$');
         if (count > 1) sb.append(" x").append(count);
-        // Fields 5-8 add to HP, MP, attack and defence (medicine: HP and MP restored).
-        String[] statNames = {"生命", "法力", "攻击", "防御"};
+        // Fields 5-8 add to stats 13, 12, 2 and 3 as in GameData.getValue (medicine: HP and MP
+        // restored).
+        String[] statNames = type == 9 || type == 10 ? new String[] {"生命", "法力", "", ""}
+                : new String[] {"身法", "灵识", "攻击", "防御"};
         boolean first = true;
         for (int i = 0; i < 4; i++) {
             int v = p.itemAttr(id, 5 + i, null);
@@ -1347,7 +1386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key == 0) return true;
         if (dialogLines != null) {
             if (key == -7 || key == -8) {
-                if (dialogStyle != 1) view.hasEvent = true;
+                // Skipping walks the view back to the player, so it needs a loaded map.
+                if (dialogStyle != 1 && view.flags != null) view.hasEvent = true;
                 dialogLines = null;
                 resetInput();
             } else if (key == -5 || key == 53) {

@@ -1043,8 +1043,11 @@ public class GameData extends Entity {
     // HUD
     // ===================================================================================
 
-    /** HP and MP bars, level and gold in the top left corner. */
+    /** HP and MP bars, level and gold in the top left corner (not over the pause menu's own). */
     void drawPlayer(Graphics g) {
+        if (view.getStateValue(0, 0, false) == 14) {
+            return;
+        }
         int x = 4;
         int y = 4;
         int w = 72;
@@ -1072,6 +1075,9 @@ public class GameData extends Entity {
 
     /** Quick-use items and the time left on a timed item, at the bottom left. */
     void drawPlayerExtra(Graphics g) {
+        if (view.getStateValue(0, 0, false) == 14) {
+            return;
+        }
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         g.setColor(0xFFFFFF);

@@ -21,7 +21,6 @@ public final class GlobalStats {
         Payment payment = Payment.create(Main.instance, "00077", String.valueOf(product));
         payment.init();
         if (!payment.request(Main.display, GameCanvas.payTexts[0], product, false)) {
-            statCount++;
             GameCanvas.instance.view.applyAction(product);
         }
     }

@@ -1331,7 +1331,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             int index = sprites.size() - 1;
                                             // This searches newest first for an NPC whose
                                             // attrs[11] is 2 and whose type data matches.
-                                            for (; index > 0
+                                            for (; index >= 0
                                                     && ((npc = (Entity) sprites.elementAt(index)).attrs[11] != 2 || npc.typeData != GameCanvas.characterData[typeIndex]); npc = null, index--) {}
                                             npc.setAnimation(row + col);
                                             break;
@@ -1347,9 +1347,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 }
                                             }
                                             int index = sprites.size() - 1;
-                                            // This is the same search as mode 1, but it runs down
-                                            // to index 0. When nothing matches, only refreshMode
-                                            // is set.
+                                            // This is the same search as mode 1. When nothing
+                                            // matches, only refreshMode is set.
                                             for (; index >= 0
                                                     && ((npc = (Entity) sprites.elementAt(index)).attrs[11] != 2 || npc.typeData != GameCanvas.characterData[typeIndex]); npc = null, index--) {}
                                             if (npc != null) {
@@ -2227,7 +2226,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         if (this.bounds2[(spot << 1) + 1] < this.bounds2[91]) {
                             this.offsetY = this.bounds2[91] - this.bounds2[(spot << 1) + 1] + 6;
                         } else if (this.bounds2[(spot << 1) + 1] > this.bounds2[93]) {
-                            this.offsetY = -(this.bounds2[93] - this.bounds2[(spot << 1) + 1] + 6);
+                            this.offsetY = (this.bounds2[93] - this.bounds2[(spot << 1) + 1] - 6);
                         }
                         break;
                     }
@@ -2459,7 +2458,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             if (bounds2[(index << 1) + 1] < bounds2[91]) {
                                                 offsetY = bounds2[91] - bounds2[(index << 1) + 1] + 6;
                                             } else if (bounds2[(index << 1) + 1] > bounds2[93]) {
-                                                offsetY = -(bounds2[93] - bounds2[(index << 1) + 1] + 6);
+                                                offsetY = (bounds2[93] - bounds2[(index << 1) + 1] - 6);
                                             }
                                             break;
                                         }
@@ -5073,7 +5072,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         break;
                     }
                     if (this.isSelected(GameData.slotIds[(cursor - 1) + mode])
-                            && this.selectedSlots[0] != 0 && this.selectedSlots[1] != -1 && this.selectedSlots[2] != -1)
+                            && this.selectedSlots[0] >= 0 && this.selectedSlots[1] != -1 && this.selectedSlots[2] != -1)
                     {
                         switch (subIndex)
                         {
@@ -5252,7 +5251,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 if (cursor != 0 && GameData.slotIds[(cursor - 1) + mode] != -1 && cursor > 1
                         && GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][0] != 0
                         && GameData.slotIds[(cursor - 1) + mode] != -1) {
-                    if (isSelected(GameData.slotIds[(cursor - 1) + mode]) && this.selectedSlots[0] != 0
+                    if (isSelected(GameData.slotIds[(cursor - 1) + mode]) && this.selectedSlots[0] >= 0
                             && this.selectedSlots[1] != -1 && this.selectedSlots[2] != -1)
                     {
                         cursorMoved = false;
@@ -5509,7 +5508,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     case 1:
                         // Option 1 on a bag slot uses the item and frees its entry.
                         if (this.cursor <= 0 || this.cursor >= 4) {
-                            canvas.showItemInfo(n, GameData.itemTable[this.cursor][2], this.holdCount);
+                            canvas.showItemInfo(GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][0], GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][2], this.holdCount);
 
                             // Bag entries map as slotIds[mode + cursor - 4 + 1], because
                             // slotIds[0] holds the entry count. For example, mode 2 with cursor 6

@@ -100,10 +100,19 @@ final class GameHarness {
     }
 
     static Object field(String name) {
+        return field(GameCanvas.class, canvas(), name);
+    }
+
+    /** A field of the view (MapView), private ones too. */
+    static Object viewField(String name) {
+        return field(MapView.class, view(), name);
+    }
+
+    private static Object field(Class c, Object o, String name) {
         try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(canvas());
+            return f.get(o);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

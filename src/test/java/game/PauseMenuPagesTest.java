@@ -1,0 +1,54 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Pause menu tabs 4 (quests) and 5 (world map), opened from free play. */
+public class PauseMenuPagesTest {
+    static void openMenu() {
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return ((Integer) GameHarness.viewField("stage")).intValue() == 0;
+            }
+        }, 5000);
+    }
+
+    static void toTab(int tab) {
+        for (int i = 0; i < tab; i++) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    static int i(String name) {
+        return ((Integer) GameHarness.viewField(name)).intValue();
+    }
+
+    @Test
+    public void questPageScrollsAndWorldMapShowsMarkerAndPans() {
+        GameHarness.newGame();
+        GameData.textIndex = 1; // quest 1, as the chief's script sets it: a body longer than the page
+        openMenu();
+        // Opening the menu brings map 1's marker (below the view box) 6 px inside the box.
+        short[] b = (short[]) GameHarness.viewField("bounds2");
+        assertEquals(b[93] - 6, b[3] + i("offsetY"));
+        toTab(4);
+        assertEquals(5, GameHarness.view().blockY);
+        String[] lines = (String[]) GameHarness.viewField("lines");
+        assertTrue(lines.length > 16 && lines[0].startsWith("村长"));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        assertTrue(i("fireTimer") < 0 && GameHarness.canvas().rowStep == -i("fireTimer"));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        toTab(1);
+        assertEquals(6, GameHarness.view().blockY);
+        int y = i("offsetY");
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.LEFT);
+        // Held keys pan a pixel a tick: up and left move the picture down and right.
+        assertTrue(i("offsetY") > y && i("offsetX") > 0);
+    }
+}
