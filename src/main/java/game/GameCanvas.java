@@ -677,6 +677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text == null) {
             return false;
         }
+        // Maps 45 to 49 are the bonus stage (teleport scroll); a script leaves it with a4 kind 7.
+        bonusMode = map >= 45;
         String[] lines = toLines(text);
         Vector values = new Vector();
         Vector groupTexts = new Vector();

@@ -17,8 +17,7 @@ import pay.sdk.Payment;
 
 /**
  * Holds the scene state, level resources, cached layout positions and the bottom log.
- */
-/**
+ *
  * Scene for the tile map. The script, map, NPC and type tables are static and shared by all
  * instances; runScript executes event scripts against them.
  */
@@ -49,15 +48,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     /**
      * 127 is 0x7F, so all seven low flag bits start set.
-     */
-    /**
+     *
      * Starts with the low seven bits set.
-     */
-    /**
+     *
      * Bit values used here: 2 triggers the entity list rebuild at the end of handleKey. The
      * initial value sets the seven low bits.
-     */
-    /**
+     *
      * 127 marks all seven low flag bits dirty; bit value 2 makes resetLayout rebuild the entity
      * list.
      */
@@ -95,8 +91,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     /**
      * 移动方向偏移表：依次为下、右、上、左
-     */
-    /**
+     *
      * Indexed by facing 0..3 as (dx, dy). The step-back in the map gate moves opposite to these,
      * and PathFinder receives this same table.
      */
@@ -210,8 +205,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     /**
      * This is computed once when the class initialises. It uses the value of screenHeight at that
      * moment, and a later change to the height is not reflected.
-     */
-    /**
+     *
      * For example, a screen height of 320 gives 64; state 9 moves the gauge in fifths of this
      * step.
      */
@@ -296,8 +290,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private static int frameCount = 0;
     /**
      * Static, so the message, option and confirm states are shared by every instance.
-     */
-    /**
+     *
      * These flags are static and shared by every instance. busy4 means the hint is shown,
      * selecting means a menu is open, and confirming2 means a target slot is being chosen.
      */

@@ -39,8 +39,7 @@ public class StoreHallAndBonusTest {
         sleep(300);
         // The keeper stands a tile up: its line, then action 4 kind 7 ends the script.
         press(UP);
-        // Nothing in the game turns bonus mode on yet; set here so kind 7 is seen to clear it.
-        canvas().bonusMode = true;
+        assertTrue(canvas().bonusMode);
         DialogTest.talk();
         assertEquals("秘境修炼到此为止。", DialogTest.line());
         press(FIRE);
