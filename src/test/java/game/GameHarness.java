@@ -53,6 +53,22 @@ final class GameHarness {
         sleep(Engine.frameTime() * 2);
     }
 
+    static void keys(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /** Opens the pause menu from free play and waits for its tab bar. */
+    static void openMenu() {
+        press(LEFT_SOFT);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ((Integer) viewField("stage")).intValue() == 0;
+            }
+        }, 5000);
+    }
+
     /** Holds a key down for a number of ticks. */
     static void hold(int key, int ticks) {
         canvas().keyPressed(key);

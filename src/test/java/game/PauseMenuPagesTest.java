@@ -7,15 +7,6 @@ import org.junit.Test;
 
 /** Pause menu tabs 4 (quests) and 5 (world map), opened from free play. */
 public class PauseMenuPagesTest {
-    static void openMenu() {
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return ((Integer) GameHarness.viewField("stage")).intValue() == 0;
-            }
-        }, 5000);
-    }
-
     static void toTab(int tab) {
         for (int i = 0; i < tab; i++) {
             GameHarness.press(GameHarness.RIGHT);
@@ -31,7 +22,7 @@ public class PauseMenuPagesTest {
     public void questPageScrollsAndWorldMapShowsMarkerAndPans() {
         GameHarness.newGame();
         GameData.textIndex = 1; // quest 1, as the chief's script sets it: a body longer than the page
-        openMenu();
+        GameHarness.openMenu();
         // Opening the menu brings map 1's marker (below the view box) 6 px inside the box.
         short[] b = (short[]) GameHarness.viewField("bounds2");
         assertEquals(b[93] - 6, b[3] + i("offsetY"));

@@ -22,13 +22,13 @@ public class SaveActorsTest {
         int col = spawned.attrs[0];
         int row = spawned.attrs[1];
         // System menu: save, quit; the title's "continue".
-        PauseMenuPagesTest.openMenu();
+        GameHarness.openMenu();
         PauseMenuPagesTest.toTab(6);
-        TreasureTest.keys(DOWN, DOWN, FIRE, FIRE, DOWN, DOWN, FIRE);
+        GameHarness.keys(DOWN, DOWN, FIRE, FIRE, DOWN, DOWN, FIRE);
         sleep(300);
-        TreasureTest.keys(FIRE);
+        GameHarness.keys(FIRE);
         sleep(500);
-        TreasureTest.keys(DOWN, FIRE);
+        GameHarness.keys(DOWN, FIRE);
         reachState(6, 10000);
         assertEquals(count, MapView.sprites.size());
         assertEquals(12, ScriptEventsTest.npc(3).attrs[1]);

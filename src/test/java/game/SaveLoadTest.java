@@ -9,7 +9,7 @@ import org.junit.Test;
 /** J8: save from the system menu, change things, quit to the title, continue. */
 public class SaveLoadTest {
     static void systemMenu(int line) {
-        PauseMenuTest.openMenu();
+        GameHarness.openMenu();
         for (int i = 0; i < 6; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
@@ -39,7 +39,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        PauseMenuTest.keys(new int[] {GameHarness.RIGHT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE,
+        GameHarness.keys(new int[] {GameHarness.RIGHT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE,
                 GameHarness.RIGHT_SOFT});
         GameHarness.hold(GameHarness.UP, 8);
         assertTrue(quest == 1 && p.stats[10] != gold && p.vars[1] != y && GameData.itemTable[18][0] != bag[0]);

@@ -28,12 +28,12 @@ public class StoreHallAndBonusTest {
         while (GameData.itemTable[row][0] != 11) {
             row++;
         }
-        PauseMenuPagesTest.openMenu();
+        GameHarness.openMenu();
         PauseMenuPagesTest.toTab(1);
         for (int i = 0; i < 3 + row / 5 + row % 5; i++) {
             press(i < 3 + row / 5 ? DOWN : RIGHT);
         }
-        TreasureTest.keys(FIRE, DOWN, FIRE);
+        GameHarness.keys(FIRE, DOWN, FIRE);
         reachState(6, 10000);
         assertTrue(v.getStateValue(2, 0, false) >= 45);
         sleep(300);

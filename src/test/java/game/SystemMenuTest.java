@@ -12,30 +12,30 @@ public class SystemMenuTest {
     @Test
     public void resumeSettingsSaveHelpAndQuit() throws Exception {
         GameHarness.newGame();
-        PauseMenuPagesTest.openMenu();
+        GameHarness.openMenu();
         PauseMenuPagesTest.toTab(6);
-        TreasureTest.keys(F);
+        GameHarness.keys(F);
         assertEquals(6, GameHarness.state());
-        PauseMenuPagesTest.openMenu();
+        GameHarness.openMenu();
         PauseMenuPagesTest.toTab(6);
         // Settings: volume one step up, auto-heal level 20 % up.
         int volume = GameCanvas.volume;
         int heal = AutoSettings.levels[0];
-        TreasureTest.keys(D, F, R, D, R, GameHarness.RIGHT_SOFT, F);
+        GameHarness.keys(D, F, R, D, R, GameHarness.RIGHT_SOFT, F);
         assertEquals(volume + 1, GameCanvas.volume);
         assertEquals(heal + 20, AutoSettings.levels[0]);
         // Save: the message is line 4 of texts[4].
-        TreasureTest.keys(D, D, F);
+        GameHarness.keys(D, D, F);
         assertEquals("保存成功！", ((String[]) GameHarness.field("messageLines"))[0]);
         assertTrue(GameHarness.view().hasSaveStore(0));
         // Help: texts[3] in the overlay; fire closes it.
-        TreasureTest.keys(F, D, F);
+        GameHarness.keys(F, D, F);
         assertTrue(GameHarness.canvas().inSubMenu);
         assertTrue(GameHarness.canvas().optionLines[0].startsWith("方向键"));
         // Quit: the question, yes, then saveState and back to the title.
-        TreasureTest.keys(F, D, F);
+        GameHarness.keys(F, D, F);
         assertEquals("是否保存进度并退出游戏？", ((String[]) GameHarness.field("promptLines"))[0]);
-        TreasureTest.keys(F);
+        GameHarness.keys(F);
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return ((Boolean) GameHarness.field("onTitle")).booleanValue();

@@ -7,42 +7,36 @@ import org.junit.Test;
 
 /** Pause menu tab 3: treasure slots, the forge's feeding and synthesis, the discard. */
 public class TreasureTest {
-    static void keys(int... k) {
-        for (int i = 0; i < k.length; i++) {
-            GameHarness.press(k[i]);
-        }
-    }
-
     static final int U = GameHarness.UP, D = GameHarness.DOWN, R = GameHarness.RIGHT, F = GameHarness.FIRE;
 
     @Test
     public void feedSynthesizePlaceAndDiscard() {
         GameHarness.newGame();
         MapView v = GameHarness.view();
-        PauseMenuPagesTest.openMenu();
+        GameHarness.openMenu();
         PauseMenuPagesTest.toTab(3);
         // Forge, upgrade mode: feed the first treasure (玄光镜, 65) with gold until it levels up.
         int gold = v.player.stats[10];
-        keys(R, D, D, F, F);
+        GameHarness.keys(R, D, D, F, F);
         GameHarness.hold(F, 40);
         assertEquals(1, GameData.itemTable[GameData.slotIds[1]][2]);
         assertEquals(gold - GameData.upgradeCost(1), v.player.stats[10]);
         // Synthesis: 65 into side box 1, 66 into side box 2; with the main box empty, fire on a
         // chosen treasure opens the place menu again, not the synthesis menu.
-        keys(F, U, D, R, D, F, D, F, R, F, D, D, F, F);
+        GameHarness.keys(F, U, D, R, D, F, D, F, R, F, D, D, F, F);
         assertEquals("放入主位", ((String[]) GameHarness.viewField("messages"))[0]);
         // 67 into the main box, then synthesize: the side boxes' treasures are used up.
-        keys(GameHarness.RIGHT_SOFT, R, F, F, F, F);
+        GameHarness.keys(GameHarness.RIGHT_SOFT, R, F, F, F, F);
         assertEquals(0, GameData.countItem(65) + GameData.countItem(66));
         String result = MapView.detailLines[0];
         assertTrue(result, result.startsWith("获得天赋神通") || result.equals("合成失败"));
         // Back to the field and in again: place 67 into slot 1, discard 68.
-        keys(F, GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
-        PauseMenuPagesTest.openMenu();
+        GameHarness.keys(F, GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
+        GameHarness.openMenu();
         PauseMenuPagesTest.toTab(3);
-        keys(D, D, F, F, F);
+        GameHarness.keys(D, D, F, F, F);
         assertEquals(67, GameData.equipTable[9][0]);
-        keys(R, F, D, F);
+        GameHarness.keys(R, F, D, F);
         assertEquals(0, GameData.countItem(68));
         // The detail line names the discarded treasure, not another bag row.
         assertTrue(MapView.detailLines[0].indexOf("镇岳印") >= 0);
