@@ -1606,6 +1606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final Object keyLock = new Object();
     private int heldKey;
     private boolean keyDown;
+    /** A press that came after the last pollKey: resetInput, which drops the handed key, keeps it. */
+    private boolean freshPress;
 
     /**
      * Remembers the key as held; public so MapView can press a key for the player.
@@ -1614,6 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         synchronized (keyLock) {
             heldKey = keyCode;
             keyDown = true;
+            freshPress = true;
         }
     }
 
@@ -1631,14 +1634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         synchronized (keyLock) {
             int k = heldKey;
             if (!keyDown) heldKey = 0;
+            freshPress = false;
             return k;
         }
     }
 
     void resetInput() {
         synchronized (keyLock) {
-            heldKey = 0;
-            keyDown = false;
+            if (!freshPress) {
+                heldKey = 0;
+                keyDown = false;
+            }
         }
     }
 
