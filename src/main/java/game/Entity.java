@@ -15,9 +15,6 @@ import javax.microedition.lcdui.Graphics;
  * animation (255 on a lying Item); [6] sprite id (-1 none); [9] animation frame.
  */
 class Entity {
-    /** Facing 0..3 as (dx, dy), the same table as MapView.DIRECTIONS. */
-    private static final byte[][] STEPS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
-
     MapView view;
     byte[] attrs = new byte[17];
     short[] vars = new short[10];
@@ -212,7 +209,7 @@ class Entity {
         }
         pathStep += speed;
         if (pathStep >= view.flags[11]) {
-            setPosition(attrs[0] + STEPS[dir][0], attrs[1] + STEPS[dir][1], true);
+            setPosition(attrs[0] + MapView.DIRECTIONS[dir][0], attrs[1] + MapView.DIRECTIONS[dir][1], true);
             pathIndex++;
             pathStep = 0;
             pathTarget = -1;

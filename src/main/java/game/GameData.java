@@ -22,8 +22,6 @@ public class GameData extends Entity {
     private static final int WALK_TICKS = 4;
     /** Seconds a timed item (equipTable rows 7, 8) is worn. */
     private static final int TIMED_SECONDS = 300;
-    /** Facing 0..3 as (dx, dy), the same table as MapView.DIRECTIONS. */
-    private static final byte[][] FACINGS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 
     // ---- item and skill definitions ----
     /** [id] = {type, icon, quality, base5, base6, base7, base8, price}; null = no such item. */
@@ -317,8 +315,8 @@ public class GameData extends Entity {
         if (walking && stepsLeft > 0) {
             if (dir >= 0 && dir == (attrs[8] + 2 & 3)) {
                 // Turning back in mid-tile walks back to the tile left.
-                targetCol -= FACINGS[attrs[8] & 3][0];
-                targetRow -= FACINGS[attrs[8] & 3][1];
+                targetCol -= MapView.DIRECTIONS[attrs[8] & 3][0];
+                targetRow -= MapView.DIRECTIONS[attrs[8] & 3][1];
                 stepsLeft = WALK_TICKS - stepsLeft;
                 setState(dir, 1);
             }
@@ -330,8 +328,8 @@ public class GameData extends Entity {
         if (dir >= 0) {
             setState(dir, 1);
             short[] cell = view.pixelToTile(vars[0], vars[1], null, true);
-            targetCol = cell[0] + FACINGS[dir][0];
-            targetRow = cell[1] + FACINGS[dir][1];
+            targetCol = cell[0] + MapView.DIRECTIONS[dir][0];
+            targetRow = cell[1] + MapView.DIRECTIONS[dir][1];
             walking = true;
             stepsLeft = WALK_TICKS;
             if (!step()) {
@@ -382,8 +380,8 @@ public class GameData extends Entity {
      */
     private boolean step() {
         int dir = attrs[8] & 3;
-        int dc = FACINGS[dir][0];
-        int dr = FACINGS[dir][1];
+        int dc = MapView.DIRECTIONS[dir][0];
+        int dr = MapView.DIRECTIONS[dir][1];
         byte[] f = view.flags;
         int dx = (f[6] * dc + f[9] * dr) / WALK_TICKS;
         int dy = (f[8] * dr - f[7] * dc) / WALK_TICKS;
@@ -414,8 +412,8 @@ public class GameData extends Entity {
     private boolean talk() {
         int dir = attrs[8] & 3;
         short[] pos = view.pixelToTile(vars[0], vars[1], null, false);
-        int cx = pos[0] + FACINGS[dir][0] * view.tileSize[0];
-        int cy = pos[1] + FACINGS[dir][1] * view.tileSize[1];
+        int cx = pos[0] + MapView.DIRECTIONS[dir][0] * view.tileSize[0];
+        int cy = pos[1] + MapView.DIRECTIONS[dir][1] * view.tileSize[1];
         short[] box = {(short) (cx - 4), (short) (cy - 4), (short) (cx + 4), (short) (cy + 4)};
         for (int i = 0; i < MapView.sprites.size(); i++) {
             Entity npc = (Entity) MapView.sprites.elementAt(i);

@@ -95,7 +95,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      * Indexed by facing 0..3 as (dx, dy). The step-back in the map gate moves opposite to these,
      * and PathFinder receives this same table.
      */
-    private static byte[][] DIRECTIONS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+    static byte[][] DIRECTIONS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 
     public short[][] priceTable = {{2, 200, 50}, {5, 500, 20}, {10, 1000, 10}};
 
