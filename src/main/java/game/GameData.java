@@ -349,8 +349,10 @@ public class GameData extends Entity {
             }
         } else if (key != 0 && GameCanvas.isKeyMatch(10, key)) {
             quickUse(4);
+            view.canvas.resetInput();
         } else if (key != 0 && GameCanvas.isKeyMatch(11, key)) {
             quickUse(5);
+            view.canvas.resetInput();
         }
         return false;
     }
