@@ -107,6 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasStore = true;
             }
         }
+        loadSettings();
         new Thread(this).start();
     }
 
@@ -1279,10 +1280,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     void enterMode(int m) {
         view.blockY = m;
         view.cursor = m == 0 ? -1 : 0;
-        if (m == 3) {
-            // The skills page draws detailLines[0] from the start: skill 0, as .8 builds it.
+        if (m == 7) {
+            // A yes left by a script's question is no answer to the quit question.
+            selection = 0;
+        } else if (m == 2) {
+            // The bag grid starts from its top row.
+            view.streak = 0;
+            rowStep = 0;
+        } else if (m == 1 || m == 3) {
+            // The attributes and skills pages draw detailLines[0] from the start: attribute 0 or
+            // skill 0, as a cursor move builds it.
             MapView.detailLines = new String[1];
-            MapView.detailLines[0] = new StringBuffer()
+            MapView.detailLines[0] = m == 1 ? splitLines(texts[22])[0] : new StringBuffer()
                     .append(GameData.skillTexts[0][0])
                     .append("  \u7b49\u7ea7: ")
                     .append(GameData.skills[0][2])
@@ -1812,6 +1821,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             canvasStore = null;
+        }
+    }
+
+    /** Reads back the settings record (volume, auto HP/MP levels) that the quit save wrote. */
+    void loadSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("hycanvas", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            volume = in.readInt();
+            int[] levels = (int[]) readArray(in, 0, 1);
+            System.arraycopy(levels, 0, AutoSettings.levels, 0, levels.length);
+        } catch (Exception e) {
         }
     }
 

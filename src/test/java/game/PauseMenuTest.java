@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7 tabs 0-2: spend a point, equip/unequip with deltas, enhance, use a potion, skills. */
+/** Pause menu tabs 0-2: spend a point, equip/unequip with deltas, enhance, use a potion, skills. */
 public class PauseMenuTest {
     static String detail() {
         return ((String[]) GameHarness.viewField("detailLines"))[0];

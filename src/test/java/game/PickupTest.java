@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: the medicine (item 9) lying at (7,4): refused while the bag is full, then picked up. */
+/** Picking up: the medicine (item 9) lying at (7,4): refused while the bag is full, then picked up. */
 public class PickupTest {
     @Test
     public void bagFullThenPickedUp() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: save from the system menu, change things, quit to the title, continue. */
+/** Saving: save from the system menu, change things, quit to the title, continue. */
 public class SaveLoadTest {
     static void systemMenu(int line) {
         GameHarness.openMenu();

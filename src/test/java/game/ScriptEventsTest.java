@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3 pan and J4 on maps 1 and 2: rewards, path walk, pose, state bytes, spawn, door, countdowns, map change, end. */
+/** Scripted scenes on maps 1 and 2: the pan, rewards, path walk, pose, state bytes, spawn, door, countdowns, map change, end. */
 public class ScriptEventsTest {
     /** The map actor of a script group (the first listed, as the scripts find it). */
     static Entity npc(int id) {

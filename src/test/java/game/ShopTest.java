@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: the elder's shop (both tabs): buy for the price, sell for a fifth, the two refusals. */
+/** Shopping: the elder's shop (both tabs): buy for the price, sell for a fifth, the two refusals. */
 public class ShopTest {
     static String detail() {
         String[] d = (String[]) GameHarness.viewField("detailLines");

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Map 7's shopkeeper, the first NPC listed, animated by action 13 mode 1 (issue 8 item 4); the
- * teleport scroll's bonus map, whose keeper ends every script with action 4 kind 7 (J11).
+ * Map 7's shopkeeper, the first NPC listed, animated by action 13 mode 1; the
+ * teleport scroll's bonus map, whose keeper ends every script with action 4 kind 7.
  */
 public class StoreHallAndBonusTest {
     @Test

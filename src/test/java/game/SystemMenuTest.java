@@ -12,8 +12,11 @@ public class SystemMenuTest {
     @Test
     public void resumeSettingsSaveHelpAndQuit() throws Exception {
         GameHarness.newGame();
+        // A script's yes/no question answered yes leaves selection 1; the system page is no quit.
+        GameHarness.canvas().selection = 1;
         GameHarness.openMenu();
         PauseMenuPagesTest.toTab(6);
+        assertEquals(7, GameHarness.view().blockY);
         GameHarness.keys(F);
         assertEquals(6, GameHarness.state());
         GameHarness.openMenu();
@@ -32,9 +35,9 @@ public class SystemMenuTest {
         GameHarness.keys(F, D, F);
         assertTrue(GameHarness.canvas().inSubMenu);
         assertTrue(GameHarness.canvas().optionLines[0].startsWith("方向键"));
-        // Quit: the question, yes, then saveState and back to the title.
+        // Quit: the question, yes, then saveState (the settings) and back to the title.
         GameHarness.keys(F, D, F);
-        assertEquals("是否保存进度并退出游戏？", ((String[]) GameHarness.field("promptLines"))[0]);
+        assertEquals("是否保存设置并退出游戏？", ((String[]) GameHarness.field("promptLines"))[0]);
         GameHarness.keys(F);
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
@@ -42,5 +45,11 @@ public class SystemMenuTest {
             }
         }, 5000);
         assertEquals(-1, GameHarness.canvas().progress);
+        // The next start reads the settings back from the quit save.
+        GameCanvas.volume = volume;
+        AutoSettings.levels[0] = heal;
+        GameHarness.canvas().loadSettings();
+        assertEquals(volume + 1, GameCanvas.volume);
+        assertEquals(heal + 20, AutoSettings.levels[0]);
     }
 }

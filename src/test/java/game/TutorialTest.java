@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 and J11's idle hook: the teacher waits for UP, presses RIGHT itself, turns the hook on. */
+/** The key tutorial and the idle hook: the teacher waits for UP, presses RIGHT itself, turns the hook on. */
 public class TutorialTest {
     static void untilKeyWait() {
         for (int i = 0; i < 50 && !(view().eventQueue.size() > 0 && ((Effect) view().eventQueue.lastElement()).state == 11); i++) {
