@@ -989,12 +989,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 int npcId = (scripts[event.scriptId][cursor] >> 5 & 0x7f) - 1;
                                 int state = scripts[event.scriptId][cursor] & 0x1f;
                                 // An encoded 0 for map or NPC selects the current map or the
-                                // owner's id.
+                                // owner's id; an event without an owner uses its own group, the
+                                // id an owner would carry (trigger 12 runs group 1).
                                 if (mapIndex == -1) {
                                     mapIndex = currentMap;
                                 }
                                 if (npcId == -1) {
-                                    npcId = event.owner.attrs[7];
+                                    npcId = event.owner != null ? event.owner.attrs[7] : event.scriptId;
                                 }
                                 // Maps without a state row are skipped entirely. State 0 leaves
                                 // the stored byte unchanged but still refreshes matching NPCs on
@@ -1326,7 +1327,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             // attrs[11] is 2 and whose type data matches.
                                             for (; index >= 0
                                                     && ((npc = (Entity) sprites.elementAt(index)).attrs[11] != 2 || npc.typeData != GameCanvas.characterData[typeIndex]); npc = null, index--) {}
-                                            npc.setAnimation(row + col);
+                                            if (npc != null) {
+                                                npc.setAnimation(row + col);
+                                            }
                                             break;
                                         }
                                     case 2:
@@ -3571,7 +3574,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 // The first entityCount sprites are written without a kind byte because the map
                 // recreates them on load. Later sprites that are not FixedEntity get a kind byte
                 // so the loader can rebuild them.
-                out.writeInt(sprites.size());
+                int saved = sprites.size();
+                for (i = this.entityCount; i < sprites.size(); i++) {
+                    if (sprites.elementAt(i) instanceof FixedEntity) saved--;
+                }
+                out.writeInt(saved);
                 for (i = 0; i < this.entityCount; i++) {
                     Entity entity = (Entity) sprites.elementAt(i);
                     entity.writeState(out);
@@ -3604,9 +3611,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
             out.close();
             byte[] bytes = buffer.toByteArray();
-            RecordStore store;
-            (store = RecordStore.openRecordStore(mode == 0 ? this.recordStoreName : statRecordName, true)).addRecord(bytes, 0, bytes.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(mode == 0 ? this.recordStoreName : statRecordName, true);
+            try {
+                store.addRecord(bytes, 0, bytes.length);
+            } finally {
+                store.closeRecordStore();
+            }
             ok = true;
         } catch (Exception ex) {
         }
@@ -4008,14 +4018,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             } else created = null;
             bytes = created;
         }
-        if (pos >= 0 && pos < bytes.length) {
+        if (bytes != null && pos >= 0 && pos < bytes.length) {
             if (write) {
                 bytes[pos] = (byte) value;
                 return 0;
             }
             return bytes[pos];
         }
-        // 8 is returned for any pos outside the array, whether reading or writing.
+        // 8 is returned for any pos outside the array (or a map without one), whether reading or
+        // writing.
         return 8;
     }
 
@@ -4171,7 +4182,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     player.stats[0] = player.stats[19];
                     player.stats[1] = player.stats[20];
                 } else {
-                    for (int k2 = 0; k2 < 99 - player.stats[11]; k2++) {
+                    for (int k2 = 99 - player.stats[11]; k2 > 0; k2--) {
                         player.addStat(1, 11);
                         player.stats[21] = GameData.levelOf(player.stats[11]);
                     }
@@ -5533,6 +5544,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     this.messages = canvas.splitLines(GameCanvas.texts[20]);
                     switch (this.subIndex) {
                         case 0: case 1: case 2: case 3:
+                            // A talent-4 item swapped out of the active slot takes its +100 to
+                            // stat 3 back, as the unequip does.
+                            if (this.subIndex == activeSlot && GameData.equipTable[9 + activeSlot][3] % 5 == 4) {
+                                this.player.addStat(-100, 3);
+                            }
                             this.player.equip(9 + this.subIndex, GameData.slotIds[this.mode + this.cursor - 4 + 1]);
                             // If the placed item's id reads 0 afterwards, its bag entry is cleared
                             // to -1.
@@ -5545,7 +5561,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 this.player.dirty = false;                                        
                             }
                             pageCount = this.player.itemType(GameData.equipTable[9 + activeSlot][0]) - 15;
-                            if (GameData.equipTable[9 + activeSlot][3] % 5 == 4) {
+                            // Only an item placed into the active slot gives the +100.
+                            if (this.subIndex == activeSlot && GameData.equipTable[9 + activeSlot][3] % 5 == 4) {
                                 this.player.addStat(100, 3);
                             }
                             detailLines = null;
@@ -5894,7 +5911,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
 
         if (GameData.slotIds[0] > 5) {
-            drawHighlight(graphics, this.bagBounds[18] - 2, this.bagBounds[19] + 10 - 2, this.bagBounds[26] + 20 + 2, this.bagBounds[27] + 10 - 2);
+            drawHighlight(graphics, this.shopBounds[26] - 2, this.shopBounds[27] + 10 - 2, this.shopBounds[26] + 4 * 22 + 20 + 2, this.shopBounds[27] + 10 - 2);
         }
 
         // Drawn again after the slots, so this frame lies on top of them.
@@ -6010,6 +6027,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 canvas.drawFrameBorder(graphics, 0, this.boxX, this.boxY, this.boxW,   this.boxH,   16050124, 0, 0, 0);
                 graphics.setClip(startX, startY + 2, maxWidth, length - 4);
             } else {
+                // The next box grows again from nothing.
+                this.boxW = this.boxH = 0;
                 canvas.drawFrameBorder(graphics, 0, startX, startY, maxWidth, length, 16050124, 0, 0, 0);
                 graphics.setClip(startX, startY + 2, maxWidth, length - 4);
                 for (int j = 0; j < quality.length; j++) {
@@ -7206,9 +7225,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     break;
                 case -1:
                 case 50:
+                    // Up scrolls back first; the cursor leaves row 1 only once the text is at its
+                    // top.
                     if (cursor == 1 && fireTimer < 0) {
                         fireTimer++;
                         canvas.rowStep--;
+                        return;
                     }
 
                     cursor = cursor >= 1 ? cursor - 1 : 0;
@@ -7645,7 +7667,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             final int buttonX = left + 12;
             // Because + binds tighter than <<, (buttonHeight + 3) << 2 is the height of the four
             // stacked buttons. With lineHeight 16, a button is 22 high and the stack is 100.
-            final int buttonY = tabY + 28 + (208 - tabY + 28 - (buttonHeight + 3 << 2)) / 2;
+            final int buttonY = tabY + 28 + (panelTop + 208 - (tabY + 28) - (buttonHeight + 3 << 2)) / 2;
             for (int l = 0; l < 4; ++l) {
                 int buttonColor = -100;
                 if (l == this.bossAction) {

@@ -46,6 +46,15 @@ public class EntityRulesTest {
         assertArrayEquals(guard.attrs, copy.attrs);
         assertArrayEquals(guard.vars, copy.vars);
         assertSame(guard.sprite, copy.sprite);
+        // Run by an event without an owner, an NPC state command (8) for NPC 0 sets the event's
+        // own group, and a pose command (13, mode 1) that finds no actor does nothing.
+        int[] commands = MapView.scripts[7];
+        MapView.scripts[7] = new int[] {8 << 20 | 3, 13 << 20 | 63 << 14 | 1 << 12};
+        v.runTask(new Effect(7, 0, 0, null));
+        MapView.scripts[7] = commands;
+        assertEquals(3, v.getTileByte(-1, 7, 0, false));
+        // A map with no actors (none at all: no map 4) has no state bytes and reads as outside.
+        assertEquals(8, v.getTileByte(4, 1, 0, false));
         // A state byte of 8 or more takes the actor out of play; below 8 it stays.
         Entity teacher = ScriptEventsTest.npc(7);
         v.getTileByte(-1, 7, 7, true);

@@ -33,6 +33,9 @@ public class PauseMenuPagesTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         assertTrue(i("fireTimer") < 0 && GameHarness.canvas().rowStep == -i("fireTimer"));
+        // Up scrolls back first; the cursor stays on the text until it is at its top.
+        GameHarness.press(GameHarness.UP);
+        assertEquals(1, i("cursor"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         toTab(1);
         assertEquals(6, GameHarness.view().blockY);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Pause menu tab 3: treasure slots, the forge's feeding and synthesis, the discard. */
+/** Pause menu tab 3: treasure slots and their talent bonus, the forge's feeding and synthesis, the discard. */
 public class TreasureTest {
     static final int U = GameHarness.UP, D = GameHarness.DOWN, R = GameHarness.RIGHT, F = GameHarness.FIRE;
 
@@ -34,9 +34,19 @@ public class TreasureTest {
         GameHarness.keys(F, GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT);
         GameHarness.openMenu();
         PauseMenuPagesTest.toTab(3);
+        // 67, given talent 4, adds 100 to stat 3 in slot 1; 68 placed into slot 2 adds nothing
+        // more. 68 goes back to the bag (卸下) to be discarded.
+        for (int i = 0; i < GameData.itemTable.length; i++) {
+            if (GameData.itemTable[i][0] == 67) GameData.itemTable[i][4] = 4;
+        }
+        int defence = v.player.stats[3];
         GameHarness.keys(D, D, F, F, F);
         assertEquals(67, GameData.equipTable[9][0]);
-        GameHarness.keys(R, F, D, F);
+        assertEquals(defence + 100, v.player.stats[3]);
+        GameHarness.keys(R, F, F, D, F);
+        assertEquals(68, GameData.equipTable[10][0]);
+        assertEquals(defence + 100, v.player.stats[3]);
+        GameHarness.keys(U, R, F, F, D, F, D, F);
         assertEquals(0, GameData.countItem(68));
         // The detail line names the discarded treasure, not another bag row.
         assertTrue(MapView.detailLines[0].indexOf("镇岳印") >= 0);
