@@ -1358,7 +1358,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             break;
                                         }
                                     case 3:
-                                        event.owner.remove();
+                                        // An event without an owner has no actor to remove.
+                                        if (event.owner != null) {
+                                            event.owner.remove();
+                                        }
                                         break;
                                     default:
                                         break;
@@ -5523,6 +5526,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             GameData.slotIds[this.mode + this.cursor - 4 + 1] = -1;
                             this.subIndex = -1;
                         } else {
+                            // As with option 0, a talent-4 item leaving the active slot takes its
+                            // +100 back (the bag must have room for it to leave).
+                            if (this.cursor - 1 == activeSlot && GameData.equipTable[9 + activeSlot][3] % 5 == 4 && !GameData.isBagFull()) {
+                                this.player.addStat(-100, 3);
+                            }
                             this.player.equipSlot(this.cursor - 1 + 9);
                         }
                         selecting = false;

@@ -47,9 +47,10 @@ public class EntityRulesTest {
         assertArrayEquals(guard.vars, copy.vars);
         assertSame(guard.sprite, copy.sprite);
         // Run by an event without an owner, an NPC state command (8) for NPC 0 sets the event's
-        // own group, and a pose command (13, mode 1) that finds no actor does nothing.
+        // own group; a pose command (13, mode 1) that finds no actor and a removal of the owner
+        // (13, mode 3) do nothing.
         int[] commands = MapView.scripts[7];
-        MapView.scripts[7] = new int[] {8 << 20 | 3, 13 << 20 | 63 << 14 | 1 << 12};
+        MapView.scripts[7] = new int[] {8 << 20 | 3, 13 << 20 | 63 << 14 | 1 << 12, 13 << 20 | 3 << 12};
         v.runTask(new Effect(7, 0, 0, null));
         MapView.scripts[7] = commands;
         assertEquals(3, v.getTileByte(-1, 7, 0, false));

@@ -50,5 +50,9 @@ public class TreasureTest {
         assertEquals(0, GameData.countItem(68));
         // The detail line names the discarded treasure, not another bag row.
         assertTrue(MapView.detailLines[0].indexOf("镇岳印") >= 0);
+        // 放回背包 takes 67 out of slot 1 and its 100 back.
+        GameHarness.keys(U, F, D, F);
+        assertEquals(0, GameData.equipTable[9][0]);
+        assertEquals(defence, v.player.stats[3]);
     }
 }
