@@ -405,7 +405,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         this.bounds[1] = 0;
         this.bounds[2] = GameCanvas.screenWidth;
         this.bounds[3] = GameCanvas.screenHeight;
-        // These tables are static, so constructing another GameScene replaces them for all code
+        // These tables are static, so constructing another MapView replaces them for all code
         // that reads them.
         this.byteData = new byte[tiles][];
         this.tables = new short[tiles][];
@@ -1061,8 +1061,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     }
                                                 }
                                                 mover.setPosition(mover.attrs[0], mover.attrs[1], true);
-                                                mover.path = new PathFinder(mover, obstacles, (byte) mover.attrs[0], (byte) mover.attrs[1],
-                                                        (byte) mover.attrs[14], (byte) mover.attrs[15], DIRECTIONS, mapData2).path;
+                                                mover.path = new PathFinder(mover, obstacles, mover.attrs[0], mover.attrs[1],
+                                                        mover.attrs[14], mover.attrs[15], DIRECTIONS, mapData2).path;
                                                 // The path cursors are reset so each mover follows
                                                 // its new path from the first step.
                                                 mover.pathIndex = 0;
@@ -3820,120 +3820,116 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         graphics.setColor(0);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.translate(this.bounds[0], this.bounds[1]);
-        Graphics clipGraphics = graphics;
-        MapView map = this;
         int offsetX = -coords[6];
-        int offsetY = -map.coords[7];
-        map.drawCount = 0;
-        if (map.background == null) {
-            map.tileStepX = (short) map.tileSize[0];
-            map.tileH = (short) map.tileSize[1];
-            map.halfTileW = (short) (map.tileStepX / 2);
-            map.halfTileH = (short) (map.tileH / 2);
-            map.visibleTilesX = GameCanvas.screenWidth / map.tileStepX + (GameCanvas.screenWidth % map.tileStepX == 0 ? 0 : 1);
-            map.visibleTilesY = GameCanvas.screenHeight / map.tileH + (GameCanvas.screenHeight % map.tileH == 0 ? 0 : 1);
+        int offsetY = -coords[7];
+        drawCount = 0;
+        if (background == null) {
+            tileStepX = (short) tileSize[0];
+            tileH = (short) tileSize[1];
+            halfTileW = (short) (tileStepX / 2);
+            halfTileH = (short) (tileH / 2);
+            visibleTilesX = GameCanvas.screenWidth / tileStepX + (GameCanvas.screenWidth % tileStepX == 0 ? 0 : 1);
+            visibleTilesY = GameCanvas.screenHeight / tileH + (GameCanvas.screenHeight % tileH == 0 ? 0 : 1);
             // The buffer is one tile wider and taller than the visible tile count, so a partly
             // scrolled edge tile still fits. A 176 px wide screen with 16 px tiles gives
             // visibleTilesX 11 and bufferWidth (11 + 1) * 16 = 192, and a 170 px screen gives the
             // same 192.
-            map.bufferWidth = (short) ((GameCanvas.screenWidth / map.tileStepX + 1 + (GameCanvas.screenWidth % map.tileStepX == 0 ? 0 : 1)) * map.tileStepX);
-            map.bufferHeight = (short) ((GameCanvas.screenHeight / map.tileH + 1 + (GameCanvas.screenHeight % map.tileH == 0 ? 0 : 1)) * map.tileH);
-            map.clipBounds = new short[4];
-            map.clipBounds[0] = 0;
-            map.clipBounds[1] = 0;
-            map.clipBounds[2] = map.bufferWidth;
-            map.clipBounds[3] = map.bufferHeight;
-            map.background = Image.createImage(map.bufferWidth, map.bufferHeight);
-            map.bufferGraphics = map.background.getGraphics();
-            map.animating = false;
+            bufferWidth = (short) ((GameCanvas.screenWidth / tileStepX + 1 + (GameCanvas.screenWidth % tileStepX == 0 ? 0 : 1)) * tileStepX);
+            bufferHeight = (short) ((GameCanvas.screenHeight / tileH + 1 + (GameCanvas.screenHeight % tileH == 0 ? 0 : 1)) * tileH);
+            clipBounds = new short[4];
+            clipBounds[0] = 0;
+            clipBounds[1] = 0;
+            clipBounds[2] = bufferWidth;
+            clipBounds[3] = bufferHeight;
+            background = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = background.getGraphics();
+            animating = false;
         }
-        map.firstTileX = offsetX / map.tileSize[0];
-        map.endTileX = map.firstTileX + map.visibleTilesX;
-        map.firstTileY = offsetY / map.tileSize[1];
-        map.endTileY = map.firstTileY + map.visibleTilesY;
-        if (!map.animating) {
-            map.bufferGraphics.setColor(0);
-            map.bufferGraphics.fillRect(0, 0, map.bufferWidth, map.bufferHeight);
-            map.drawTiles(map.bufferGraphics, map.firstTileX, map.firstTileY, map.endTileX, map.endTileY);
-            map.lastTileX = map.firstTileX;
-            map.lastTileY = map.firstTileY;
-            map.lastTileXEnd = map.endTileX;
-            map.lastTileYEnd = map.endTileY;
-            map.animating = true;
+        firstTileX = offsetX / tileSize[0];
+        endTileX = firstTileX + visibleTilesX;
+        firstTileY = offsetY / tileSize[1];
+        endTileY = firstTileY + visibleTilesY;
+        if (!animating) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            drawTiles(bufferGraphics, firstTileX, firstTileY, endTileX, endTileY);
+            lastTileX = firstTileX;
+            lastTileY = firstTileY;
+            lastTileXEnd = endTileX;
+            lastTileYEnd = endTileY;
+            animating = true;
         }
         // After a horizontal scroll only the newly exposed columns are redrawn. Scrolling right
         // draws old end + 1 to new end, and scrolling left draws new first to old first - 1.
-        if (map.lastTileX != map.firstTileX) {
-            if (map.lastTileX < map.firstTileX) {
-                map.dirtyStartX = map.lastTileXEnd + 1;
-                map.dirtyEndX = map.endTileX;
+        if (lastTileX != firstTileX) {
+            if (lastTileX < firstTileX) {
+                dirtyStartX = lastTileXEnd + 1;
+                dirtyEndX = endTileX;
             } else {
-                map.dirtyStartX = map.firstTileX;
-                map.dirtyEndX = map.lastTileX - 1;
+                dirtyStartX = firstTileX;
+                dirtyEndX = lastTileX - 1;
             }
-            map.drawTiles(map.bufferGraphics, map.dirtyStartX, map.firstTileY, map.dirtyEndX, map.endTileY);
-            map.lastTileX = map.firstTileX;
-            map.lastTileXEnd = map.endTileX;
+            drawTiles(bufferGraphics, dirtyStartX, firstTileY, dirtyEndX, endTileY);
+            lastTileX = firstTileX;
+            lastTileXEnd = endTileX;
         }
         // The vertical scroll reuses dirtyStartX and dirtyEndX to hold the row range.
-        if (map.lastTileY != map.firstTileY) {
-            if (map.lastTileY < map.firstTileY) {
-                map.dirtyStartX = map.lastTileYEnd + 1;
-                map.dirtyEndX = map.endTileY;
+        if (lastTileY != firstTileY) {
+            if (lastTileY < firstTileY) {
+                dirtyStartX = lastTileYEnd + 1;
+                dirtyEndX = endTileY;
             } else {
-                map.dirtyStartX = map.firstTileY;
-                map.dirtyEndX = map.lastTileY - 1;
+                dirtyStartX = firstTileY;
+                dirtyEndX = lastTileY - 1;
             }
-            map.drawTiles(map.bufferGraphics, map.firstTileX, map.dirtyStartX, map.endTileX, map.dirtyEndX);
-            map.lastTileY = map.firstTileY;
-            map.lastTileYEnd = map.endTileY;
+            drawTiles(bufferGraphics, firstTileX, dirtyStartX, endTileX, dirtyEndX);
+            lastTileY = firstTileY;
+            lastTileYEnd = endTileY;
         }
         // The background buffer wraps around, so the visible area is copied in up to four pieces
-        map.wrapStartX = offsetX % map.bufferWidth;
-        map.wrapStartY = offsetY % map.bufferHeight;
-        map.wrapEndX = (offsetX + GameCanvas.screenWidth) % map.bufferWidth;
-        map.wrapEndY = (offsetY + GameCanvas.screenHeight) % map.bufferHeight;
-        if (map.wrapEndX > map.wrapStartX) {
-            if (map.wrapEndY > map.wrapStartY) {
-                map.drawImageAt(clipGraphics, map.wrapStartX, map.wrapStartY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0);
+        wrapStartX = offsetX % bufferWidth;
+        wrapStartY = offsetY % bufferHeight;
+        wrapEndX = (offsetX + GameCanvas.screenWidth) % bufferWidth;
+        wrapEndY = (offsetY + GameCanvas.screenHeight) % bufferHeight;
+        if (wrapEndX > wrapStartX) {
+            if (wrapEndY > wrapStartY) {
+                drawImageAt(graphics, wrapStartX, wrapStartY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0);
             } else {
-                map.drawImageAt(clipGraphics, map.wrapStartX, map.wrapStartY, GameCanvas.screenWidth, GameCanvas.screenHeight - map.wrapEndY, 0, 0);
-                map.drawImageAt(clipGraphics, map.wrapStartX, 0, GameCanvas.screenWidth, map.wrapEndY, 0, 0 + GameCanvas.screenHeight - map.wrapEndY);
+                drawImageAt(graphics, wrapStartX, wrapStartY, GameCanvas.screenWidth, GameCanvas.screenHeight - wrapEndY, 0, 0);
+                drawImageAt(graphics, wrapStartX, 0, GameCanvas.screenWidth, wrapEndY, 0, 0 + GameCanvas.screenHeight - wrapEndY);
             }
-        } else if (map.wrapEndY > map.wrapStartY) {
-            map.drawImageAt(clipGraphics, map.wrapStartX, map.wrapStartY, GameCanvas.screenWidth - map.wrapEndX, GameCanvas.screenHeight, 0, 0);
-            map.drawImageAt(clipGraphics, 0, map.wrapStartY, map.wrapEndX, GameCanvas.screenHeight, GameCanvas.screenWidth - map.wrapEndX, 0);
+        } else if (wrapEndY > wrapStartY) {
+            drawImageAt(graphics, wrapStartX, wrapStartY, GameCanvas.screenWidth - wrapEndX, GameCanvas.screenHeight, 0, 0);
+            drawImageAt(graphics, 0, wrapStartY, wrapEndX, GameCanvas.screenHeight, GameCanvas.screenWidth - wrapEndX, 0);
         } else {
-            map.drawImageAt(clipGraphics, map.wrapStartX, map.wrapStartY, GameCanvas.screenWidth - map.wrapEndX, GameCanvas.screenHeight - map.wrapEndY, 0, 0);
-            map.drawImageAt(clipGraphics, map.wrapStartX, 0, GameCanvas.screenWidth - map.wrapEndX, map.wrapEndY, 0, 0 + GameCanvas.screenHeight - map.wrapEndY);
-            map.drawImageAt(clipGraphics, 0, map.wrapStartY, map.wrapEndX, GameCanvas.screenHeight - map.wrapEndY, GameCanvas.screenWidth - map.wrapEndX, 0);
-            map.drawImageAt(clipGraphics, 0, 0, map.wrapEndX, map.wrapEndY, GameCanvas.screenWidth - map.wrapEndX, 0 + GameCanvas.screenHeight - map.wrapEndY);
+            drawImageAt(graphics, wrapStartX, wrapStartY, GameCanvas.screenWidth - wrapEndX, GameCanvas.screenHeight - wrapEndY, 0, 0);
+            drawImageAt(graphics, wrapStartX, 0, GameCanvas.screenWidth - wrapEndX, wrapEndY, 0, 0 + GameCanvas.screenHeight - wrapEndY);
+            drawImageAt(graphics, 0, wrapStartY, wrapEndX, GameCanvas.screenHeight - wrapEndY, GameCanvas.screenWidth - wrapEndX, 0);
+            drawImageAt(graphics, 0, 0, wrapEndX, wrapEndY, GameCanvas.screenWidth - wrapEndX, 0 + GameCanvas.screenHeight - wrapEndY);
         }
-        clipGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Graphics entityGraphics = graphics;
-        MapView map2 = this;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (mapData2 != null) {
             // The object pass reaches 4 tiles past the visible tile range on each side, so objects
             // anchored just off screen but reaching into view are still drawn.
             int colEnd;
-            if ((colEnd = map2.coords[4] + 4) > mapData2[0].length) {
+            if ((colEnd = coords[4] + 4) > mapData2[0].length) {
                 colEnd = mapData2[0].length;
             }
             int colStart;
-            if ((colStart = map2.coords[2] - 4) < 0) {
+            if ((colStart = coords[2] - 4) < 0) {
                 colStart = 0;
             }
             int rowEnd;
-            if ((rowEnd = map2.coords[5] + 4) > mapData2.length) {
+            if ((rowEnd = coords[5] + 4) > mapData2.length) {
                 rowEnd = mapData2.length;
             }
             int rowStart;
-            if ((rowStart = map2.coords[3] - 4) < 0) {
+            if ((rowStart = coords[3] - 4) < 0) {
                 rowStart = 0;
             }
-            map2.tileToPixelInto(colEnd - 1, rowStart, map2.coords);
-            int px = map2.coords[0] + map2.coords[6];
-            int py = map2.coords[1] + map2.coords[7];
+            tileToPixelInto(colEnd - 1, rowStart, coords);
+            int px = coords[0] + coords[6];
+            int py = coords[1] + coords[7];
             int entityIdx = 0;
             for (int row = rowStart; row < rowEnd; row++) {
                 int cx = px;
@@ -3946,32 +3942,32 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     int tileId;
                     // A cell's object id sits at bit flags[2] under mask counts[1]. Zero means no
                     // object, and id n uses dataTable[0][n - 1].
-                    if ((tileId = mapData2[row][col] >> map2.flags[2] & map2.counts[1]) > 0) {
+                    if ((tileId = mapData2[row][col] >> flags[2] & counts[1]) > 0) {
                         // counters[0] >> 2 advances the animation frame once every four ticks.
-                        map2.canvas.drawSpriteFrame(entityGraphics, GameCanvas.tiles[dataTable[0][tileId - 1]][0], cx, cy, counters[0] >> 2, -1, map2.bounds);
+                        canvas.drawSpriteFrame(graphics, GameCanvas.tiles[dataTable[0][tileId - 1]][0], cx, cy, counters[0] >> 2, -1, bounds);
                     }
                     Entity entity;
-                    for (; entityIdx < map2.entities.size(); ++entityIdx) {
+                    for (; entityIdx < entities.size(); ++entityIdx) {
                         // The inner pass stops at the first FixedEntity or at the first entity
                         // lying beyond the current cell. Entities left over are drawn after the
                         // grid.
-                        if (((entity = (Entity) map2.entities.elementAt(entityIdx)) instanceof FixedEntity) || entity.attrs[1] > row || entity.attrs[1] == row && entity.attrs[0] < col) break;
-                        entity.draw(entityGraphics, map2.bounds);
+                        if (((entity = (Entity) entities.elementAt(entityIdx)) instanceof FixedEntity) || entity.attrs[1] > row || entity.attrs[1] == row && entity.attrs[0] < col) break;
+                        entity.draw(graphics, bounds);
                     }
                     // Each column step and each row step moves the screen position by offsets
                     // taken from flags.
-                    cx -= map2.flags[6];
-                    cy += map2.flags[7];
+                    cx -= flags[6];
+                    cy += flags[7];
                 }
-                px += map2.flags[9];
-                py += map2.flags[8];
+                px += flags[9];
+                py += flags[8];
             }
             // drawTop runs for every entity before the leftovers are drawn.
-            for (int row = 0; row < map2.entities.size(); row++) {
-                ((Entity) map2.entities.elementAt(row)).drawTop(entityGraphics, map2.bounds);
+            for (int row = 0; row < entities.size(); row++) {
+                ((Entity) entities.elementAt(row)).drawTop(graphics, bounds);
             }
-            for (int row = entityIdx; row < map2.entities.size(); row++) {
-                ((Entity) map2.entities.elementAt(row)).draw(entityGraphics, map2.bounds);
+            for (int row = entityIdx; row < entities.size(); row++) {
+                ((Entity) entities.elementAt(row)).draw(graphics, bounds);
             }
         }
         graphics.translate(-this.bounds[0], -this.bounds[1]);
