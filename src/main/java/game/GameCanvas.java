@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * map/N.txt:
      *   flags F0 .. F11      v.flags: [0] projection, [1..4] shifts of the layers terrain, object,
      *                        NPC, event, [6..9] step matrix, [10], [11] tile w, h
-     *   counts M0 M1 M2 M3   v.counts: layer masks
+     *   counts M0 M1 M2 M3   v.layerMasks: layer masks
      *   terrain FRAME MASK   one line per terrain id from 1: frame group, blocked quarters
      *                        (bit 0 top left, 1 top right, 2 bottom right, 3 bottom left; 15 solid)
      *   objects S S ...      MapView.dataTable[0]: object id n -> sprite S of entry n-1
@@ -700,9 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     v.flags[k] = (byte) f[k];
                 }
             } else if (w[0].equals("counts")) {
-                v.counts = new int[w.length - 1];
+                v.layerMasks = new int[w.length - 1];
                 for (int k = 1; k < w.length; k++) {
-                    v.counts[k - 1] = toInt(w[k]);
+                    v.layerMasks[k - 1] = toInt(w[k]);
                 }
             } else if (w[0].equals("terrain")) {
                 values.addElement(new Short((short) toInt(w[1])));
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < v.values.length; k++) {
             v.values[k] = ((Short) values.elementAt(k)).shortValue();
         }
-        MapView.mapData2 = grid;
+        MapView.mapCells = grid;
         v.labels = new String[groupTexts.size()][];
         MapView.scripts = new int[groupCmds.size()][];
         for (int g = 0; g < groupTexts.size(); g++) {
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogLines != null) {
             if (key == -7 || key == -8) {
                 // Skipping walks the view back to the player, so it needs a loaded map.
-                if (dialogStyle != 1 && view.flags != null) view.hasEvent = true;
+                if (dialogStyle != 1 && view.flags != null) view.skipDialog = true;
                 dialogLines = null;
                 resetInput();
             } else if (key == -5 || key == 53) {

@@ -19,7 +19,7 @@ import pay.sdk.Payment;
  * Holds the scene state, level resources, cached layout positions and the bottom log.
  *
  * Scene for the tile map. The script, map, NPC and type tables are static and shared by all
- * instances; runScript executes event scripts against them.
+ * instances; runTask executes event scripts against them.
  */
 public final class MapView implements Scene, Screen, GameConstants, AutoSettings {
     protected GameCanvas canvas;     // 游戏主画布，持有资源和管理方法
@@ -33,13 +33,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     protected byte[] flags;    // 每个瓦片的状态标志（1字节）
     /** 瓦片尺寸：宽和高都是 16 像素，索引 0 和 1 */
     protected byte[] tileSize = {16, 16};
-    protected int[] counts;
+    protected int[] layerMasks;
     protected short[] values;
     protected static short[][] dataTable;
     protected String[][] labels;     // 文本标签数组，二维存储文本内容
     protected String[] labels2;   // 文本标签数组（另一组）
     protected static int[][] scripts;
-    protected static int[][] mapData2;
+    protected static int[][] mapCells;
     /**
      * Shared scratch and view state: 0–1 last conversion, 2–5 visible tile range, 6–7 scroll
      * offset, 8–9 map size in pixels, 10–11 map size in tiles, 12–13 focus point.
@@ -47,13 +47,6 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     protected short[] coords;  // 坐标数据
 
     /**
-     * 127 is 0x7F, so all seven low flag bits start set.
-     *
-     * Starts with the low seven bits set.
-     *
-     * Bit values used here: 2 triggers the entity list rebuild at the end of handleKey. The
-     * initial value sets the seven low bits.
-     *
      * 127 marks all seven low flag bits dirty; bit value 2 makes resetLayout rebuild the entity
      * list.
      */
@@ -64,8 +57,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private short[] bounds;        // 屏幕边界（左上角和右下角）
     private short[] clipBounds;     // 裁剪区域边界
     private boolean finished = true;   // 流程是否完成（默认完成）
-    private static byte[][] byteData;
-    static short[][] tables;
+    private static byte[][] npcStates;
+    static short[][] npcDialogs;
     private static byte[][] byteTable;
     private static boolean[] flagTable;
     protected static int[] counters = new int[5];   // 计数数组
@@ -99,7 +92,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     public short[][] priceTable = {{2, 200, 50}, {5, 500, 20}, {10, 1000, 10}};
 
-    private boolean autoMode = false;       // 自动模式开关
+    private boolean letterboxIn = false;       // 黑边渐入（否则渐出）
     public static boolean active = false;   // 主要逻辑激活标志
     private int mapIndex = 0;
 
@@ -109,7 +102,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     static short[][] blankTable = new short[0][];
 
     boolean canAct;      // 是否可以执行动作
-    boolean hasEvent = false;       // 是否有待响应事件
+    boolean skipDialog = false;       // 跳过对话余下的台词
     Vector eventQueue = new Vector();      // 事件队列
 
     static boolean busy = false;
@@ -130,7 +123,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     private static DisplayCanvas gameCanvas;
     private static Payment payment;
-    boolean busy2 = false;
+    boolean scriptRunning = false;
     static int pendingAction = 0;       // 下一个要执行的动作代码
     static int lastKey = -1;         // 上一次按下的按键值
 
@@ -151,7 +144,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      */
     private String[] buffer = {"", "", "", "", "", "", "", "", "", ""};     // 底栏日志缓冲区
     // 实际有效日志条数
-    private int cursor2 = 0;
+    private int logCursor = 0;
     // 可视窗口起始索引
     private int msgLastIndex = 0;
     // 每条日志对应的消息 id
@@ -234,8 +227,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     short[] layout;
     private short[] bagBounds;
     private short[] shopBounds;
-    private short[] bounds2;
-    private short[] layout2;
+    private short[] worldMapBounds;
+    private short[] detailLayout;
     short[] bounds3;
     short[] bounds4;
     private int[] colors = new int[]{
@@ -251,8 +244,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private int fontColor = 15;
     private int pressTicks = 0;
     private boolean canBuy = false;
-    private int animFrame3 = 0;
-    private int animFrame4 = 0;
+    private int animationTick = 0;
+    private int animationFrame = 0;
     private int cycleFrames;
 
     private int[] animTicks = new int[3];
@@ -270,15 +263,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     public int shakeTime = 0;
 
-    public boolean busy3 = false;
+    public boolean shaking = false;
     public boolean shakeTimed = false;
     private boolean sound = false;
     private int volume = 0;
     private int musicVolume = 0;
     public boolean cleared = false;
 
-    private boolean active4 = false;
-    private int animFrame5 = 0;
+    private boolean settingsOpen = false;
+    private int barTick = 0;
 
     private int[][] presets = {
             {45, 11, 22, 2},
@@ -289,14 +282,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     };
     private static int frameCount = 0;
     /**
-     * Static, so the message, option and confirm states are shared by every instance.
-     *
-     * These flags are static and shared by every instance. busy4 means the hint is shown,
-     * selecting means a menu is open, and confirming2 means a target slot is being chosen.
+     * These flags are static and shared by every instance. detailShown means the hint is shown,
+     * selecting means a menu is open, and choosingSlot means a target slot is being chosen.
      */
-    private static boolean busy4 = false;
+    private static boolean detailShown = false;
     private static boolean selecting = false;
-    private static boolean confirming2 = false;
+    private static boolean choosingSlot = false;
 
     public static byte dialogStage = -1;
     int menuState;
@@ -311,7 +302,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     int hintY = 0;
 
     int textWidth = 0;
-    public boolean active3 = true;
+    public boolean bagPage = true;
     /**
      * activeSlot counts equip rows from 9. It is static, so every instance shares it.
      */
@@ -340,7 +331,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     private boolean scrollForward = true;
     // 边框展开动画的帧计数
-    private int animFrame2 = 0;
+    private int growTick = 0;
     private int boxW, boxH, boxX, boxY;
     int holdCount = 0;
 
@@ -407,8 +398,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         this.bounds[3] = GameCanvas.screenHeight;
         // These tables are static, so constructing another MapView replaces them for all code
         // that reads them.
-        this.byteData = new byte[tiles][];
-        this.tables = new short[tiles][];
+        this.npcStates = new byte[tiles][];
+        this.npcDialogs = new short[tiles][];
         this.byteTable = new byte[tiles][];
         this.flagTable = new boolean[tiles];
         this.blankTable = new short[tiles][];
@@ -563,19 +554,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 this.shopBounds[(i << 1) + 1] = icons[1];
             }
             ln = GameCanvas.frames[shortFirstSlotId[34] & 0x7fffffff].length;
-            this.bounds2 = new short[ln << 1];
+            this.worldMapBounds = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
                 this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 34, icons, i);
-                this.bounds2[i << 1] = icons[0];
-                this.bounds2[(i << 1) + 1] = icons[1];
+                this.worldMapBounds[i << 1] = icons[0];
+                this.worldMapBounds[(i << 1) + 1] = icons[1];
             }
 
             ln = GameCanvas.frames[shortFirstSlotId[30] & 0x7fffffff].length;
-            this.layout2 = new short[ln << 1];
+            this.detailLayout = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
                 this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 30, icons, i);
-                this.layout2[i << 1] = icons[0];
-                this.layout2[(i << 1) + 1] = icons[1];
+                this.detailLayout[i << 1] = icons[0];
+                this.detailLayout[(i << 1) + 1] = icons[1];
             }
 
         } catch (Exception e) {
@@ -590,8 +581,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         if (scripts[event.scriptId] != null && event.condition <= 7) {
             boolean handled = false;
             dirtyFlags = 3;
-            busy2 = true;
-            hasEvent = false;
+            scriptRunning = true;
+            skipDialog = false;
             int cursor = event.cursor;
             scriptLoop: while (cursor < scripts[event.scriptId].length) {
                 int requiredCondition;
@@ -607,7 +598,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
                     int action;
                     if ((action = scripts[event.scriptId][cursor] >> 20 & 0xf) != 0) {
-                        hasEvent = false;
+                        skipDialog = false;
                     }
                     if (event.trigger == 14 && getStateValue(0, 0, false) < 4 && action != 10) {
                         // This leaves the loop before the cursor is saved, so the event stays on
@@ -682,12 +673,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         }
                                         player.setPosition(x, y, false);
                                         phase = 0;
-                                        busy2 = false;
+                                        scriptRunning = false;
                                         eventQueue.removeElement(event);
                                         player.onEventEnd();
                                         event.targets.removeAllElements();
                                         if (eventQueue.size() == 0) {
-                                            busy2 = false;
+                                            scriptRunning = false;
                                         }
                                         return true;
                                     }
@@ -696,7 +687,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     cleanup();
                                 }
                                 dirty = true;
-                                busy2 = false;
+                                scriptRunning = false;
                                 GameData.walking = false;
                                 loadMap(mapId, tileX, tileY, facing);
                                 centerView(tileX, tileY, true, true);
@@ -725,7 +716,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 // through the short cast.
                                                 event.owner.vars[2] = (short) value;
                                             } else {
-                                                tables[getStateValue(2, 0, false)][event.owner.attrs[7]] = (short) value;
+                                                npcDialogs[getStateValue(2, 0, false)][event.owner.attrs[7]] = (short) value;
                                             }
                                         }
                                         break;
@@ -804,10 +795,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     case 2:
                                         switch (id) {
                                             case 0:
-                                                autoMode = false;
+                                                letterboxIn = false;
                                                 break;
                                             case 1:
-                                                autoMode = true;
+                                                letterboxIn = true;
                                                 break;
                                             default:
                                                 break;
@@ -851,7 +842,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         break;
                                     case 6:
                                         shakeTime = id;
-                                        busy3 = true;
+                                        shaking = true;
                                         shakeTimed = true;
                                         event.state = 10;
                                         break scriptLoop;
@@ -1000,9 +991,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 // Maps without a state row are skipped entirely. State 0 leaves
                                 // the stored byte unchanged but still refreshes matching NPCs on
                                 // the current map.
-                                if (byteData[mapIndex] != null) {
+                                if (npcStates[mapIndex] != null) {
                                     if (state > 0) {
-                                        byteData[mapIndex][npcId] = (byte) state;
+                                        npcStates[mapIndex][npcId] = (byte) state;
                                     }
                                     if (mapIndex == currentMap) {
                                         for (int index = 0; index < sprites.size(); index++) {
@@ -1062,7 +1053,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 }
                                                 mover.setPosition(mover.attrs[0], mover.attrs[1], true);
                                                 mover.path = new PathFinder(mover, obstacles, mover.attrs[0], mover.attrs[1],
-                                                        mover.attrs[14], mover.attrs[15], DIRECTIONS, mapData2).path;
+                                                        mover.attrs[14], mover.attrs[15], DIRECTIONS, mapCells).path;
                                                 // The path cursors are reset so each mover follows
                                                 // its new path from the first step.
                                                 mover.pathIndex = 0;
@@ -1113,7 +1104,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             short typeIndex = 0;
                                             for (int index = 0; index < dataTable[1].length; index++) {
                                                 // The character type code lives in bits 4-9 of
-                                                // characterData. If no entry in typeTables[1]
+                                                // characterData. If no entry in dataTable[1]
                                                 // matches, typeIndex stays 0 and that entry is used.
                                                 if ((GameCanvas.characterData[dataTable[1][index]] >> 4 & 0x3f) == taskStep) {
                                                     typeIndex = dataTable[1][index];
@@ -1380,18 +1371,18 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 MapView view = this;
                                 int mask;
                                 // overwrite the layer's bits of one map cell
-                                if (layerIndex >= 0 && layerIndex <= 4 && (mask = view.counts[layerIndex]) != 0) {
+                                if (layerIndex >= 0 && layerIndex <= 4 && (mask = view.layerMasks[layerIndex]) != 0) {
                                     byte shift = view.flags[layerIndex + 1];
                                     // Cells outside mapData are ignored, and so are layers whose
                                     // mask is 0.
-                                    if (colIndex >= 0 && rowIndex >= 0 && rowIndex < mapData2.length && colIndex < mapData2[rowIndex].length) {
+                                    if (colIndex >= 0 && rowIndex >= 0 && rowIndex < mapCells.length && colIndex < mapCells[rowIndex].length) {
                                         // Value bits outside the mask are dropped, so with mask
                                         // 0x7, value 13 acts as 5. For example, with mask 0x7,
                                         // shift 3 and value 5 on cell 0xFF, clearing gives 0xC7
                                         // and the OR of 0x28 gives 0xEF.
                                         int bits = value & mask;
-                                        mapData2[rowIndex][colIndex] &= ~(mask << shift);
-                                        mapData2[rowIndex][colIndex] |= bits << shift;
+                                        mapCells[rowIndex][colIndex] &= ~(mask << shift);
+                                        mapCells[rowIndex][colIndex] |= bits << shift;
                                     }
                                 }
                                 break;
@@ -1419,7 +1410,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 player.onEventEnd();
                 event.targets.removeAllElements();
                 if (eventQueue.size() == 0) {
-                    busy2 = false;
+                    scriptRunning = false;
                 }
             }
             // handled is true only when a trigger-4 command matched. The map change and end-all
@@ -1554,17 +1545,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
             if (!flagTable[mapIndex]) {
                 flagTable[mapIndex] = true;
-                // The first visit to a map allocates its per-map tables sized by costTable and
-                // starts every byteData entry at 1; an existing tables entry is kept.
-                if (byteData[mapIndex] == null) {
-                    byteData[mapIndex] = new byte[scripts.length];
+                // The first visit to a map allocates its per-map tables sized by scripts and
+                // starts every npcStates entry at 1; an existing npcDialogs entry is kept.
+                if (npcStates[mapIndex] == null) {
+                    npcStates[mapIndex] = new byte[scripts.length];
                     byteTable[mapIndex] = new byte[scripts.length];
-                    if (tables[mapIndex] == null) {
-                        tables[mapIndex] = new short[scripts.length];
+                    if (npcDialogs[mapIndex] == null) {
+                        npcDialogs[mapIndex] = new short[scripts.length];
                     }
 
-                    for (int idx = 0; idx < byteData[mapIndex].length; ++idx) {
-                        byteData[mapIndex][idx] = 1;
+                    for (int idx = 0; idx < npcStates[mapIndex].length; ++idx) {
+                        npcStates[mapIndex][idx] = 1;
                     }
                 }
 
@@ -1582,13 +1573,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
             }
 
-            for (int row = 0; row < mapData2.length; ++row) {
-                for (int col = 0; col < mapData2[row].length; ++col) {
+            for (int row = 0; row < mapCells.length; ++row) {
+                for (int col = 0; col < mapCells[row].length; ++col) {
                     // Each cell packs a terrain id, a 1-based monster index at shift flags[3]
-                    // (mask counts[2]) and an item index at shift flags[4] (mask counts[3]); 0
+                    // (mask layerMasks[2]) and an item index at shift flags[4] (mask layerMasks[3]); 0
                     // means none.
-                    int monsterIdx = mapData2[row][col] >> flags[3] & counts[2];
-                    int itemIdx = mapData2[row][col] >> flags[4] & counts[3];
+                    int monsterIdx = mapCells[row][col] >> flags[3] & layerMasks[2];
+                    int itemIdx = mapCells[row][col] >> flags[4] & layerMasks[3];
                     if (monsterIdx > 0 || itemIdx > 0) {
                         Entity entity = null;
                         if (monsterIdx > 0) {
@@ -1612,8 +1603,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             (extra = new Entity(this, 0, 0)).place(col, row, -1, itemIdx, 3);
                             sprites.addElement(extra);
                             // The item is created and listed even when removed at once, under a
-                            // monster on the same cell or when its byteData entry is 8 or more.
-                            if (entity != null || byteData[mapIndex][itemIdx] >= 8) {
+                            // monster on the same cell or when its npcStates entry is 8 or more.
+                            if (entity != null || npcStates[mapIndex][itemIdx] >= 8) {
                                 extra.remove();
                             }
                         }
@@ -1633,21 +1624,21 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      */
     public final void addMessage(String msg) {
         String[] ss = canvas.wrapMarkup(Main.textTool.convert(msg), '|', GameCanvas.screenWidth);
-        msgOffsets[this.cursor2] = 0;
+        msgOffsets[this.logCursor] = 0;
         // A new line starts at offset 0, or at 5 - lineHeight while the previous line is still
         // below lineHeight + 5. Only the first wrapped line is kept.
         if (msgOffsets[this.msgLastIndex] < canvas.lineHeight + 5) {
-            msgOffsets[this.cursor2] = -canvas.lineHeight + 5;
+            msgOffsets[this.logCursor] = -canvas.lineHeight + 5;
         }
 
-        buffer[this.cursor2] = ss[0];
-        // buffer and msgOffsets form a ring of 10 slots: cursor2 runs 0 to 9 and msgLastIndex
+        buffer[this.logCursor] = ss[0];
+        // buffer and msgOffsets form a ring of 10 slots: logCursor runs 0 to 9 and msgLastIndex
         // names the slot just written.
-        if (this.cursor2 < 9) {
-            this.msgLastIndex = this.cursor2++;
+        if (this.logCursor < 9) {
+            this.msgLastIndex = this.logCursor++;
         } else {
-            this.msgLastIndex = this.cursor2;
-            this.cursor2 = 0;
+            this.msgLastIndex = this.logCursor;
+            this.logCursor = 0;
         }
     }
 
@@ -1771,7 +1762,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             // Terrain ids are doubled, so values holds one pair per id from id 1:
                             // values[2t-2] is the frame to draw and values[2t-1] a mask of blocked
                             // quarters. Id 0 always blocks.
-                            if ((terrain = (mapData2[ty][tx] >> flags[1] & counts[0]) << 1) < 2) {
+                            if ((terrain = (mapCells[ty][tx] >> flags[1] & layerMasks[0]) << 1) < 2) {
                                 return e;
                             }
 
@@ -1816,7 +1807,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         int terrainIdx;
         // Passable only when the id is not 0 and no quarter bit is set. Takes column then row, but
         // the grid is indexed row first.
-        return (terrainIdx = (mapData2[y][x] >> flags[1] & counts[0]) << 1) < 2
+        return (terrainIdx = (mapCells[y][x] >> flags[1] & layerMasks[0]) << 1) < 2
                 ? false
                 : (this.values[terrainIdx - 1] & 15) == 0;
     }
@@ -1832,7 +1823,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     }
 
     private void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
-        if (mapData2 == null) {
+        if (mapCells == null) {
             return;
         }
         // The draw buffer wraps both ways, so positions are taken modulo its size and folded back
@@ -1840,15 +1831,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         int x = startCol * this.tileStepX % this.bufferWidth;
         int y = startRow * this.tileH % this.bufferHeight;
 
-        for (int row = startRow; row <= endRow && row < mapData2.length; ++row) {
+        for (int row = startRow; row <= endRow && row < mapCells.length; ++row) {
             int startX = x;
 
-            for (int col = startCol; col <= endCol && col < mapData2[row].length; ++col) {
+            for (int col = startCol; col <= endCol && col < mapCells[row].length; ++col) {
                 int terrainIdx;
                 // terrainIdx - 2 is the frame half of the pair whose mask isPassable reads at
                 // terrainIdx - 1. Id 0, or an id past the table, is painted as a black 16×16
                 // square.
-                if ((terrainIdx = (mapData2[row][col] >> flags[1] & counts[0]) << 1) > 0
+                if ((terrainIdx = (mapCells[row][col] >> flags[1] & layerMasks[0]) << 1) > 0
                         && terrainIdx <= values.length) {
                     canvas.drawFrame(g, values[terrainIdx - 2], startX + halfTileW, y + halfTileH, clipBounds, 0);
                     ++drawCount;
@@ -2026,7 +2017,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (this.entities.size() == 0) {
                 this.entities.addElement(entity);
             } else if (entity instanceof FixedEntity) {
-                if (this.busy2 && this.difficulty != 0) {
+                if (this.scriptRunning && this.difficulty != 0) {
                     entity.remove();
                 } else {
                     this.entities.addElement(entity);
@@ -2134,7 +2125,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     private void spawnUnit(int type, boolean flag) {
         int state = getStateValue(1, 0, false);
-        // With flag set the effect is queued only once costTable exists. Otherwise both tables
+        // With flag set the effect is queued only once scripts exists. Otherwise both tables
         // become single-entry ones built from the global texts and offsets and the effect starts
         // directly. phase advances either way.
         if (flag) {
@@ -2216,16 +2207,16 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                         // A spot x left of entry 90 or right of entry 92 sets offsetX to bring it
                         // 6 pixels inside that edge.
-                        if (this.bounds2[spot << 1] < this.bounds2[90]) {
-                            this.offsetX = this.bounds2[90] - this.bounds2[spot << 1] + 6;
-                        } else if (this.bounds2[spot << 1] > this.bounds2[92]) {
-                            this.offsetX = -(this.bounds2[spot << 1] - this.bounds2[92] + 6);
+                        if (this.worldMapBounds[spot << 1] < this.worldMapBounds[90]) {
+                            this.offsetX = this.worldMapBounds[90] - this.worldMapBounds[spot << 1] + 6;
+                        } else if (this.worldMapBounds[spot << 1] > this.worldMapBounds[92]) {
+                            this.offsetX = -(this.worldMapBounds[spot << 1] - this.worldMapBounds[92] + 6);
                         }
 
-                        if (this.bounds2[(spot << 1) + 1] < this.bounds2[91]) {
-                            this.offsetY = this.bounds2[91] - this.bounds2[(spot << 1) + 1] + 6;
-                        } else if (this.bounds2[(spot << 1) + 1] > this.bounds2[93]) {
-                            this.offsetY = (this.bounds2[93] - this.bounds2[(spot << 1) + 1] - 6);
+                        if (this.worldMapBounds[(spot << 1) + 1] < this.worldMapBounds[91]) {
+                            this.offsetY = this.worldMapBounds[91] - this.worldMapBounds[(spot << 1) + 1] + 6;
+                        } else if (this.worldMapBounds[(spot << 1) + 1] > this.worldMapBounds[93]) {
+                            this.offsetY = (this.worldMapBounds[93] - this.worldMapBounds[(spot << 1) + 1] - 6);
                         }
                         break;
                     }
@@ -2370,7 +2361,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     return false;
                                 case 1:
                                     // All remaining groups run in one call. The phase advances
-                                    // once hitCount has covered costTable.
+                                    // once hitCount has covered scripts.
                                     for (int index = hitCount; index < scripts.length; index++) {
                                         hitCount++;
                                         Effect effect = new Effect(index, 0, getTileByte(-1, index, 0, false), null);
@@ -2407,7 +2398,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     // unchanged.
                                     savedCount = getStateValue(2, 0, false);
                                     eventQueue.removeAllElements();
-                                    // Group 1 exists only when costTable has more than one entry.
+                                    // Group 1 exists only when scripts has more than one entry.
                                     if (scripts.length > 1) {
                                         Effect effect = new Effect(1, 12, getTileByte(-1, 1, 0, false), null);
                                         eventQueue.addElement(effect);
@@ -2440,24 +2431,24 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         getStateValue(0, 14, true);
                                         canvas.rowStep = 0;
                                         int index = 0;
-                                        // scroll so that the current tile lies inside the view bounds (bounds2[90..93])
+                                        // scroll so that the current tile lies inside the view bounds (worldMapBounds[90..93])
                                         while (index < 45) {
                                             if (index != getStateValue(2, 0, false)) {
                                                 index++;
                                                 continue;
                                             }
-                                            // Tile 7's x is at bounds2[14]. If that x is 10 and
+                                            // Tile 7's x is at worldMapBounds[14]. If that x is 10 and
                                             // the left bound is 20, offsetX = 20 - 10 + 6 = 16,
                                             // which keeps a 6-unit margin.
-                                            if (bounds2[index << 1] < bounds2[90]) {
-                                                offsetX = bounds2[90] - bounds2[index << 1] + 6;
-                                            } else if (bounds2[index << 1] > bounds2[92]) {
-                                                offsetX = -(bounds2[index << 1] - bounds2[92] + 6);
+                                            if (worldMapBounds[index << 1] < worldMapBounds[90]) {
+                                                offsetX = worldMapBounds[90] - worldMapBounds[index << 1] + 6;
+                                            } else if (worldMapBounds[index << 1] > worldMapBounds[92]) {
+                                                offsetX = -(worldMapBounds[index << 1] - worldMapBounds[92] + 6);
                                             }
-                                            if (bounds2[(index << 1) + 1] < bounds2[91]) {
-                                                offsetY = bounds2[91] - bounds2[(index << 1) + 1] + 6;
-                                            } else if (bounds2[(index << 1) + 1] > bounds2[93]) {
-                                                offsetY = (bounds2[93] - bounds2[(index << 1) + 1] - 6);
+                                            if (worldMapBounds[(index << 1) + 1] < worldMapBounds[91]) {
+                                                offsetY = worldMapBounds[91] - worldMapBounds[(index << 1) + 1] + 6;
+                                            } else if (worldMapBounds[(index << 1) + 1] > worldMapBounds[93]) {
+                                                offsetY = (worldMapBounds[93] - worldMapBounds[(index << 1) + 1] - 6);
                                             }
                                             break;
                                         }
@@ -2511,7 +2502,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 // While a shop dialog is open, movement keys (the negative arrow
                                 // codes and digits 2, 4, 6, 8) are swallowed so the cursor cannot
                                 // move under it.
-                                if (busy4) {
+                                if (detailShown) {
                                     switch (key) {
                                         case -4:
                                         case -3:
@@ -2533,8 +2524,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             // Back closes an open dialog first. Otherwise it
                                             // leaves the shop, resets every shop field and the
                                             // key-tap tracking, and returns to state 6.
-                                            if (busy4) {
-                                                busy4 = false;
+                                            if (detailShown) {
+                                                detailShown = false;
                                                 dialogStage = -1;
                                                 break;
                                             }
@@ -2542,7 +2533,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             canvas.keyTapCount = 0;
                                             canvas.doubleTap = false;
                                             canvas.lastKey = -1;
-                                            busy4 = false;
+                                            detailShown = false;
                                             dialogStage = -1;
                                             animStep = -1;
                                             animFrame = -1;
@@ -2563,8 +2554,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             // buying from the shop
                                             if (animFrame == 0 && slotItems[bossTarget] != 0 && animStep == 2) {
                                                 int price = player.itemAttr(slotItems[bossTarget], 9, null);
-                                                if (!busy4) {
-                                                    busy4 = true;
+                                                if (!detailShown) {
+                                                    detailShown = true;
                                                     cursorMoved = false;
                                                     idleTicks = 0;
                                                     canvas.boxVisible = false;
@@ -2598,7 +2589,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     idleTicks = 0;
                                                     break;
                                                 }
-                                                busy4 = false;
+                                                detailShown = false;
                                                 dialogStage = -1;
                                                 break;
                                             }
@@ -2608,7 +2599,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 // An empty slot has id 0 and opens no dialog.
                                                 if ((itemId = GameData.itemTable[bossTarget][0]) != 0) {
                                                     if (dialogStage == -1) {
-                                                        busy4 = true;
+                                                        detailShown = true;
                                                         cursorMoved = false;
                                                         canvas.boxVisible = false;
                                                         dialogStage = 0;
@@ -2617,7 +2608,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         break;
                                                     }
                                                     if (dialogStage == 0) {
-                                                        busy4 = true;
+                                                        detailShown = true;
                                                         cursorMoved = false;
                                                         // Selling credits a fifth of the price to stat 10,
                                                         // for example 24 coins for an item priced 120. The
@@ -2631,14 +2622,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         detailLines = canvas.wrapMarkup("获得" + player.itemAttr(itemId, 9, null) / 5 + "金币", '|', 100);
                                                         break;
                                                     }
-                                                    busy4 = false;
+                                                    detailShown = false;
                                                     dialogStage = -1;
                                                     break;
                                                 }
                                                 // The closing press of the result dialog lands here
                                                 // when the sale emptied the slot.
                                                 if (dialogStage == 2) {
-                                                    busy4 = false;
+                                                    detailShown = false;
                                                     dialogStage = -1;
                                                 }
                                             }
@@ -2959,7 +2950,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     (effect = (Effect) eventQueue.elementAt(eventQueue.size() - 1)).tick();
                                 }
                                 if (effect == null) {
-                                    busy2 = false;
+                                    scriptRunning = false;
                                     canInput = true;
                                     getStateValue(0, blockX, true);
                                     GameCanvas.menuReady = true;
@@ -2993,7 +2984,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     case 1:
                                         {
                                             if (effect.args[4] == 1) {
-                                                hasEvent = false;
+                                                skipDialog = false;
                                             }
                                             canInput = false;
                                             String[] lines;
@@ -3058,10 +3049,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 canInput = true;
                                                 break handled;
                                             }
-                                            // With hasEvent set, the remaining lines are skipped:
+                                            // With skipDialog set, the remaining lines are skipped:
                                             // the effect walks to the player and then resumes at
                                             // the last line.
-                                            if (hasEvent) {
+                                            if (skipDialog) {
                                                 if (effect.args[5] != length - 1) {
                                                     short x = player.vars[0];
                                                     short y = player.vars[1];
@@ -3194,10 +3185,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             break handled;
                                         }
                                     case 9:
-                                        if (autoMode) {
+                                        if (letterboxIn) {
                                             // For example, with gaugeStep 64 and gaugeTicks 4, the
                                             // gauge is 4 * 64 / 5 = 51, or (5 - 4) * 64 / 5 = 12
-                                            // in autoMode. Integer division rounds down.
+                                            // while the bars come in. Integer division rounds down.
                                             gaugeValue = (5 - gaugeTicks) * gaugeStep / 5;
                                         } else {
                                             gaugeValue = gaugeTicks * gaugeStep / 5;
@@ -3210,7 +3201,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         }
                                         break handled;
                                     case 10:
-                                        if (!busy3) {
+                                        if (!shaking) {
                                             effect.state = 0;
                                             effect.cursor++;
                                         }
@@ -3234,7 +3225,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     player.skipCheck = false;
                                                     awaitingAck = true;
                                                     pendingAction = 0;
-                                                    busy4 = false;
+                                                    detailShown = false;
                                                     blockX = 6;
                                                     stage = -1;
                                                 } else {
@@ -3519,9 +3510,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      */
     final boolean resetCaches() {
         int idx;
-        for (idx = 0; idx < byteData.length; idx++) byteData[idx] = null;
+        for (idx = 0; idx < npcStates.length; idx++) npcStates[idx] = null;
         for (idx = 0; idx < byteTable.length; idx++) byteTable[idx] = null;
-        for (idx = 0; idx < tables.length; idx++) tables[idx] = null;
+        for (idx = 0; idx < npcDialogs.length; idx++) npcDialogs[idx] = null;
         for (idx = 0; idx < counters.length; idx++) counters[idx] = 0;
         for (idx = 0; idx < flagTable.length; idx++) flagTable[idx] = false;
         player.resetState();
@@ -3530,7 +3521,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     }
 
     final boolean saveRecords(int mode) {
-        if (mapData2 == null) return false;
+        if (mapCells == null) return false;
         boolean ok = false;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -3547,22 +3538,22 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 GameCanvas.writeArray(out, counters, 1);
                 GameCanvas.writeArray(out, flagTable, 4);
                 int i;
-                for (i = 0; i < byteData.length; i++) {
-                    if (byteData[i] == null) out.writeByte(0);
+                for (i = 0; i < npcStates.length; i++) {
+                    if (npcStates[i] == null) out.writeByte(0);
                     else {
                         // Lengths are stored in one byte and read back signed, so each array must
                         // stay below 128 entries.
-                        out.writeByte(byteData[i].length);
-                        out.write(byteData[i]);
+                        out.writeByte(npcStates[i].length);
+                        out.write(npcStates[i]);
                     }
                 }
-                for (i = 0; i < tables.length; i++) {
-                    if (tables[i] == null) out.writeByte(0);
+                for (i = 0; i < npcDialogs.length; i++) {
+                    if (npcDialogs[i] == null) out.writeByte(0);
                     else {
                         // Here the length byte only marks the entry as present, since writeArray
                         // stores the contents itself.
-                        out.writeByte(tables[i].length);
-                        GameCanvas.writeArray(out, tables[i], 2);
+                        out.writeByte(npcDialogs[i].length);
+                        GameCanvas.writeArray(out, npcDialogs[i], 2);
                     }
                 }
                 for (i = 0; i < byteTable.length; i++) {
@@ -3655,19 +3646,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     counters = (int[]) GameCanvas.readArray(dataIn, 0, 1);
                     flagTable = (boolean[]) GameCanvas.readArray(dataIn, 0, 4);
                     int j;
-                    for (j = 0; j < byteData.length; j++) {
+                    for (j = 0; j < npcStates.length; j++) {
                         byte readByte;
-                        if ((readByte = dataIn.readByte()) == 0) byteData[j] = null;
+                        if ((readByte = dataIn.readByte()) == 0) npcStates[j] = null;
                         else {
-                            byteData[j] = new byte[readByte];
-                            dataIn.read(byteData[j]);
+                            npcStates[j] = new byte[readByte];
+                            dataIn.read(npcStates[j]);
                         }
                     }
-                    for (j = 0; j < tables.length; j++) {
+                    for (j = 0; j < npcDialogs.length; j++) {
                         byte readByte;
-                        if ((readByte = dataIn.readByte()) == 0) tables[j] = null;
+                        if ((readByte = dataIn.readByte()) == 0) npcDialogs[j] = null;
                         else
-                            tables[j] = (short[]) GameCanvas.readArray(dataIn, 0, 2);
+                            npcDialogs[j] = (short[]) GameCanvas.readArray(dataIn, 0, 2);
                     }
                     for (j = 0; j < byteTable.length; j++) {
                         byte readByte;
@@ -3908,20 +3899,20 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             drawImageAt(graphics, 0, 0, wrapEndX, wrapEndY, GameCanvas.screenWidth - wrapEndX, 0 + GameCanvas.screenHeight - wrapEndY);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (mapData2 != null) {
+        if (mapCells != null) {
             // The object pass reaches 4 tiles past the visible tile range on each side, so objects
             // anchored just off screen but reaching into view are still drawn.
             int colEnd;
-            if ((colEnd = coords[4] + 4) > mapData2[0].length) {
-                colEnd = mapData2[0].length;
+            if ((colEnd = coords[4] + 4) > mapCells[0].length) {
+                colEnd = mapCells[0].length;
             }
             int colStart;
             if ((colStart = coords[2] - 4) < 0) {
                 colStart = 0;
             }
             int rowEnd;
-            if ((rowEnd = coords[5] + 4) > mapData2.length) {
-                rowEnd = mapData2.length;
+            if ((rowEnd = coords[5] + 4) > mapCells.length) {
+                rowEnd = mapCells.length;
             }
             int rowStart;
             if ((rowStart = coords[3] - 4) < 0) {
@@ -3940,9 +3931,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 // column descending.
                 for (int col = colEnd - 1; col >= colStart; --col) {
                     int tileId;
-                    // A cell's object id sits at bit flags[2] under mask counts[1]. Zero means no
+                    // A cell's object id sits at bit flags[2] under mask layerMasks[1]. Zero means no
                     // object, and id n uses dataTable[0][n - 1].
-                    if ((tileId = mapData2[row][col] >> flags[2] & counts[1]) > 0) {
+                    if ((tileId = mapCells[row][col] >> flags[2] & layerMasks[1]) > 0) {
                         // counters[0] >> 2 advances the animation frame once every four ticks.
                         canvas.drawSpriteFrame(graphics, GameCanvas.tiles[dataTable[0][tileId - 1]][0], cx, cy, counters[0] >> 2, -1, bounds);
                     }
@@ -3995,25 +3986,25 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     /**
      * A negative index means the current map from state id 2. The per-map byte array is created on
-     * first use with frame count + 1 entries, all set to 1, and the matching tables entry is
+     * first use with frame count + 1 entries, all set to 1, and the matching npcDialogs entry is
      * created too when it is absent.
      */
     final byte getTileByte(int index, int pos, int value, boolean write) {
         if (index < 0) index = getStateValue(2, 0, false);
         byte[] bytes;
-        if ((bytes = byteData[index]) == null) {
+        if ((bytes = npcStates[index]) == null) {
             int slot = index;
             int size;
             byte[] created;
             if ((size = this.canvas.countMapFrames(slot, this)) > 0) {
-                byteData[slot] = new byte[size + 1];
-                if (tables[slot] == null) {
-                    tables[slot] = new short[size + 1];
+                npcStates[slot] = new byte[size + 1];
+                if (npcDialogs[slot] == null) {
+                    npcDialogs[slot] = new short[size + 1];
                 }
-                for (int j = 0; j < byteData[slot].length; j++) {
-                    byteData[slot][j] = 1;
+                for (int j = 0; j < npcStates[slot].length; j++) {
+                    npcStates[slot][j] = 1;
                 }
-                created = byteData[slot];
+                created = npcStates[slot];
             } else created = null;
             bytes = created;
         }
@@ -4517,7 +4508,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             break;
 
         case 4:
-            if (active3)
+            if (bagPage)
                 paintBag(g);
             else
                 paintShop(g);
@@ -4530,40 +4521,40 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         case 6:
             if (canvas.sheet != null) {
                 drawTabs(g, true);
-                short[] tempBounds = { bounds2[90], bounds2[91],
-                        bounds2[92], bounds2[93] };
+                short[] tempBounds = { worldMapBounds[90], worldMapBounds[91],
+                        worldMapBounds[92], worldMapBounds[93] };
                 canvas.drawSpriteVecClipped(g, canvas.sheet,
                         (GameCanvas.screenWidth >> 1) + offsetX, (GameCanvas.screenHeight >> 1) + offsetY, 32, 0, tempBounds);
                 canvas.drawSpriteVec(g, canvas.sheet,
                                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 31, -1);
                 // The marker is drawn only for state values below 45. That keeps the pair index at
-                // most 88, below the clip box stored at bounds2[90] to [93].
+                // most 88, below the clip box stored at worldMapBounds[90] to [93].
                 if (getStateValue(2, 0, false) < 45) {
-                    canvas.drawSpriteVecClipped(g, canvas.sheet, bounds2[getStateValue
-                                    (2, 0, false) << 1] + offsetX, bounds2[(getStateValue(2, 0, false) << 1) + 1] + offsetY, 16, 29, tempBounds);
+                    canvas.drawSpriteVecClipped(g, canvas.sheet, worldMapBounds[getStateValue
+                                    (2, 0, false) << 1] + offsetX, worldMapBounds[(getStateValue(2, 0, false) << 1) + 1] + offsetY, 16, 29, tempBounds);
                 }
                 // One arrow pair runs through the vertical centre of the clip box and one through
                 // its horizontal centre.
                 if (blockY != 0) {
                     drawArrows(
                             g,
-                            bounds2[90] + (bounds2[92] - bounds2[90]) / 2,
-                            bounds2[91],
-                            bounds2[90] + (bounds2[92] - bounds2[90]) / 2,
-                            bounds2[93], true);
+                            worldMapBounds[90] + (worldMapBounds[92] - worldMapBounds[90]) / 2,
+                            worldMapBounds[91],
+                            worldMapBounds[90] + (worldMapBounds[92] - worldMapBounds[90]) / 2,
+                            worldMapBounds[93], true);
                     drawArrows(
                             g,
-                            bounds2[90],
-                            bounds2[91] + (bounds2[93] - bounds2[91]) / 2,
-                            bounds2[92],
-                            bounds2[91] + (bounds2[93] - bounds2[91]) / 2,
+                            worldMapBounds[90],
+                            worldMapBounds[91] + (worldMapBounds[93] - worldMapBounds[91]) / 2,
+                            worldMapBounds[92],
+                            worldMapBounds[91] + (worldMapBounds[93] - worldMapBounds[91]) / 2,
                             false);
                 }
             }
             break;
 
         case 7:
-            if (!active4)
+            if (!settingsOpen)
                 paintSystemMenu(g);
             else {
                 int i3 = (GameCanvas.screenWidth - 176) / 2;
@@ -4614,9 +4605,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
         // Menus and the busy list are drawn after the page and the player last, so they appear on
         // top of it.
-        if (selecting || confirming2)
+        if (selecting || choosingSlot)
             drawMenu(g, -1, -1, messages, 0);
-        if (busy4)
+        if (detailShown)
             drawList(g, detailLines, (GameCanvas.screenWidth - 120) / 2, (GameCanvas.screenHeight - 70) / 2, 120,
                     70, frameColor, true);
         player.drawPlayer(g);
@@ -4634,13 +4625,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         if (frames != null) {
             int frameCount = ((short[]) frames.elementAt(1)).length;
             // step must be nonzero because it is used as a modulus.
-            if (animFrame3 % step == 0)
-                animFrame4 = animFrame4 + 1 < frameCount ? animFrame4 + 1 : 0;
-            canvas.drawSpriteVec(g, frames, centerX, centerY, animFrame4, -1);
+            if (animationTick % step == 0)
+                animationFrame = animationFrame + 1 < frameCount ? animationFrame + 1 : 0;
+            canvas.drawSpriteVec(g, frames, centerX, centerY, animationFrame, -1);
             // The call counter wraps after 300 so it stays small.
-            if (++animFrame3 > 300)
-                animFrame3 = 0;
-            if (flag && animFrame4 == frameCount - 1)
+            if (++animationTick > 300)
+                animationTick = 0;
+            if (flag && animationFrame == frameCount - 1)
                 return true;
         }
 
@@ -4727,7 +4718,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     public final void applyShake(Graphics g, boolean flag)
     {
-        if (busy3)
+        if (shaking)
         {
             if (flag)
             {
@@ -4742,7 +4733,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         {
                             shakeTime = 0;
                             shakeTimed = false;
-                            busy3 = false;
+                            shaking = false;
                         }
                     }
                     g.translate(shakeX, shakeY);
@@ -4866,7 +4857,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             canAct = false;
         }
         this.dirty = true;
-        busy2 = false;
+        scriptRunning = false;
         GameData.walking = false;
         // The map is loaded and the view centred before the entity list is rebuilt.
         loadMap(mapId, x, y, triggers);
@@ -4948,7 +4939,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
 
-    private void handleKey2(int keyCode)
+    private void handleShopKey(int keyCode)
     {
         // The 50 or -1 key on the header row with no option list open skips the switch and runs
         // the same exit reset as the -7 and -8 keys.
@@ -4956,7 +4947,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         {
             // While a message is shown, only the three select keys get through, and they only
             // dismiss it.
-            if (busy4 && keyCode != -6 && keyCode != -5 && keyCode != 53)
+            if (detailShown && keyCode != -6 && keyCode != -5 && keyCode != 53)
             {
                 return;
             }
@@ -4972,7 +4963,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     break;
                 }
                 if (selecting) {
-                    confirming2 = false;
+                    choosingSlot = false;
                     selecting = false;
                     break;
                 }
@@ -4980,16 +4971,16 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 label = "";
                 upgradeMode = true;
                 mode = 0;
-                active3 = true;
+                bagPage = true;
                 mode = 0;
-                confirming2 = false;
+                choosingSlot = false;
                 selecting = false;
                 break;
             case -6:
             case -5:
             case 53:
-                if (busy4) {
-                    busy4 = false;
+                if (detailShown) {
+                    detailShown = false;
                     atEnd = false;
                     return;
                 }
@@ -5035,7 +5026,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             int level = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] % 10 + 1;
                             detailLines = this.canvas.splitLines(GameCanvas.texts[39]);
                             label = detailLines[grade] + level + detailLines[4];
-                            busy4 = true;
+                            detailShown = true;
                             cursorMoved = false;
                             idleTicks = 0;
                             this.canvas.boxVisible = false;
@@ -5045,7 +5036,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
                     break;
                 }
-                if (selecting && !confirming2)
+                if (selecting && !choosingSlot)
                 {
                     short itemId = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][0];
                     player.itemAttr(itemId, 1, null);
@@ -5057,9 +5048,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             selecting = false;
                             if (GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] >= 39)
                             {
-                                busy4 = true;
+                                detailShown = true;
                                 cursorMoved = false;
-                                confirming2 = false;
+                                choosingSlot = false;
                                 selecting = false;
                                 idleTicks = 0;
                                 this.canvas.boxVisible = false;
@@ -5114,7 +5105,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     // never leaves the effect at 0.
                                     if (GameData.itemTable[selectedSlots[0]][4] == 0) GameData.itemTable[selectedSlots[0]][4] = 4;
 
-                                    busy4 = true;
+                                    detailShown = true;
                                     cursorMoved = false;
                                     idleTicks = 0;
                                     this.canvas.boxVisible = false;
@@ -5124,7 +5115,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 GameData.removeItem(selectedSlots[1]);
                                 GameData.removeItem(selectedSlots[2]);
                                 selectedSlots[1] = -1; selectedSlots[4] = -1; selectedSlots[2] = -1; selectedSlots[5] = -1;
-                                busy4 = true;
+                                detailShown = true;
                                 cursorMoved = false;
                                 idleTicks = 0;
                                 this.canvas.boxVisible = false;
@@ -5166,7 +5157,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 GameData.itemTable[selectedSlots[0]][4] = magicType;
                                 detailLines = this.canvas.wrapMarkup(set1[0] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5], '|', 100);
                             }
-                            busy4 = true;
+                            detailShown = true;
                             cursorMoved = false;
                             idleTicks = 0;
                             this.canvas.boxVisible = false;
@@ -5175,7 +5166,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         case 1:
                             if (messages.length > 2)
                             {
-                                confirming2 = true;
+                                choosingSlot = true;
                                 subIndex = 0;
                                 messages = this.canvas.splitLines(GameCanvas.texts[20]);
                                 break;
@@ -5210,7 +5201,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     selecting = false;
                     break;
                 }
-                if (confirming2)
+                if (choosingSlot)
                 {
                     // Assignment only happens when the skill in the cursor row has a positive
                     // value in column 2.
@@ -5231,7 +5222,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         messages = this.canvas.splitLines(GameCanvas.texts[18]);
                         // 127 sets all seven low flag bits so every part is redrawn.
                         dirtyFlags = 127;
-                        confirming2 = false;
+                        choosingSlot = false;
                         selecting = false;
                     }
                     break;
@@ -5275,11 +5266,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             case 54:
                 // Ignored while feeding or while both the option list and its confirm step are
                 // open.
-                if (!atEnd && (!selecting || !confirming2))
+                if (!atEnd && (!selecting || !choosingSlot))
                 {
                     if (cursor == 0)
                     {
-                        active3 = false;
+                        bagPage = false;
                         mode = 0;
                         break;
                     }
@@ -5301,12 +5292,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 break;
             case -3:
             case 52:
-                if (selecting && confirming2) {
+                if (selecting && choosingSlot) {
                     break;
                 }
                 if (cursor == 0)
                 {
-                    active3 = true;
+                    bagPage = true;
                     mode = 0;
                     break;
                 }
@@ -5336,7 +5327,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 break;
             case -2:
             case 56:
-                if (!selecting && !confirming2)
+                if (!selecting && !choosingSlot)
                 {
                     if (cursor == 0)
                     {
@@ -5365,7 +5356,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             case 50:
                 if (!atEnd)
                 {
-                    if (!selecting && !confirming2)
+                    if (!selecting && !choosingSlot)
                     {
                         if (cursor >= 4)
                         {
@@ -5400,7 +5391,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
             // Only the first rows (cursor 0..3) show an effect label, taken from effects[cursor +
             // 8].
-            if (!selecting && cursor < 4 && !busy4 && oldCursor != cursor)
+            if (!selecting && cursor < 4 && !detailShown && oldCursor != cursor)
             {
                 detailLines = new String[1];
                 detailLines[0] = player.itemName(GameData.equipTable[cursor + 8][0], GameData.equipTable[cursor + 8][1]);
@@ -5414,9 +5405,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         label = "";
         upgradeMode = true;
         mode = 0;
-        active3 = true;
+        bagPage = true;
         mode = 0;
-        confirming2 = false;
+        choosingSlot = false;
         selecting = false;
     }
 
@@ -5434,18 +5425,18 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     /**
      * 处理背包页面的按键。
      */
-        private void handleKey3(int action) {
+        private void handleBagKey(int action) {
         // This is checked before the hint filter, so up on the top row leaves the page even while
         // the hint is shown.
         if ((action == -1 || action == 50) && this.cursor == 0 && !selecting) {
             canvas.enterMode(0); 
-            confirming2 = false;
+            choosingSlot = false;
             selecting = false;
             return;
         }
 
         // 提示框显示时只接受确认键
-        if (busy4 && action != -6 && action != -5 && action != 53) {
+        if (detailShown && action != -6 && action != -5 && action != 53) {
             return;
         }
 
@@ -5457,19 +5448,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         case -8:
         case -7:
             if (selecting) {
-                confirming2 = false;
+                choosingSlot = false;
                 selecting = false;
             } else {
                 canvas.enterMode(0); 
-                confirming2 = false; 
+                choosingSlot = false; 
                 selecting = false; 
             }
             break;
         case -6:
         case -5:
         case 53: {
-                if (busy4) {
-                    busy4 = false;
+                if (detailShown) {
+                    detailShown = false;
                     return;
                 }
 
@@ -5477,15 +5468,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 this.player.itemAttr(n, 1, null);
 
                 // 选项菜单
-                if (selecting && !confirming2) {
+                if (selecting && !choosingSlot) {
                     // Option 0 on an equip slot needs bag space. On a bag slot it opens the
-                    // target-slot choice that confirming2 handles.
+                    // target-slot choice that choosingSlot handles.
                     switch (this.subIndex) {
                     case 0:
                         selecting = false;
                         if (this.cursor <= 0 || this.cursor >= 4) {
                             if (this.cursor > 3) {
-                                confirming2 = true;
+                                choosingSlot = true;
                                 this.subIndex = 0;
                                 this.messages = canvas.splitLines(GameCanvas.texts[31]);
                             }
@@ -5501,7 +5492,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             detailLines = null;
                             GameData.slotIds = this.player.buildSkillList(15, 16, 17, 18); // 刷新背包列表
                         } else {
-                            busy4 = true;
+                            detailShown = true;
                             cursorMoved = false;
                             idleTicks = 0;
                             canvas.boxVisible = false;
@@ -5544,7 +5535,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
                     break;
 
-                } else if (confirming2) {
+                } else if (choosingSlot) {
                     this.messages = canvas.splitLines(GameCanvas.texts[20]);
                     switch (this.subIndex) {
                         case 0: case 1: case 2: case 3:
@@ -5577,7 +5568,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     this.messages = canvas.splitLines(GameCanvas.texts[18]);
                     // Resets to the initial value, with all seven low bits set.
                     dirtyFlags = 0x7F;                            
-                    confirming2 = false;
+                    choosingSlot = false;
                     selecting = false;
                     break;
                 }
@@ -5600,9 +5591,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             break;
         case -4:
         case 54:
-            if (!selecting && !confirming2) {
+            if (!selecting && !choosingSlot) {
                 if (this.cursor == 0) {
-                    this.active3 = false;
+                    this.bagPage = false;
                     this.mode = 0;
                     // This break skips the movement bookkeeping below, so right on the top row
                     // only resets page state.
@@ -5619,7 +5610,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             break;
         case -3:
         case 52:
-            if (!selecting && !confirming2) {
+            if (!selecting && !choosingSlot) {
                 if (this.cursor != 0) {
                     // While the list is scrolled, left scrolls back first whatever the cursor
                     // position. The cursor itself moves only at mode 0.
@@ -5636,7 +5627,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             break;
         case -2:
         case 56:
-            if (!selecting && !confirming2) {
+            if (!selecting && !choosingSlot) {
                 if (this.cursor == 0) {
                     this.cursor = 1;
                 } else if (this.cursor > 0 && this.cursor < 4) {
@@ -5652,7 +5643,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
             break;
         case -1: case 50:
-            if (!selecting && !confirming2) {
+            if (!selecting && !choosingSlot) {
                 if (this.cursor >= 4) {
                     this.cursor = 1;
                 } else {
@@ -5669,7 +5660,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             break;
         }
 
-        if (!selecting && !busy4 && (prevCursor != this.cursor || prevMode != this.mode)) {
+        if (!selecting && !detailShown && (prevCursor != this.cursor || prevMode != this.mode)) {
             detailLines = new String[1];
             // Cursor 1..3 reads equip rows 9..11, the same rows as cursor - 1 + 9 above.
             if (this.cursor < 4 && GameData.equipTable[8 + this.cursor][0] != 0) {
@@ -6008,7 +5999,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (!canvas.boxVisible) { // 边框展开动画
                 // The border grows by a third every other frame. With width 100 it reaches 33, 66,
                 // 99, then 132, which is clamped to full size and sets boxVisible.
-                if (this.animFrame2 % 2 == 0) {
+                if (this.growTick % 2 == 0) {
                     this.boxW += maxWidth / 3;
                     this.boxH += length / 3;
                     this.boxX = startX + (maxWidth - this.boxW) / 2;
@@ -6019,7 +6010,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         this.boxX    = startX;
                         this.boxY    = startY;
                         canvas.boxVisible = true;
-                        this.animFrame2   = 0;
+                        this.growTick   = 0;
                     } else {
                         // Until the box reaches full size, the clip uses the partial box and no
                         // text is drawn.
@@ -6027,7 +6018,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         length   = this.boxH;
                     }
                 }
-                this.animFrame2++;
+                this.growTick++;
                 canvas.drawFrameBorder(graphics, 0, this.boxX, this.boxY, this.boxW,   this.boxH,   16050124, 0, 0, 0);
                 graphics.setClip(startX, startY + 2, maxWidth, length - 4);
             } else {
@@ -6142,8 +6133,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 String[] lines = { "" };
                 GameCanvas.accessFrameValue(canvas.resourceData, GameData.textIndex, 5, 0,
                         lines, false);
-                // The wrap width is the gap between layout2[8] and layout2[6].
-                this.lines = canvas.wrapMarkup(lines[0], '|', layout2[8] - layout2[6]);
+                // The wrap width is the gap between detailLayout[8] and detailLayout[6].
+                this.lines = canvas.wrapMarkup(lines[0], '|', detailLayout[8] - detailLayout[6]);
             }
 
             switch (key) {
@@ -6315,16 +6306,16 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             } else if (!confirming) {
                 // This is the bag screen. Up on the top row (cursor 0..4), with no submenu or
                 // popup open, switches to the equipment grid instead.
-                if ((key != -1 && key != 50) || cursor >= 5 || selecting || busy4) {
+                if ((key != -1 && key != 50) || cursor >= 5 || selecting || detailShown) {
 
                     // While cursorMoved is set, only -5, 53 and -7 get through.
                     if (!cursorMoved || key == -5 || !cursorMoved || key == 53
                             || key == -7) {
 
                         short id = 0;
-                        // While a popup is open (busy4), only confirm and back codes are handled,
+                        // While a popup is open (detailShown), only confirm and back codes are handled,
                         // and movement keys are ignored.
-                        if (!busy4 || key == -6 || key == -5 || key == 53
+                        if (!detailShown || key == -6 || key == -5 || key == 53
                                 || key == -7) {
                             int prev = cursor;
                             switch (key) {
@@ -6336,8 +6327,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     cursorMoved = false;
                                     return;
                                 }
-                                if (busy4) {
-                                    busy4 = false;
+                                if (detailShown) {
+                                    detailShown = false;
                                     break;
                                 }
                                 if (selecting) {
@@ -6357,8 +6348,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 // frameCount 3 means both enhancement costs were met, so
                                 // dismissing this popup starts the progress bar through
                                 // confirming.
-                                if (busy4) {
-                                    busy4 = false;
+                                if (detailShown) {
+                                    detailShown = false;
                                     id = GameData.itemTable[cursor][0];
                                     int type;
                                     if ((type = player.itemAttr(id, 1, null)) == 8) {
@@ -6438,7 +6429,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                                 // when both costs are met, 1 when gold suffices but
                                                                 // stones do not, 2 when gold is short.
                                                                 frameCount = 3;
-                                                                busy4 = true;
+                                                                detailShown = true;
                                                                 idleTicks = 0;
                                                                 selecting = false;
                                                                 canvas.boxVisible = false;
@@ -6454,7 +6445,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                                 break;
                                                             }
                                                             frameCount = 1;
-                                                            busy4 = true;
+                                                            detailShown = true;
                                                             idleTicks = 0;
                                                             canvas.boxVisible = false;
                                                             messages = canvas.splitLines(GameCanvas.texts[25]);
@@ -6467,7 +6458,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                             break;
                                                         }
                                                         frameCount = 2;
-                                                        busy4 = true;
+                                                        detailShown = true;
                                                         idleTicks = 0;
                                                         canvas.boxVisible = false;
                                                         messages = canvas.splitLines(GameCanvas.texts[25]);
@@ -6478,7 +6469,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                                 .toString(), '|', 100);
                                                         break;
                                                     }
-                                                    busy4 = true;
+                                                    detailShown = true;
                                                     canvas.boxVisible = false;
                                                     messages = canvas.splitLines(GameCanvas.texts[25]);
                                                     detailLines = canvas.wrapMarkup(messages[0], '|', 100);
@@ -6507,7 +6498,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 getStateValue(0, 6, true);
                                                 player.resume();
                                                 stage = -1;
-                                                busy4 = false;
+                                                detailShown = false;
                                                 selecting = false;
                                                 // recordsSaved lets saveRecords(1) run at most once
                                                 // across these uses.
@@ -6548,7 +6539,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 player.addStat(2, 17);
                                                 detailLines = canvas.wrapMarkup("\u4eb2\u5bc6\u5ea6\u589e\u52a02",
                                                         '|', 100);
-                                                busy4 = true;
+                                                detailShown = true;
                                                 idleTicks = 0;
                                                 selecting = false;
                                                 canvas.boxVisible = false;
@@ -6663,7 +6654,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                             .append("\u83b7\u5f97").append(gold)
                                                             .append("\u91d1").toString(), '|', 100);
                                                 }
-                                                busy4 = true;
+                                                detailShown = true;
                                                 idleTicks = 0;
                                                 selecting = false;
                                                 canvas.boxVisible = false;
@@ -6866,7 +6857,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                             // After a move, this returns early if the cursor is at or past
                             // bagCapacity, a popup is open, or nothing moved.
-                            if (cursor >= GameData.bagCapacity || busy4
+                            if (cursor >= GameData.bagCapacity || detailShown
                                     || prev == cursor) {
                                 return;
                             }
@@ -6906,10 +6897,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     // With barMax 100 the tenth step lands on the 28th call and the roll on the
                     // 29th.
                     if (barProgress < progressMax) {
-                        if (animFrame5 % 3 == 0) {
+                        if (barTick % 3 == 0) {
                             barProgress += 10;
                         }
-                        animFrame5++;
+                        barTick++;
                     } else {
                         // Bit 1 of unlockFlags makes enhancement always succeed. Otherwise
                         // random(100) is compared with the row's success percent.
@@ -6924,7 +6915,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             detailLines = canvas.wrapMarkup("\u5f3a\u5316\u5931\u8d25\uff01\u53f3\u952e\u83dc\u5355\u53ef\u4ee5\u5f00\u542f\u5b8c\u7f8e\u5f3a\u5316\uff01",
                                     '|', 100);
                         }
-                        busy4 = true;
+                        detailShown = true;
                         barProgress = progressMax;
                     }
                 }
@@ -6941,7 +6932,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         // enhance receives the rolled outcome, and all enhancement state is
                         // cleared so the bag resumes.
                         player.enhance(cursor, true);
-                        busy4 = false;
+                        detailShown = false;
                         frameCount = 0;
                         barProgress = 0;
                         selecting = false;
@@ -6951,7 +6942,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     if (frameCount == 6) {
                         canvas.resetInput();
                         player.enhance(cursor, false);
-                        busy4 = false;
+                        detailShown = false;
                         frameCount = 0;
                         barProgress = 0;
                         selecting = false;
@@ -6965,13 +6956,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
         case 3:
             if ((key != -1 && key != 50) || cursor != 0 || selecting) {
-                if (!busy4 || key == -6 || key == -5 || key == 53) {
+                if (!detailShown || key == -6 || key == -5 || key == 53) {
                     int prev = cursor;
                     switch (key) {
                     case -8:
                     case -7:
                         if (selecting) {
-                            confirming2 = false;
+                            choosingSlot = false;
                             selecting = false;
                             break;
                         }
@@ -6985,8 +6976,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     case -5:
                     case 53:
                         // Confirm on a popup closes it and restores the skill description line.
-                        if (busy4) {
-                            busy4 = false;
+                        if (detailShown) {
+                            detailShown = false;
                             detailLines[0] = new StringBuffer()
                                     .append(GameData.skillTexts[cursor][0])
                                     .append("  \u7b49\u7ea7: ")
@@ -7028,7 +7019,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 // level starts from nothing.
                                 if (GameData.skills[cursor][7] >= GameData.upgradeCost(GameData.skills[cursor][2] + 1)) {
                                     GameData.skills[cursor][7] = 0;
-                                    busy4 = true;
+                                    detailShown = true;
                                     cursorMoved = false;
                                     idleTicks = 0;
                                     canvas.boxVisible = false;
@@ -7039,16 +7030,16 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             }
                             break;
                         }
-                        if (selecting && !confirming2) {
+                        if (selecting && !choosingSlot) {
                             switch (subIndex) {
                             case 0:
                                 selecting = false;
                                 // Level 9 is the cap; a popup is shown instead of the upgrade
                                 // view.
                                 if (GameData.skills[cursor][2] >= 9) {
-                                    busy4 = true;
+                                    detailShown = true;
                                     cursorMoved = false;
-                                    confirming2 = false;
+                                    choosingSlot = false;
                                     selecting = false;
                                     idleTicks = 0;
                                     canvas.boxVisible = false;
@@ -7061,7 +7052,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             case 1:
                                 // Binding is offered only when the menu has more than two entries.
                                 if (messages.length > 2) {
-                                    confirming2 = true;
+                                    choosingSlot = true;
                                     subIndex = 0;
                                     messages = canvas.splitLines(GameCanvas.texts[20]);
                                     break;
@@ -7074,7 +7065,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             }
                             break;
                         }
-                        if (confirming2) {
+                        if (choosingSlot) {
                             // Only a skill above level 0 can be bound. subIndex 0..3 picks the
                             // binding slot and 4 closes the menu.
                             if (GameData.skills[cursor][2] > 0) {
@@ -7093,13 +7084,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                                 messages = canvas.splitLines(GameCanvas.texts[18]);
                                 dirtyFlags = 127;
-                                confirming2 = false;
+                                choosingSlot = false;
                                 selecting = false;
                                 break;
                             }
                             if (subIndex == 4) {
                                 dirtyFlags = 127;
-                                confirming2 = false;
+                                choosingSlot = false;
                                 selecting = false;
                             }
                             break;
@@ -7120,7 +7111,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             messages = canvas.splitLines(GameCanvas.texts[18]);
                             break;
                         }
-                        busy4 = true;
+                        detailShown = true;
                         cursorMoved = false;
                         idleTicks = 0;
                         canvas.boxVisible = false;
@@ -7129,7 +7120,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     case -2:
                     case 56:
                         if (!atEnd) {
-                            if (!selecting && !confirming2) {
+                            if (!selecting && !choosingSlot) {
                                 // Skills run from 0 to 13.
                                 if (cursor < 13) {
                                     cursor++;
@@ -7150,7 +7141,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     case -1:
                     case 50:
                         if (!atEnd) {
-                            if (!selecting && !confirming2) {
+                            if (!selecting && !choosingSlot) {
                                 if (cursor > 0) {
                                     cursor--;
                                 }
@@ -7172,7 +7163,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
                     // The description is rebuilt only when the cursor moved outside menus and
                     // popups. The cost shown is for the next level.
-                    if (!selecting && cursor >= 0 && !busy4 && prev != cursor) {
+                    if (!selecting && cursor >= 0 && !detailShown && prev != cursor) {
                         detailLines[0] = new StringBuffer()
                                 .append(GameData.skillTexts[cursor][0])
                                 .append("  \u7b49\u7ea7: ")
@@ -7193,11 +7184,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             canvas.enterMode(0);
             break;
         case 4:
-            if (active3) {
-                handleKey3(key);
+            if (bagPage) {
+                handleBagKey(key);
                 return;
             }
-            handleKey2(key);
+            handleShopKey(key);
             return;
         case 5:
             if ((key != -1 && key != 50) || cursor != 0 || selecting) {
@@ -7265,7 +7256,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
             // selection is cleared so that only a fresh 1 triggers the branch above.
             canvas.selection = 0;
-            if (!active4) {
+            if (!settingsOpen) {
                 if ((key != -1 && key != 50) || cursor >= 1) {
                     // The menu length is the line count of texts[1].
                     cursor = canvas.getNextIndex(cursor,
@@ -7291,8 +7282,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             getStateValue(0, 6, true);
                             return;
                         case 1:
-                            // From here on, keys go to handleKey4 through active4.
-                            active4 = true;
+                            // From here on, keys go to handleSettingsKey through settingsOpen.
+                            settingsOpen = true;
                             cursor = 0;
                             return;
                         case 2:
@@ -7336,10 +7327,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     return;
                 }
                 canvas.enterMode(0);
-                active4 = false;
+                settingsOpen = false;
                 return;
             }
-            handleKey4(key);
+            handleSettingsKey(key);
             return;
         default:
             break;
@@ -7366,11 +7357,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      * Keys 50, 56, 52 and 54 are the keypad digits 2, 8, 4 and 6, so each direction answers to
      * both its key code and its digit. Row 0 is volume and rows 1 and 2 are the two level sliders.
      */
-    private void handleKey4(final int key) {
+    private void handleSettingsKey(final int key) {
         // moving up from the first row leaves the menu
         if ((key == -1 || key == 50) && this.cursor == 0) {
             this.canvas.enterMode(0);
-            this.active4 = false;
+            this.settingsOpen = false;
             return;
         }
         switch (key) {
@@ -7443,7 +7434,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             case -7:
             case -8: {
                 this.canvas.enterMode(0);
-                this.active4 = false;
+                this.settingsOpen = false;
                 return;
             }
         }
@@ -7462,8 +7453,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private void panOffset(final int key) {
         final short spriteExtentX = this.canvas.spriteExtentX(this.canvas.sheet, 32, 0);
         final short spriteExtentY = this.canvas.spriteExtentY(this.canvas.sheet, 32, 0);
-        final int viewWidth = this.bounds2[92] - this.bounds2[90];
-        final int viewHeight = this.bounds2[93] - this.bounds2[91];
+        final int viewWidth = this.worldMapBounds[92] - this.worldMapBounds[90];
+        final int viewHeight = this.worldMapBounds[93] - this.worldMapBounds[91];
         // If the sprite is smaller than the view, spare is negative and both bounds fail at offset
         // 0, so that axis cannot pan.
         final int spareX = spriteExtentX - viewWidth;
@@ -7557,24 +7548,24 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         this.drawTabs(graphics, true);
         this.canvas.drawSpriteVec(graphics, this.canvas.sheet, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 29, -1);
         if (this.cursor >= 0) {
-            this.drawCorners(graphics, this.layout2[2], this.layout2[3], this.layout2[4] - this.layout2[2], this.layout2[5] - this.layout2[3], this.cursor == 0);
+            this.drawCorners(graphics, this.detailLayout[2], this.detailLayout[3], this.detailLayout[4] - this.detailLayout[2], this.detailLayout[5] - this.detailLayout[3], this.cursor == 0);
         }
         final String[] array = { "" };
         GameCanvas.accessFrameValue(this.canvas.itemSprites, GameData.textIndex, 0, 0, array, false);
-        this.canvas.drawLabel(graphics, GameCanvas.screenWidth >> 1, this.layout2[3] + this.canvas.lineHeight / 2 - 2, array[0], 17, 1, this.colors[this.colorIndexA], this.colors[this.bgStyleIndex]);
-        this.clipHeight = this.layout2[9] - this.layout2[7];
+        this.canvas.drawLabel(graphics, GameCanvas.screenWidth >> 1, this.detailLayout[3] + this.canvas.lineHeight / 2 - 2, array[0], 17, 1, this.colors[this.colorIndexA], this.colors[this.bgStyleIndex]);
+        this.clipHeight = this.detailLayout[9] - this.detailLayout[7];
         // This clip is not restored, so anything the caller draws after paintDetail stays inside
         // the text box.
-        graphics.setClip(this.layout2[6], this.layout2[7], this.layout2[8] - this.layout2[6], this.layout2[9] - this.layout2[7]);
+        graphics.setClip(this.detailLayout[6], this.detailLayout[7], this.detailLayout[8] - this.detailLayout[6], this.detailLayout[9] - this.detailLayout[7]);
         for (int i = 0; i < this.lines.length; ++i) {
             // fireTimer shifts every line by whole line heights, which scrolls the text inside the
             // clip.
-            this.canvas.drawColorText(graphics, this.lines[i], this.layout2[6], this.layout2[7] + i * this.canvas.lineHeight + this.fireTimer * this.canvas.lineHeight, 0, 0);
+            this.canvas.drawColorText(graphics, this.lines[i], this.detailLayout[6], this.detailLayout[7] + i * this.canvas.lineHeight + this.fireTimer * this.canvas.lineHeight, 0, 0);
         }
-        this.canvas.drawBox(graphics, this.layout2[10], this.layout2[11], this.layout2[13] - this.layout2[11], this.lines.length * this.canvas.lineHeight, this.canvas.lineHeight, 0);
+        this.canvas.drawBox(graphics, this.detailLayout[10], this.detailLayout[11], this.detailLayout[13] - this.detailLayout[11], this.lines.length * this.canvas.lineHeight, this.canvas.lineHeight, 0);
         graphics.setColor(0);
-        graphics.fillRect(this.layout2[10], this.layout2[11], 1, 1);
-        graphics.fillRect(this.layout2[12], this.layout2[13], 1, 1);
+        graphics.fillRect(this.detailLayout[10], this.detailLayout[11], 1, 1);
+        graphics.fillRect(this.detailLayout[12], this.detailLayout[13], 1, 1);
     }
 
     public final void paintInventory(final Graphics graphics, final boolean flag) {
@@ -7724,9 +7715,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
             }
         }
-        // The busy4 box is drawn last so it lies over both layouts, centred at a fixed width of
+        // The detailShown box is drawn last so it lies over both layouts, centred at a fixed width of
         // 140.
-        if (MapView.busy4) {
+        if (MapView.detailShown) {
             final int boxHeight = 3 * this.canvas.lineHeight + 5;
             this.drawList(graphics, MapView.detailLines, (GameCanvas.screenWidth - 140) / 2, (GameCanvas.screenHeight - boxHeight) / 2, 140, boxHeight, this.frameColor, false);
         }

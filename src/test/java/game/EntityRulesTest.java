@@ -19,7 +19,7 @@ public class EntityRulesTest {
     static final byte[][] DIRS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
 
     static int steps(Entity mover, Vector blockers, int col, int row) {
-        return new PathFinder(mover, blockers, (byte) 3, (byte) 8, (byte) col, (byte) row, DIRS, MapView.mapData2).path.length;
+        return new PathFinder(mover, blockers, (byte) 3, (byte) 8, (byte) col, (byte) row, DIRS, MapView.mapCells).path.length;
     }
 
     @Test

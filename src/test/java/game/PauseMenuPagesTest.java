@@ -24,7 +24,7 @@ public class PauseMenuPagesTest {
         GameData.textIndex = 1; // quest 1, as the chief's script sets it: a body longer than the page
         GameHarness.openMenu();
         // Opening the menu brings map 1's marker (below the view box) 6 px inside the box.
-        short[] b = (short[]) GameHarness.viewField("bounds2");
+        short[] b = (short[]) GameHarness.viewField("worldMapBounds");
         assertEquals(b[93] - 6, b[3] + i("offsetY"));
         toTab(4);
         assertEquals(5, GameHarness.view().blockY);

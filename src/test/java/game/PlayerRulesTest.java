@@ -27,7 +27,7 @@ public class PlayerRulesTest {
     public void blockedQuartersOfATile() {
         GameData p = player();
         MapView v = GameHarness.view();
-        MapView.mapData2[3][5] = MapView.mapData2[3][5] & ~63 | 2; // a wall at (5,3)
+        MapView.mapCells[3][5] = MapView.mapCells[3][5] & ~63 | 2; // a wall at (5,3)
         v.values[3] = 1; // walls: top-left quarter only
         assertSame(p, v.findHitTarget(80, 48, 0, 0, p, false)); // box over the top-left quarter
         assertNull(v.findHitTarget(96, 64, 0, 0, p, false)); // box over the bottom-right quarter only
@@ -37,9 +37,9 @@ public class PlayerRulesTest {
         assertNull(v.findHitTarget(80, 48, 0, 0, p, false));
         v.values[3] = 0;
         assertTrue(v.isPassable(5, 3));
-        MapView.mapData2[3][5] &= ~63; // terrain id 0 always blocks
+        MapView.mapCells[3][5] &= ~63; // terrain id 0 always blocks
         assertSame(p, v.findHitTarget(96, 64, 0, 0, p, false));
-        MapView.mapData2[3][5] |= 1;
+        MapView.mapCells[3][5] |= 1;
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ScriptEventsTest {
         DialogTest.walk(LEFT, 0, 4);
         DialogTest.walk(DOWN, 1, 10);
         talk(LEFT);
-        assertEquals(1, v.mapData2[8][23] & 63);
+        assertEquals(1, v.mapCells[8][23] & 63);
         // Timekeeper: slot 5 to group 0's trigger 8 (+50), then slot 4 to the global one (+20, to (5,5)).
         DialogTest.walk(UP, 1, 9);
         DialogTest.walk(RIGHT, 0, 15);
