@@ -248,8 +248,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private int animationFrame = 0;
     private int cycleFrames;
 
-    private int[] animTicks = new int[3];
-    private int[] ammoMax = new int[3];
+    private int[] cycleTicks = new int[3];
+    private int[] cycleFrameIndex = new int[3];
 
     private int arrowTick = 0;
     private int arrowOffset = 0;
@@ -4392,15 +4392,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 canvas.drawSpriteVec(g, canvas.sheet,
                         GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 9, -1);
                 // Each grid slot shows a fixed recipe row, so slot 1 shows recipes[5].
-                int ai1[] = { 0, 5, 1, 4, 3, 2 };
+                int equipRows[] = { 0, 5, 1, 4, 3, 2 };
                 for (int j1 = 0; j1 < 6; j1++) {
                     g.setColor(14259783);
                     g.fillRect(gridBounds[j1 << 1], gridBounds[(j1 << 1) + 1], 20, 20);
-                    if (GameData.equipTable[ai1[j1]][0] != 0) {
+                    if (GameData.equipTable[equipRows[j1]][0] != 0) {
                         // Row value 2 is one-based, so 1 is subtracted to get the sprite frame.
                         canvas.drawSpriteVec(g, canvas.sheet, gridBounds[j1 << 1] + 10,
                                 gridBounds[(j1 << 1) + 1] + 10, 16, player.itemAttr(
-                                        GameData.equipTable[ai1[j1]][0], 2, null) - 1);
+                                        GameData.equipTable[equipRows[j1]][0], 2, null) - 1);
                     }
                     if (cursor == j1 && atEnd) {
                         drawCorners(g, gridBounds[j1 << 1], gridBounds[(j1 << 1) + 1], 20, 20, true);
@@ -4638,21 +4638,21 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         return false;
     }
 
-    public final boolean drawCycle(Graphics g, Vector v2, int x2, int y2, int y3, boolean flag, int j4)
+    public final boolean drawCycle(Graphics g, Vector frames, int centerX, int centerY, int y3, boolean flag, int j4)
     {
-        if (v2 != null)
+        if (frames != null)
         {
-            int amount = ((short[]) v2.elementAt(1)).length;
-            // animTicks[0] is not advanced here. The frame steps every fifth value and wraps at
+            int amount = ((short[]) frames.elementAt(1)).length;
+            // cycleTicks[0] is not advanced here. The frame steps every fifth value and wraps at
             // the frame count taken from element 1.
-            if (animTicks[0] % 5 == 0)
+            if (cycleTicks[0] % 5 == 0)
             {
-                ammoMax[0] = ammoMax[0] + 1 < amount ? ammoMax[0] + 1 : 0;
+                cycleFrameIndex[0] = cycleFrameIndex[0] + 1 < amount ? cycleFrameIndex[0] + 1 : 0;
             }
-            canvas.drawSpriteVec(g, v2, x2, y2, ammoMax[0], -1);
+            canvas.drawSpriteVec(g, frames, centerX, centerY, cycleFrameIndex[0], -1);
             cycleFrames++;
             // After 300 drawn cycles the tick counter goes back to 0.
-            if (cycleFrames > 300) animTicks[0] = 0;
+            if (cycleFrames > 300) cycleTicks[0] = 0;
         }
         // Always returns false.
         return false;
@@ -4826,10 +4826,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     public final void tickCooldowns()
     {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The timers tick once per elapsed second. A timer at 0 steps to -1; the next pass clamps
         // it back to 0 and expires effect i + 7 if that effect is still active.
-        if (l1 - lastTick >= 1000)
+        if (now - lastTick >= 1000)
         {
             for (int i = 0; i < 2; i++)
             {
@@ -5073,19 +5073,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         case 0:
                         {
                             selecting = false;
-                            String[] set1 = this.canvas.splitLines(GameCanvas.texts[35]);
+                            String[] resultTexts = this.canvas.splitLines(GameCanvas.texts[35]);
                             String[] compositeSet = this.canvas.splitLines(GameCanvas.texts[36]);
                             boolean isMulti = false;
-                            int num1 = player.itemAttr(GameData.itemTable[selectedSlots[0]][0], 1, null);
-                            int num2 = player.itemAttr(GameData.itemTable[selectedSlots[1]][0], 1, null);
-                            int num3 = player.itemAttr(GameData.itemTable[selectedSlots[2]][0], 1, null);
+                            int firstType = player.itemAttr(GameData.itemTable[selectedSlots[0]][0], 1, null);
+                            int secondType = player.itemAttr(GameData.itemTable[selectedSlots[1]][0], 1, null);
+                            int thirdType = player.itemAttr(GameData.itemTable[selectedSlots[2]][0], 1, null);
                             // complementary pairs (15 with 18, 16 with 17) give a random result
-                            if ((num1 == 15 && (num2 == 18 || num3 == 18)) ||
-                                (num2 == 15 && (num1 == 18 || num3 == 18)) ||
-                                (num3 == 15 && (num1 == 18 || num2 == 18)) ||
-                                (num1 == 16 && (num2 == 17 || num3 == 17)) ||
-                                (num2 == 16 && (num1 == 17 || num3 == 17)) ||
-                                (num3 == 16 && (num1 == 17 || num2 == 17)))
+                            if ((firstType == 15 && (secondType == 18 || thirdType == 18)) ||
+                                (secondType == 15 && (firstType == 18 || thirdType == 18)) ||
+                                (thirdType == 15 && (firstType == 18 || secondType == 18)) ||
+                                (firstType == 16 && (secondType == 17 || thirdType == 17)) ||
+                                (secondType == 16 && (firstType == 17 || thirdType == 17)) ||
+                                (thirdType == 16 && (firstType == 17 || secondType == 17)))
                             {
                                 isMulti = true;
                             }
@@ -5109,7 +5109,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     cursorMoved = false;
                                     idleTicks = 0;
                                     this.canvas.boxVisible = false;
-                                    detailLines = this.canvas.wrapMarkup(set1[0] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5], '|', 100);
+                                    detailLines = this.canvas.wrapMarkup(resultTexts[0] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5], '|', 100);
                                     break;
                                 }
                                 GameData.removeItem(selectedSlots[1]);
@@ -5119,29 +5119,29 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 cursorMoved = false;
                                 idleTicks = 0;
                                 this.canvas.boxVisible = false;
-                                detailLines = this.canvas.wrapMarkup(set1[3], '|', 100);
+                                detailLines = this.canvas.wrapMarkup(resultTexts[3], '|', 100);
                                 break;
                             }
                             short magicType;
-                            int num0 = -1;
-                            // num0 is a type that at least two of the three chosen items share.
-                            if (num1 == num2 || (num1 == num3))
+                            int sharedType = -1;
+                            // sharedType is a type that at least two of the three chosen items share.
+                            if (firstType == secondType || (firstType == thirdType))
                             {
-                                num0 = num1;
-                            } else if (num2 == num1 || num2 == num3)
+                                sharedType = firstType;
+                            } else if (secondType == firstType || secondType == thirdType)
                             {
-                                num0 = num2;
-                            } else if (num3 == num1 || num3 == num2)
+                                sharedType = secondType;
+                            } else if (thirdType == firstType || thirdType == secondType)
                             {
-                                num0 = num3;
+                                sharedType = thirdType;
                             }
 
                             // Type 15 maps to effect 4 and types 16..18 to 1..3, so 0 is never
                             // produced from those types.
-                            if ((short) (num0 - 15) == 0) {
+                            if ((short) (sharedType - 15) == 0) {
                                 magicType = 4;
                             } else {
-                                magicType = (short) (num0 - 15);
+                                magicType = (short) (sharedType - 15);
                             }
                             GameData.removeItem(selectedSlots[1]);
                             GameData.removeItem(selectedSlots[2]);
@@ -5152,10 +5152,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             if (GameData.itemTable[selectedSlots[0]][4] == magicType)
                             {
                                 GameData.itemTable[selectedSlots[0]][4] += 5;
-                                detailLines = this.canvas.wrapMarkup(set1[1] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5] + set1[2], '|', 100);
+                                detailLines = this.canvas.wrapMarkup(resultTexts[1] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5] + resultTexts[2], '|', 100);
                             } else {
                                 GameData.itemTable[selectedSlots[0]][4] = magicType;
-                                detailLines = this.canvas.wrapMarkup(set1[0] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5], '|', 100);
+                                detailLines = this.canvas.wrapMarkup(resultTexts[0] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5], '|', 100);
                             }
                             detailShown = true;
                             cursorMoved = false;
@@ -5715,9 +5715,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     /**
      * 在裁剪区域内绘制滚动的详细信息文本。
      */
-    private void drawClipped(Graphics graphics, int int5, int int6, int int7, int int8) {
-        graphics.setClip(int5, int6, int7, int8);
-        canvas.drawColorText(graphics, detailLines[0],             this.hintY, int6, 0, this.colors[0]);
+    private void drawClipped(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        canvas.drawColorText(graphics, detailLines[0],             this.hintY, y, 0, this.colors[0]);
         // Each paint moves the text 3 px left, on top of the 1 px per key from advanceScroll.
         this.hintY -= 3;
         // Restores the full-screen clip so later drawing is not cut to the text strip.
@@ -7422,9 +7422,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     break;
                 }
                 else {
-                    final int volume2 = GameCanvas.volume;
+                    final int oldVolume = GameCanvas.volume;
                     GameCanvas.volume = this.canvas.getNextIndex(GameCanvas.volume, 6, key, 3);
-                    if (volume2 != GameCanvas.volume) {
+                    if (oldVolume != GameCanvas.volume) {
                         this.canvas.applyVolume();
                         return;
                     }
