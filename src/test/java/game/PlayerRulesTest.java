@@ -14,7 +14,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Rules the player's jobs rest on: blocked quarters, full bag, enhancement costs, saveFull/loadFull. */
+/** Rules that walking, the bag, the forge and saving rest on: blocked quarters, full bag, enhancement costs, saveFull/loadFull. */
 public class PlayerRulesTest {
     static GameData player() {
         if (GameCanvas.instance == null || GameHarness.view() == null) {
