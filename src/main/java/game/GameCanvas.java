@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] menuLabels;
     int[] menuIds;
     /** The global script: command words in the same format as a map group's script. */
-    static int[] metaOffsets;
+    static int[] globalScript;
 
     // ---- frames and sprites ----
     /** frames[k] = group k; frames[k][i] = part i = {x, y, w, h, colour} (colour -1 = not drawn). */
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadTexts();
         loadFrames();
         loadCharacters();
-        metaOffsets = loadWords("/data/script.txt");
+        globalScript = loadWords("/data/script.txt");
         loadSprites(28, effectSprites, false);
         loadSprites(29, buttonSprites, false);
         loadSprites(30, iconSprites, false);
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     byte lineHeight = (byte) (font.getHeight() + 2);
 
-    // Colours of the "$n...$" spans; $1 is the highlight used by the pieces.
+    // Colours of the "$n...$" spans; $1 is the highlight the texts use.
     private static final int[] MARK_COLORS = {0x000000, 0xFF0000, 0x00A000, 0x0000FF};
 
     /**
@@ -1179,13 +1179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean playerSpeaking;
     /** Prompt answer: 0 unanswered, 1 yes, 2 no. MapView resets it. */
     int selection;
-    String[] optionLines;
-    int optionCount;
-    boolean inSubMenu;
+    String[] helpLines;
+    int helpWidth;
+    boolean helpOpen;
     boolean boxVisible;
     int rowStep;
     int scrollIndex;
-    static byte langFooter = 11;
+    static byte storeMenuState = 11;
 
     private String[] dialogLines;
     private short[] dialogPortrait;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean first = true;
         for (int i = 0; i < 4; i++) {
             int v = p.itemAttr(id, 5 + i, null);
-            // Equipment grows with its level as in computeStats (.7): base * (100 + growth) / 100.
+            // Equipment grows with its level as in computeStats: base * (100 + growth) / 100.
             if (type < 9 && level >= 0 && level < p.growth.length) v = v * (100 + p.growth[level]) / 100;
             if (row != null) v += row[bonusAt + i];
             if (v != 0) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Canvas UI mode: langFooter for the store menus; 100 ends the game and returns to the title
+     * Canvas UI mode: storeMenuState for the store menus; 100 ends the game and returns to the title
      * at the start of the next tick.
      */
     void setState(byte state) {
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             toTitle();
             return true;
         }
-        if (dialogLines == null && promptLines == null && messageLines == null && !inSubMenu) {
+        if (dialogLines == null && promptLines == null && messageLines == null && !helpOpen) {
             screenArmed = false;
             return false;
         }
@@ -1423,10 +1423,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (key == -1 || key == 50) {
                 if (view.dropTable[0] > 0) view.dropTable[0]--;
             } else if (key == -2 || key == 56) {
-                if (view.dropTable[0] + rows < optionLines.length) view.dropTable[0]++;
+                if (view.dropTable[0] + rows < helpLines.length) view.dropTable[0]++;
             } else if (key == -7 || key == -8 || key == -5 || key == 53) {
-                inSubMenu = false;
-                optionLines = null;
+                helpOpen = false;
+                helpLines = null;
                 resetInput();
             }
         }
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogLines = null;
         promptLines = null;
         messageLines = null;
-        inSubMenu = false;
-        optionLines = null;
+        helpOpen = false;
+        helpLines = null;
         screenArmed = false;
     }
 
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] dialog = dialogLines;
         String[] prompt = promptLines;
         String[] message = messageLines;
-        String[] help = optionLines;
+        String[] help = helpLines;
         if (dialog != null) {
             paintDialog(g, dialog);
         } else if (prompt != null) {
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintBox(g, prompt, top, promptChoice, 1);
         } else if (message != null) {
             paintBox(g, message, (screenHeight - message.length * lineHeight) / 2, -1, 0);
-        } else if (inSubMenu && help != null) {
+        } else if (helpOpen && help != null) {
             paintHelp(g, help);
         }
     }
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choices > 0) {
             int ty = top + lines.length * lineHeight;
             String[] labels = {"是", "否"};
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < labels.length; i++) {
                 int cx = x + w * (1 + 2 * i) / 4;
                 if (i == choice) {
                     g.setColor(0x84055);
@@ -1544,8 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintDialog(Graphics g, String[] lines) {
-        int rows = DIALOG_ROWS;
-        int h = rows * lineHeight + 12;
+        int h = DIALOG_ROWS * lineHeight + 12;
         int y = screenHeight - h - 2;
         g.setColor(0xF4E8CC);
         g.fillRect(2, y, screenWidth - 4, h);
@@ -1560,8 +1559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (playerSpeaking) textX = 58;
         }
-        for (int i = 0; i < rows; i++) {
-            int k = dialogPage * rows + i;
+        for (int i = 0; i < DIALOG_ROWS; i++) {
+            int k = dialogPage * DIALOG_ROWS + i;
             if (k >= lines.length) break;
             drawColorText(g, lines[k], textX, y + 6 + i * lineHeight, 0, 0);
         }
@@ -1573,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintHelp(Graphics g, String[] lines) {
         int rows = helpRows();
-        int w = optionCount + 16;
+        int w = helpWidth + 16;
         if (w > screenWidth) w = screenWidth;
         int x = (screenWidth - w) / 2;
         int h = rows * lineHeight + 12;
@@ -1594,8 +1593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintKeyHint(Graphics g) {
         int bit = 0;
-        while (bit < 26 && (MapView.pendingAction >> bit & 1) == 0) bit++;
-        if (bit >= 26) return;
+        while (bit < KEY_NAMES.length && (MapView.pendingAction >> bit & 1) == 0) bit++;
+        if (bit >= KEY_NAMES.length) return;
         String s = "请按【" + KEY_NAMES[bit] + "】键  右软键跳过";
         int w = font.stringWidth(s) + 12;
         int x = (screenWidth - w) / 2;
@@ -1955,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] header = {0x52, 0x49, 0x46, 0x46, 0, 0, 0, 0, 0x57, 0x41, 0x56, 0x45,
                 0x66, 0x6D, 0x74, 0x20, 16, 0, 0, 0, 1, 0, 1, 0, 0x40, 0x1F, 0, 0, 0x40, 0x1F, 0, 0, 1, 0, 8, 0,
                 0x64, 0x61, 0x74, 0x61, 0, 0, 0, 0};
-        for (int i = 0; i < 44; i++) b[i] = (byte) header[i];
+        for (int i = 0; i < header.length; i++) b[i] = (byte) header[i];
         int riff = 36 + samples;
         for (int i = 0; i < 4; i++) {
             b[4 + i] = (byte) (riff >> (8 * i));

@@ -2138,7 +2138,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             labels = new String[1][];
             scripts = new int[1][];
             labels[0] = GameCanvas.texts;
-            scripts[0] = GameCanvas.metaOffsets;
+            scripts[0] = GameCanvas.globalScript;
             runTask(new Effect(0, type, state, null));
         }
 
@@ -2472,7 +2472,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             break;
                                         }
                                         player.pause();
-                                        canvas.setState(GameCanvas.langFooter);
+                                        canvas.setState(GameCanvas.storeMenuState);
                                         // enemyHp[0] holds the menu cursor of states 11 and 100,
                                         // starting at entry 0.
                                         enemyHp[0] = 0;
@@ -2913,7 +2913,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 if ((GameCanvas.popupFlags >> canvas.menuIds[enemyHp[0]] & 1) == 0) {
                                                     GlobalStats.getInstance().purchase(Main.instance, canvas.menuIds[enemyHp[0]]);
                                                 }
-                                                canvas.setState(GameCanvas.langFooter);
+                                                canvas.setState(GameCanvas.storeMenuState);
                                                 enemyHp[0] = 0;
                                             }
                                             canvas.resetInput();
@@ -3300,7 +3300,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             enemyMaxHp[0] = -1;
                                             enemyHp[0] = 0;
                                             getStateValue(0, 11, true);
-                                            canvas.setState(GameCanvas.langFooter);
+                                            canvas.setState(GameCanvas.storeMenuState);
                                             canvas.resetInput();
                                             canvas.resetInput();
                                             break;
@@ -3311,7 +3311,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 enemyMaxHp[0] = -1;
                                                 enemyHp[0] = 0;
                                                 getStateValue(0, 11, true);
-                                                canvas.setState(GameCanvas.langFooter);
+                                                canvas.setState(GameCanvas.storeMenuState);
                                                 canvas.resetInput();
                                                 canvas.resetInput();
                                                 break;
@@ -7299,13 +7299,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             dirtyFlags = 127;
                             break;
                         case 3: {
-                            canvas.optionLines = GameCanvas.wrapByWidth(GameCanvas.texts[3], GameCanvas.screenWidth - 8);
+                            canvas.helpLines = GameCanvas.wrapByWidth(GameCanvas.texts[3], GameCanvas.screenWidth - 8);
 
-                            int[] widths = new int[canvas.optionLines.length];
-                            canvas.optionCount = canvas.measureLines(
-                                    canvas.optionLines, widths, false);
+                            int[] widths = new int[canvas.helpLines.length];
+                            canvas.helpWidth = canvas.measureLines(
+                                    canvas.helpLines, widths, false);
                             dropTable[0] = 0;
-                            canvas.inSubMenu = true;
+                            canvas.helpOpen = true;
                             return;
                         }
                         case 4:

@@ -33,8 +33,8 @@ public class SystemMenuTest {
         assertTrue(GameHarness.view().hasSaveStore(0));
         // Help: texts[3] in the overlay; fire closes it.
         GameHarness.keys(F, D, F);
-        assertTrue(GameHarness.canvas().inSubMenu);
-        assertTrue(GameHarness.canvas().optionLines[0].startsWith("方向键"));
+        assertTrue(GameHarness.canvas().helpOpen);
+        assertTrue(GameHarness.canvas().helpLines[0].startsWith("方向键"));
         // Quit: the question, yes, then saveState (the settings) and back to the title.
         GameHarness.keys(F, D, F);
         assertEquals("是否保存设置并退出游戏？", ((String[]) GameHarness.field("promptLines"))[0]);
