@@ -1364,25 +1364,21 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 int col = scripts[event.scriptId][cursor] >> 14 & 0x3f;
                                 int row = scripts[event.scriptId][cursor] >> 8 & 0x3f;
                                 int layer = scripts[event.scriptId][cursor] >> 6 & 3;
-                                int value = (scripts[event.scriptId][cursor] & 0x3f) - 1 + 1;
-                                int layerIndex = layer;
-                                int rowIndex = row;
-                                int colIndex = col;
-                                MapView view = this;
+                                int value = (scripts[event.scriptId][cursor] & 0x3f);
                                 int mask;
                                 // overwrite the layer's bits of one map cell
-                                if (layerIndex >= 0 && layerIndex <= 4 && (mask = view.layerMasks[layerIndex]) != 0) {
-                                    byte shift = view.flags[layerIndex + 1];
-                                    // Cells outside mapData are ignored, and so are layers whose
+                                if (layer >= 0 && layer <= 4 && (mask = layerMasks[layer]) != 0) {
+                                    byte shift = flags[layer + 1];
+                                    // Cells outside mapCells are ignored, and so are layers whose
                                     // mask is 0.
-                                    if (colIndex >= 0 && rowIndex >= 0 && rowIndex < mapCells.length && colIndex < mapCells[rowIndex].length) {
+                                    if (col >= 0 && row >= 0 && row < mapCells.length && col < mapCells[row].length) {
                                         // Value bits outside the mask are dropped, so with mask
                                         // 0x7, value 13 acts as 5. For example, with mask 0x7,
                                         // shift 3 and value 5 on cell 0xFF, clearing gives 0xC7
                                         // and the OR of 0x28 gives 0xEF.
                                         int bits = value & mask;
-                                        mapCells[rowIndex][colIndex] &= ~(mask << shift);
-                                        mapCells[rowIndex][colIndex] |= bits << shift;
+                                        mapCells[row][col] &= ~(mask << shift);
+                                        mapCells[row][col] |= bits << shift;
                                     }
                                 }
                                 break;
@@ -1896,22 +1892,21 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         return out;
     }
 
-    final short[] pixelToTile(int px, int py, short[] out, boolean one) {
+    final short[] pixelToTile(int px, int py, short[] out, boolean inTiles) {
         // The result always goes into the shared coords array, so a later call overwrites it.
-        short[] pts = this.coords;
         int v = this.flags[7] * px + this.flags[6] * py - this.coords[10] * this.flags[7] * this.flags[6];
-        if (!one) {
+        if (!inTiles) {
             v *= this.tileSize[1];
         }
 
-        if (v < 0 && one) {
-            pts[1] = -1;
+        if (v < 0 && inTiles) {
+            this.coords[1] = -1;
         } else {
             // This solves the projection of tileToPixelInto backwards: the shared divisor is its
-            // determinant, so v gives the row and u the column. With one true a negative numerator
+            // determinant, so v gives the row and u the column. With inTiles true a negative numerator
             // becomes -1, because integer division would truncate a small negative to 0 and put an
             // off-map point on the first row or column.
-            pts[1] = (short) (v / (this.flags[7] * this.flags[9] + this.flags[6] * this.flags[8]));
+            this.coords[1] = (short) (v / (this.flags[7] * this.flags[9] + this.flags[6] * this.flags[8]));
         }
 
         if (this.flags[0] == 5) {
@@ -1919,17 +1914,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
 
         int u = this.flags[8] * px - this.flags[9] * py + this.flags[9] * this.flags[7] * this.coords[10];
-        if (!one) {
+        if (!inTiles) {
             u *= this.tileSize[0];
         }
 
-        if (u < 0 && one) {
-            pts[0] = -1;
+        if (u < 0 && inTiles) {
+            this.coords[0] = -1;
         } else {
-            pts[0] = (short) (u / (this.flags[6] * this.flags[8] + this.flags[9] * this.flags[7]));
+            this.coords[0] = (short) (u / (this.flags[6] * this.flags[8] + this.flags[9] * this.flags[7]));
         }
 
-        return pts;
+        return this.coords;
     }
 
     final boolean centerView(int x, int y, boolean useTile, boolean force) {
@@ -1994,9 +1989,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
             } else {
                 // Modes 2 and above always treat the whole map as visible.
-                short[] view = this.coords;
                 this.coords[3] = 0;
-                view[2] = 0;
+                this.coords[2] = 0;
                 this.coords[4] = this.coords[10];
                 this.coords[5] = this.coords[11];
             }
