@@ -1619,7 +1619,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      * 处理消息
      */
     public final void addMessage(String msg) {
-        String[] ss = canvas.wrapMarkup(Main.textTool.convert(msg), '|', GameCanvas.screenWidth);
+        String[] wrapped = canvas.wrapMarkup(Main.textTool.convert(msg), '|', GameCanvas.screenWidth);
         msgOffsets[this.logCursor] = 0;
         // A new line starts at offset 0, or at 5 - lineHeight while the previous line is still
         // below lineHeight + 5. Only the first wrapped line is kept.
@@ -1627,7 +1627,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             msgOffsets[this.logCursor] = -canvas.lineHeight + 5;
         }
 
-        buffer[this.logCursor] = ss[0];
+        buffer[this.logCursor] = wrapped[0];
         // buffer and msgOffsets form a ring of 10 slots: logCursor runs 0 to 9 and msgLastIndex
         // names the slot just written.
         if (this.logCursor < 9) {
@@ -1808,13 +1808,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 : (this.values[terrainIdx - 1] & 15) == 0;
     }
 
-    private void drawImageAt(Graphics g, int srcX, int srcY, int dstX, int dstY, int x, int y) {
+    private void drawImageAt(Graphics g, int srcX, int srcY, int width, int height, int x, int y) {
         if (g == null) {
             return;
         }
-        // dstX and dstY serve as clip width and height, and the image is offset so its point
+        // The clip is width by height, and the image is offset so its point
         // (srcX, srcY) lands at (x, y).
-        g.setClip(x, y, dstX, dstY);
+        g.setClip(x, y, width, height);
         g.drawImage(this.background, x - srcX, y - srcY, 0);
     }
 
@@ -2079,14 +2079,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
 
-    private void dispatchEvent(int event) {
+    private void dispatchEvent(int key) {
         int idx = 0;
 
-        // The event goes to sprites, then bullets, then active entities; the first handler
+        // The key goes to sprites, then bullets, then active entities; the first handler
         // returning true consumes it and later groups are skipped.
         while (true) {
             if (idx < sprites.size()) {
-                if (!((Entity) sprites.elementAt(idx)).handleInput(event)) {
+                if (!((Entity) sprites.elementAt(idx)).handleInput(key)) {
                     ++idx;
                     continue;
                 }
@@ -2097,7 +2097,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
             while (true) {
                 if (idx < bullets.size()) {
-                    if (!((Entity) bullets.elementAt(idx)).handleInput(event)) {
+                    if (!((Entity) bullets.elementAt(idx)).handleInput(key)) {
                         ++idx;
                         continue;
                     }
@@ -2105,7 +2105,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
 
                 for (idx = 0; idx < this.activeEntities.size(); ++idx) {
-                    if (((Entity) this.activeEntities.elementAt(idx)).handleInput(event)) {
+                    if (((Entity) this.activeEntities.elementAt(idx)).handleInput(key)) {
                         break;
                     }
                 }
@@ -2180,8 +2180,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         this.phase = 0;
     }
 
-    private void processTurnInput(int key, int keyType) {
-        switch (keyType) {
+    private void processTurnInput(int key, int state) {
+        switch (state) {
             case 4:
             case 6:
                 if (!GameCanvas.isKeyMatch(20, key) && GameCanvas.isKeyMatch(19, key)) {
@@ -2288,11 +2288,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             canvas.resetInput();
         }
         // Outside script mode and turn input, a key is tested against the pendingAction bitmask.
-        // findTileBit gives -1 when the key matches no bit.
+        // findKeyBit gives -1 when the key matches no bit.
         if (state != 13 && !hasBoss) {
             if (pendingAction != 0) {
                 int bit;
-                if ((bit = findTileBit(key)) != -1) {
+                if ((bit = findKeyBit(key)) != -1) {
                     // Clears the matched bit; for example, bit 2 turns 0b0110 into 0b0010.
                     pendingAction &= ~(1 << bit);
                     if (difficulty != -1) {
@@ -3204,7 +3204,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         {
                                             boolean matched = false;
                                             if (pendingAction != 0) {
-                                                int bit = findTileBit(key);
+                                                int bit = findKeyBit(key);
                                                 // -7 abandons the wait: the step ends, every pending
                                                 // bit is cleared, and blockX 6 sends the screen back
                                                 // to state 6 once the queue empties.
@@ -3447,11 +3447,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     }
 
     /**
-     * Scans the set bits of pendingAction and returns a bit whose key matches tile, or -1. Bits 0
+     * Scans the set bits of pendingAction and returns a bit that matches key, or -1. Bits 0
      * to 20 return at the first match. Bits 21 to 25 each accept either of two keys, and the
      * highest matching one is kept, unless a lower bit returned first.
      */
-    private int findTileBit(int tile) {
+    private int findKeyBit(int key) {
         int result = -1;
 
         // Check each of 26 possible key bits
@@ -3460,34 +3460,34 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if ((bitValue = pendingAction >> bit & 1) == 1) {
                 if (bit < 21) {
                     // Standard key mapping
-                    if (GameCanvas.isKeyMatch(bit, tile)) {
+                    if (GameCanvas.isKeyMatch(bit, key)) {
                         return bit;
                     }
                 } else {
                     // Special key mappings for bits 21-25
                     switch (bit) {
                         case 21:
-                            if (GameCanvas.isKeyMatch(12, tile) || GameCanvas.isKeyMatch(5, tile)) {
+                            if (GameCanvas.isKeyMatch(12, key) || GameCanvas.isKeyMatch(5, key)) {
                                 result = bit;
                             }
                             break;
                         case 22:
-                            if (GameCanvas.isKeyMatch(13, tile) || GameCanvas.isKeyMatch(2, tile)) {
+                            if (GameCanvas.isKeyMatch(13, key) || GameCanvas.isKeyMatch(2, key)) {
                                 result = bit;
                             }
                             break;
                         case 23:
-                            if (GameCanvas.isKeyMatch(14, tile) || GameCanvas.isKeyMatch(8, tile)) {
+                            if (GameCanvas.isKeyMatch(14, key) || GameCanvas.isKeyMatch(8, key)) {
                                 result = bit;
                             }
                             break;
                         case 24:
-                            if (GameCanvas.isKeyMatch(15, tile) || GameCanvas.isKeyMatch(4, tile)) {
+                            if (GameCanvas.isKeyMatch(15, key) || GameCanvas.isKeyMatch(4, key)) {
                                 result = bit;
                             }
                             break;
                         case 25:
-                            if (GameCanvas.isKeyMatch(16, tile) || GameCanvas.isKeyMatch(6, tile)) {
+                            if (GameCanvas.isKeyMatch(16, key) || GameCanvas.isKeyMatch(6, key)) {
                                 result = bit;
                             }
                     }
@@ -4223,35 +4223,35 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
 
-    private void stepToward(Effect move, boolean flag) {
+    private void stepToward(Effect effect, boolean advanceScript) {
         // Each axis moves toward its target (range[1], range[2]) by range[0] per call and is
         // clamped so it never overshoots. For example, 10 toward 4 with step 4 gives 6, then 4.
         // Once clamped equal, the opposite-direction check on the same axis does nothing.
-        if (coords[12] > move.args[1]) {
-            coords[12] -= move.args[0];
-            if (coords[12] < move.args[1]) {
-                coords[12] = (short) move.args[1];
+        if (coords[12] > effect.args[1]) {
+            coords[12] -= effect.args[0];
+            if (coords[12] < effect.args[1]) {
+                coords[12] = (short) effect.args[1];
             }
         }
-        if (coords[12] < move.args[1]) {
+        if (coords[12] < effect.args[1]) {
 
-            coords[12] += move.args[0];
-            if (coords[12] > move.args[1]) {
-                coords[12] = (short) move.args[1];
+            coords[12] += effect.args[0];
+            if (coords[12] > effect.args[1]) {
+                coords[12] = (short) effect.args[1];
             }
         }
-        if (coords[13] > move.args[2]) {
+        if (coords[13] > effect.args[2]) {
 
-            coords[13] -= move.args[0];
-            if (coords[13] < move.args[2]) {
-                coords[13] = (short) move.args[2];
+            coords[13] -= effect.args[0];
+            if (coords[13] < effect.args[2]) {
+                coords[13] = (short) effect.args[2];
             }
         }
-        if (coords[13] < move.args[2]) {
+        if (coords[13] < effect.args[2]) {
 
-            coords[13] += move.args[0];
-            if (coords[13] > move.args[2]) {
-                coords[13] = (short) move.args[2];
+            coords[13] += effect.args[0];
+            if (coords[13] > effect.args[2]) {
+                coords[13] = (short) effect.args[2];
             }
         }
         // The view is recentred before the entity list is rebuilt. The list is rebuilt with the
@@ -4268,15 +4268,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 addEntity((Entity) bullets.elementAt(l));
             }
         }
-        // When both axes arrive, flag true resets mode to 0 and counts one completed trip.
-        // Otherwise the step is zeroed, so later calls no longer move, and mode becomes 1.
-        if (move.args[1] == coords[12] && move.args[2] == coords[13]) {
-            if (flag) {
-                move.state = 0;
-                move.cursor++;
+        // When both axes arrive, advanceScript true resets state to 0 and counts one completed trip.
+        // Otherwise the step is zeroed, so later calls no longer move, and state becomes 1.
+        if (effect.args[1] == coords[12] && effect.args[2] == coords[13]) {
+            if (advanceScript) {
+                effect.state = 0;
+                effect.cursor++;
             } else {
-                move.args[0] = 0;
-                move.state = 1;
+                effect.args[0] = 0;
+                effect.state = 1;
             }
         }
     }
@@ -4615,7 +4615,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      * has just been drawn.
      */
     public final boolean drawAnimation(Graphics g, Vector frames, int centerX, int centerY, int step,
-            boolean flag) {
+            boolean reportEnd) {
         if (frames != null) {
             int frameCount = ((short[]) frames.elementAt(1)).length;
             // step must be nonzero because it is used as a modulus.
@@ -4625,7 +4625,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             // The call counter wraps after 300 so it stays small.
             if (++animationTick > 300)
                 animationTick = 0;
-            if (flag && animationFrame == frameCount - 1)
+            if (reportEnd && animationFrame == frameCount - 1)
                 return true;
         }
 
@@ -4657,28 +4657,28 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         drawArrows(g, x, y, endX, endY, false);
     }
 
-    private void drawArrows(Graphics g, int x, int y, int endX, int endY, boolean flag)
+    private void drawArrows(Graphics g, int x, int y, int endX, int endY, boolean vertical)
     {
         x -= 5;
         arrowTick++;
-        // Same 0..4 offset cycle as the list arrows; flag true moves the arrows vertically with
+        // Same 0..4 offset cycle as the list arrows; vertical true moves the arrows vertically with
         // frames 4 and 5, otherwise horizontally with frames 2 and 3.
         if (arrowTick % 10 > 5)
         {
             arrowOffset++;
-            if (flag) { y = y + arrowOffset; endY = endY - arrowOffset; }
+            if (vertical) { y = y + arrowOffset; endY = endY - arrowOffset; }
             else { x = x + arrowOffset; endX = endX - arrowOffset; }
         }
         else {
             if (arrowOffset > 0) arrowOffset--;
-            if (flag) { y = y + arrowOffset; endY = endY - arrowOffset; }
+            if (vertical) { y = y + arrowOffset; endY = endY - arrowOffset; }
             else { x = x + arrowOffset; endX = endX - arrowOffset; }
         }
-        canvas.drawSpriteVec(g, canvas.sheet, x, y, 13, flag ? 4 : 2);
-        canvas.drawSpriteVec(g, canvas.sheet, endX, endY, 13, flag ? 5 : 3);
+        canvas.drawSpriteVec(g, canvas.sheet, x, y, 13, vertical ? 4 : 2);
+        canvas.drawSpriteVec(g, canvas.sheet, endX, endY, 13, vertical ? 5 : 3);
     }
 
-    private void drawCorners(Graphics g, int x, int y, int width, int height, boolean flag)
+    private void drawCorners(Graphics g, int x, int y, int width, int height, boolean animate)
     {
         int x2 = x;
         int y2 = y + height - 9;
@@ -4686,7 +4686,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         int y3 = y;
         int x4 = x3;
         int y4 = y2;
-        if (flag) {
+        if (animate) {
             cornerTick++;
             // The corners spread outward during two of every six ticks and move back in otherwise;
             // the corner sprites are 9 pixels square.
@@ -4710,11 +4710,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         canvas.drawSpriteVec(g, canvas.sheet, x4, y4, 4, 3);
     }
 
-    public final void applyShake(Graphics g, boolean flag)
+    public final void applyShake(Graphics g, boolean begin)
     {
         if (shaking)
         {
-            if (flag)
+            if (begin)
             {
                 // Even ticks translate by the shake offset and odd ticks undo it, so the offset
                 // cancels over each pair of frames; shakeTime therefore counts pairs.
@@ -4738,7 +4738,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 shakeTick++;
             }
             else {
-                // With flag false the whole translation is reset to the origin, dropping any
+                // With begin false the whole translation is reset to the origin, dropping any
                 // offset left on.
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
             }
@@ -5661,41 +5661,41 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 String[] nameList = canvas.splitLines(GameCanvas.texts[36]);
 
                 canvas.splitLines(GameCanvas.texts[35]);
-                                String calName;
+                                String talentText;
                 // The quality value packs two digits: 23 gives quality text index 2 and grade 3 +
                 // 1 = 4.
                 int quality = GameData.equipTable[8 + this.cursor][1] / 10;
                 int grade = GameData.equipTable[8 + this.cursor][1] % 10 + 1;
                 if (GameData.equipTable[8 + this.cursor][3] == 0) {
-                    calName = "无";
+                    talentText = "无";
                 } else {
                     // In the talent field, % 5 picks the name from reel 36 and / 5 + 1 is the
                     // level, so 12 gives name 2 at level 3. A value of 0 means none.
-                    calName = nameList[GameData.equipTable[8 + this.cursor][3] % 5] + "; " +
+                    talentText = nameList[GameData.equipTable[8 + this.cursor][3] % 5] + "; " +
                     "天赋神通等级:" + (GameData.equipTable[8 + this.cursor][3] / 5 + 1);
                 }
                 detailLines = canvas.splitLines(GameCanvas.texts[39]);
                 // Quality and grade text come from the split reel 39 before index 0 is overwritten
                 // with the whole line, so this order must stay.
                 String quaLevelText = detailLines[quality] + grade + detailLines[4];
-                detailLines[0] = this.player.itemName(GameData.equipTable[8 + this.cursor][0], GameData.equipTable[8 + this.cursor][1]) + " 品质:" + quaLevelText + "; " + "天赋神通: " + calName;
+                detailLines[0] = this.player.itemName(GameData.equipTable[8 + this.cursor][0], GameData.equipTable[8 + this.cursor][1]) + " 品质:" + quaLevelText + "; " + "天赋神通: " + talentText;
                 this.textWidth = GameCanvas.font.stringWidth(detailLines[0]);
             } else if (this.cursor >= 4 && this.cursor - 4 + this.mode < GameData.slotIds[0] && GameData.slotIds[this.cursor - 4 + this.mode + 1] != -1) {
                 String[] nameList = canvas.splitLines(GameCanvas.texts[36]);
 
                 canvas.splitLines(GameCanvas.texts[35]);
-                String calName = "无";
+                String talentText = "无";
                 if (GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] == 0) {
-                    calName = "无";
+                    talentText = "无";
                 } else {
-                    calName = nameList[GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] % 5] + "; "
+                    talentText = nameList[GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] % 5] + "; "
                             + "天赋神通等级:" + (GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] / 5 + 1);
                 }
                 int quality = GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2] / 10;
                 int grade = GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2] % 10 + 1;
                 detailLines = canvas.splitLines(GameCanvas.texts[39]);
                 String qualityText = detailLines[quality] + grade + detailLines[4];
-                detailLines[0] = this.player.itemName(GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][0], GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2]) + " 品质:" + qualityText + "; " + "天赋神通: " + calName;
+                detailLines[0] = this.player.itemName(GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][0], GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2]) + " 品质:" + qualityText + "; " + "天赋神通: " + talentText;
                 this.textWidth = GameCanvas.font.stringWidth(detailLines[0]);
             }
             // hintY is the x position of the scrolling text. It restarts at the strip's right
@@ -5972,13 +5972,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
 
-    private void drawList(Graphics graphics, String[] quality, int startX, int startY, int maxWidth, int length, int palette, boolean colorize) {
+    private void drawList(Graphics graphics, String[] lines, int startX, int startY, int maxWidth, int height, int palette, boolean animated) {
 
         // 文本超出可视高度时上下往返滚动
-        if (quality.length * canvas.lineHeight > length - 4) {
+        if (lines.length * canvas.lineHeight > height - 4) {
             if (this.scrollForward) {
                 this.idleTicks -= 2;
-                if (this.idleTicks < -(quality.length * canvas.lineHeight - length)) {
+                if (this.idleTicks < -(lines.length * canvas.lineHeight - height)) {
                     this.scrollForward = false;
                 }
             } else {
@@ -5989,18 +5989,18 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
         }
 
-        if (colorize) {
+        if (animated) {
             if (!canvas.boxVisible) { // 边框展开动画
                 // The border grows by a third every other frame. With width 100 it reaches 33, 66,
                 // 99, then 132, which is clamped to full size and sets boxVisible.
                 if (this.growTick % 2 == 0) {
                     this.boxW += maxWidth / 3;
-                    this.boxH += length / 3;
+                    this.boxH += height / 3;
                     this.boxX = startX + (maxWidth - this.boxW) / 2;
-                    this.boxY = startY + (length - this.boxH) / 2;
+                    this.boxY = startY + (height - this.boxH) / 2;
                     if (this.boxW >= maxWidth) {
                         this.boxW    = maxWidth;
-                        this.boxH    = length;
+                        this.boxH    = height;
                         this.boxX    = startX;
                         this.boxY    = startY;
                         canvas.boxVisible = true;
@@ -6009,27 +6009,27 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         // Until the box reaches full size, the clip uses the partial box and no
                         // text is drawn.
                         maxWidth = this.boxW;
-                        length   = this.boxH;
+                        height   = this.boxH;
                     }
                 }
                 this.growTick++;
                 canvas.drawFrameBorder(graphics, 0, this.boxX, this.boxY, this.boxW,   this.boxH,   16050124, 0, 0, 0);
-                graphics.setClip(startX, startY + 2, maxWidth, length - 4);
+                graphics.setClip(startX, startY + 2, maxWidth, height - 4);
             } else {
                 // The next box grows again from nothing.
                 this.boxW = this.boxH = 0;
-                canvas.drawFrameBorder(graphics, 0, startX, startY, maxWidth, length, 16050124, 0, 0, 0);
-                graphics.setClip(startX, startY + 2, maxWidth, length - 4);
-                for (int j = 0; j < quality.length; j++) {
-                    // Colorized lines are centred on the screen width, not on startX.
-                    canvas.drawColorText(graphics, quality[j], (GameCanvas.screenWidth - canvas.measureText(quality[j], true) >> 1) + 3, startY + j * canvas.lineHeight + 3 + this.idleTicks, 0, this.colors[0]);
+                canvas.drawFrameBorder(graphics, 0, startX, startY, maxWidth, height, 16050124, 0, 0, 0);
+                graphics.setClip(startX, startY + 2, maxWidth, height - 4);
+                for (int j = 0; j < lines.length; j++) {
+                    // An animated box centres its lines on the screen width, not on startX.
+                    canvas.drawColorText(graphics, lines[j], (GameCanvas.screenWidth - canvas.measureText(lines[j], true) >> 1) + 3, startY + j * canvas.lineHeight + 3 + this.idleTicks, 0, this.colors[0]);
                 }
             }
         } else {
-            canvas.drawFrameBorder(graphics, 0, startX, startY, maxWidth, length, 16050124, 0, 0, 0);
-            graphics.setClip(startX, startY + 2, maxWidth, length - 4);
-            for (int j = 0; j < quality.length; j++) {
-                canvas.drawColorText(graphics, quality[j], startX + 3, startY + j * canvas.lineHeight + 3 + this.idleTicks, 0, this.colors[palette]);
+            canvas.drawFrameBorder(graphics, 0, startX, startY, maxWidth, height, 16050124, 0, 0, 0);
+            graphics.setClip(startX, startY + 2, maxWidth, height - 4);
+            for (int j = 0; j < lines.length; j++) {
+                canvas.drawColorText(graphics, lines[j], startX + 3, startY + j * canvas.lineHeight + 3 + this.idleTicks, 0, this.colors[palette]);
             }
         }
         // Restores the full-screen clip for callers.
