@@ -3641,24 +3641,24 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     flagTable = (boolean[]) GameCanvas.readArray(dataIn, 0, 4);
                     int j;
                     for (j = 0; j < npcStates.length; j++) {
-                        byte readByte;
-                        if ((readByte = dataIn.readByte()) == 0) npcStates[j] = null;
+                        byte length;
+                        if ((length = dataIn.readByte()) == 0) npcStates[j] = null;
                         else {
-                            npcStates[j] = new byte[readByte];
+                            npcStates[j] = new byte[length];
                             dataIn.read(npcStates[j]);
                         }
                     }
                     for (j = 0; j < npcDialogs.length; j++) {
-                        byte readByte;
-                        if ((readByte = dataIn.readByte()) == 0) npcDialogs[j] = null;
+                        byte length;
+                        if ((length = dataIn.readByte()) == 0) npcDialogs[j] = null;
                         else
                             npcDialogs[j] = (short[]) GameCanvas.readArray(dataIn, 0, 2);
                     }
                     for (j = 0; j < byteTable.length; j++) {
-                        byte readByte;
-                        if ((readByte = dataIn.readByte()) == 0) byteTable[j] = null;
+                        byte length;
+                        if ((length = dataIn.readByte()) == 0) byteTable[j] = null;
                         else {
-                            byteTable[j] = new byte[readByte];
+                            byteTable[j] = new byte[length];
                             dataIn.read(byteTable[j]);
                         }
                     }
@@ -3667,17 +3667,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     // The map is loaded before the sprite states, because the first sprites come
                     // from the map and their state is read into them in place.
                     if (loadMap(getStateValue(2, 0, false), -1, -1, 0)) {
-                        int readInt = dataIn.readInt();
+                        int saved = dataIn.readInt();
                         for (j = 0; j < sprites.size(); j++) {
                             Entity entity = (Entity) sprites.elementAt(j);
                             entity.readState(dataIn);
                         }
                         Entity entity;
-                        for (int idx = sprites.size(); idx < readInt; idx++) {
-                            byte readByte;
+                        for (int idx = sprites.size(); idx < saved; idx++) {
+                            byte kind;
                             // A kind below 40 rebuilds a plain Entity, and anything else rebuilds
                             // a Monster.
-                            if ((readByte = dataIn.readByte()) < 40)
+                            if ((kind = dataIn.readByte()) < 40)
                                 entity = new Entity(this, 0, 0);
                             else entity = new Monster(this, 0, 0);
                             entity.readState(dataIn);
@@ -4298,55 +4298,55 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 drawTabs(g, true);
                 canvas.drawSpriteVec(g, canvas.sheet,
                         GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 7, -1);
-                int i = slotBounds[4];
-                i -= slotBounds[2];
+                int barWidth = slotBounds[4];
+                barWidth -= slotBounds[2];
                 // The fill length is the bar width scaled by value / max. For example, width 60,
                 // value 30 and max 120 give 15 px. getValue(19) must be nonzero. Each of the three
                 // lines is offset one more pixel left and down, forming a slanted strip.
-                int i2 = (i * player.getValue(0)) / player.getValue(19);
+                int fillWidth = (barWidth * player.getValue(0)) / player.getValue(19);
                 g.setColor(7474957);
                 g.drawLine(slotBounds[2], slotBounds[3], slotBounds[2]
-                        + i2, slotBounds[3]);
+                        + fillWidth, slotBounds[3]);
                 g.setColor(14160144);
                 g.drawLine(slotBounds[2] - 1, slotBounds[3] + 1,
-                        (slotBounds[2] - 1) + i2, slotBounds[3] + 1);
+                        (slotBounds[2] - 1) + fillWidth, slotBounds[3] + 1);
                 g.setColor(7474957);
                 g.drawLine(slotBounds[2] - 2, slotBounds[3] + 2,
-                        (slotBounds[2] - 2) + i2, slotBounds[3] + 2);
+                        (slotBounds[2] - 2) + fillWidth, slotBounds[3] + 2);
                 canvas.drawBar(g, new short[] { slotBounds[54],
                                 slotBounds[55],
                                 slotBounds[56],
                                 slotBounds[57] }, player.getValue(0), 1, 0);
-                i = slotBounds[8];
-                i -= slotBounds[6];
-                i2 = (i * player.getValue(1)) / player.getValue(20);
+                barWidth = slotBounds[8];
+                barWidth -= slotBounds[6];
+                fillWidth = (barWidth * player.getValue(1)) / player.getValue(20);
                 g.setColor(863378);
                 
                 g.drawLine(slotBounds[6], slotBounds[7], slotBounds[6]
-                        + i2, slotBounds[7]);
+                        + fillWidth, slotBounds[7]);
                 g.setColor(8694760);
                 g.drawLine(slotBounds[6] - 1, slotBounds[7] + 1,
-                        (slotBounds[6] - 1) + i2, slotBounds[7] + 1);
+                        (slotBounds[6] - 1) + fillWidth, slotBounds[7] + 1);
                 g.setColor(863378);
                 g.drawLine(slotBounds[6] - 2, slotBounds[7] + 2,
-                        (slotBounds[6] - 2) + i2, slotBounds[7] + 2);
+                        (slotBounds[6] - 2) + fillWidth, slotBounds[7] + 2);
                 canvas.drawBar(g, new short[] { slotBounds[58],
                                 slotBounds[59],
                                 slotBounds[60],
                                 slotBounds[61] }, player.getValue(1), 1, 0);
-                i = slotBounds[12];
-                i -= slotBounds[10];
+                barWidth = slotBounds[12];
+                barWidth -= slotBounds[10];
                 // This bar uses a fixed maximum of 100, so getValue(17) is scaled as a percentage.
-                i2 = (i * player.getValue(17)) / 100;
+                fillWidth = (barWidth * player.getValue(17)) / 100;
                 g.setColor(12727296);
                 g.drawLine(slotBounds[10], slotBounds[11], slotBounds[10]
-                        + i2, slotBounds[11]);
+                        + fillWidth, slotBounds[11]);
                 g.setColor(13988099);
                 g.drawLine(slotBounds[10] - 1, slotBounds[11] + 1,
-                        (slotBounds[10] - 1) + i2, slotBounds[11] + 1);
+                        (slotBounds[10] - 1) + fillWidth, slotBounds[11] + 1);
                 g.setColor(12727296);
                 g.drawLine(slotBounds[10] - 2, slotBounds[11] + 2,
-                        (slotBounds[10] - 2) + i2, slotBounds[11] + 2);
+                        (slotBounds[10] - 2) + fillWidth, slotBounds[11] + 2);
                 canvas.drawBar(g, new short[] { slotBounds[62],
                                 slotBounds[63],
                                 slotBounds[64], 
@@ -4357,7 +4357,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 canvas.drawBar(g, new short[] { slotBounds[14],
                         slotBounds[15], slotBounds[16],
                         slotBounds[17] }, player.getValue(9), 1, 0);
-                int ai[] = { 7, 6, 5, 8 };
+                int[] statIds = { 7, 6, 5, 8 };
                 for (int j = 0; j < 4; j++) {
                     if (cursor == j)
                         canvas.drawSpriteVec(g, canvas.sheet, slotBounds[9 + (j << 2) << 1],
@@ -4371,7 +4371,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             slotBounds[12 + (j << 2) << 1],
                             slotBounds[(12 + (j << 2) << 1) + 1]
                             },
-                            player.getValue(ai[j]), 1, 0);
+                            player.getValue(statIds[j]), 1, 0);
                 }
 
                 if (blockY != 0 && detailLines != null) {
@@ -4427,19 +4427,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         // The item grid is 5 columns wide with a 22 px pitch (20 px cell plus a 2
                         // px gap). streak scrolls by whole rows: with streak 2, row 0 and column 3
                         // give item 13.
-                        int l2 = i1 * 5 + j2 + streak * 5;
+                        int itemIndex = i1 * 5 + j2 + streak * 5;
                         g.setColor(14259783);
                         g.fillRect(gridBounds[28] + j2 * 22, gridBounds[29] + i1 * 22, 20, 20);
                         // Cells past itemTotal are drawn empty, and a count is drawn only when the
                         // item's row value 1 is above 8.
-                        if (l2 < GameData.itemTotal) {
-                            if (GameData.itemTable[l2][0] > 0) {
+                        if (itemIndex < GameData.itemTotal) {
+                            if (GameData.itemTable[itemIndex][0] > 0) {
                                 canvas.drawSpriteVec(g, canvas.sheet, gridBounds[28] + j2
                                         * 22 + 10, gridBounds[29] + i1 * 22 + 10, 16, player.itemAttr(
-                                        GameData.itemTable[l2][0], 2, null) - 1);
-                                if (player.itemAttr(GameData.itemTable[l2][0], 1,
+                                        GameData.itemTable[itemIndex][0], 2, null) - 1);
+                                if (player.itemAttr(GameData.itemTable[itemIndex][0], 1,
                                         null) > 8) {
-                                    new StringBuffer().append("").append(GameData.itemTable[l2][1]).toString();
+                                    new StringBuffer().append("").append(GameData.itemTable[itemIndex][1]).toString();
                                     canvas.drawBar(g, new short[] {
                                             (short) (gridBounds[28] + j2
                                                     * 22 + 10),
@@ -4450,7 +4450,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             (short) (gridBounds[29] + i1
                                                     * 22 + 20)
                                             },
-                                            GameData.itemTable[l2][1], 4, 0);
+                                            GameData.itemTable[itemIndex][1], 4, 0);
                                 }
                             }
                         }
@@ -4551,48 +4551,48 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (!settingsOpen)
                 paintSystemMenu(g);
             else {
-                int i3 = (GameCanvas.screenWidth - 176) / 2;
-                int k1 = (GameCanvas.screenHeight - 208) / 2;
+                int left = (GameCanvas.screenWidth - 176) / 2;
+                int top = (GameCanvas.screenHeight - 208) / 2;
                 canvas.setFrameStep(canvas.sheet, 0, 4);
                 canvas.setFrameStep(canvas.sheet, 1, 4);
                 canvas.setFrameValue(canvas.sheet, 1, 6);
                 canvas.setFrameValue(canvas.sheet, 14, 0);
                 canvas.setFrameStep(canvas.sheet, 14, 0);
-                canvas.drawFrameBorder(g, 0, i3, k1, 176, 208, 16050124, 0, 0, 0);
-                canvas.drawLabel(g, GameCanvas.screenWidth >> 1, k1 + 3
+                canvas.drawFrameBorder(g, 0, left, top, 176, 208, 16050124, 0, 0, 0);
+                canvas.drawLabel(g, GameCanvas.screenWidth >> 1, top + 3
                                 + canvas.lineHeight / 2, "\u58f0\u97f3", 17, 1, colors[colorIndexA],
                         colors[bgStyleIndex]);
                 g.setColor(cursor == 0 ? 0xff0000 : 0x2f7bf7);
                 // Each volume step shows as 20%, so volume 5 reads 100%.
-                g.drawString(GameCanvas.volume * 20 + "%", GameCanvas.screenWidth >> 1, k1
+                g.drawString(GameCanvas.volume * 20 + "%", GameCanvas.screenWidth >> 1, top
                         + 3 + canvas.lineHeight + canvas.lineHeight, 33);
                 if (cursor == 0)
-                    drawHighlight(g, i3 + 20, k1 + canvas.lineHeight
-                            + canvas.lineHeight / 2, (i3 + 176) - 20, k1 + 3
+                    drawHighlight(g, left + 20, top + canvas.lineHeight
+                            + canvas.lineHeight / 2, (left + 176) - 20, top + 3
                             + canvas.lineHeight + canvas.lineHeight / 2);
-                canvas.drawLabel(g, GameCanvas.screenWidth >> 1, (k1 + 3 + canvas.lineHeight / 2)
+                canvas.drawLabel(g, GameCanvas.screenWidth >> 1, (top + 3 + canvas.lineHeight / 2)
                                 + (canvas.lineHeight << 1), "\u81ea\u52a8\u52a0\u8840", 17, 1, colors[colorIndexA],
                         colors[bgStyleIndex]);
                 g.setColor(cursor == 1 ? 0xff0000 : 0x2f7bf7);
                 g.drawString("" + AutoSettings.levels[0] + "%",
-                        GameCanvas.screenWidth >> 1, (k1 + 3 + canvas.lineHeight)
+                        GameCanvas.screenWidth >> 1, (top + 3 + canvas.lineHeight)
                                 + (canvas.lineHeight << 1), 17);
                 if (cursor == 1)
-                    drawHighlight(g, i3 + 20, ((k1 + canvas.lineHeight)
+                    drawHighlight(g, left + 20, ((top + canvas.lineHeight)
                             + (canvas.lineHeight << 1) + canvas.lineHeight / 2) - 3,
-                            (i3 + 176) - 20, (k1 + 3 + canvas.lineHeight)
+                            (left + 176) - 20, (top + 3 + canvas.lineHeight)
                             + (canvas.lineHeight << 1) + canvas.lineHeight / 2 - 3);
                 canvas.drawLabel(g, GameCanvas.screenWidth >> 1,
-                        (k1 + 3 + canvas.lineHeight / 2) + (canvas.lineHeight << 2), "\u81ea\u52a8\u52a0\u84dd", 17, 1,
+                        (top + 3 + canvas.lineHeight / 2) + (canvas.lineHeight << 2), "\u81ea\u52a8\u52a0\u84dd", 17, 1,
                         colors[colorIndexA], colors[bgStyleIndex]);
                 g.setColor(cursor == 2 ? 0xff0000 : 0x2f7bf7);
                 g.drawString("" + AutoSettings.levels[1] + "%",
-                        GameCanvas.screenWidth >> 1, (k1 + 3 + canvas.lineHeight)
+                        GameCanvas.screenWidth >> 1, (top + 3 + canvas.lineHeight)
                                 + (canvas.lineHeight << 2), 17);
                 if (cursor == 2)
-                    drawHighlight(g, i3 + 20, ((k1 + canvas.lineHeight)
+                    drawHighlight(g, left + 20, ((top + canvas.lineHeight)
                             + (canvas.lineHeight << 2) + canvas.lineHeight / 2) - 3,
-                            (i3 + 176) - 20, (k1 + canvas.lineHeight)
+                            (left + 176) - 20, (top + canvas.lineHeight)
                             + (canvas.lineHeight << 2) + canvas.lineHeight / 2 - 3);
             }
             break;
@@ -5458,8 +5458,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     return;
                 }
 
-                short n = GameData.itemTable[this.cursor][0];
-                this.player.itemAttr(n, 1, null);
+                short itemId = GameData.itemTable[this.cursor][0];
+                this.player.itemAttr(itemId, 1, null);
 
                 // 选项菜单
                 if (selecting && !choosingSlot) {
@@ -6049,7 +6049,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         if (GameData.itemTable[itemIndex][0] > 0 && this.player.itemAttr(item, 1, null) > 0) {
             this.bonuses = new int[4];
             // itemAttr attribute 1 is one-based and picks the equip row to compare against.
-            int score = this.player.itemAttr(item, 1, null) - 1;
+            int equipRow = this.player.itemAttr(item, 1, null) - 1;
             for (int i = 0; i < this.statKeys.length; i++) {
             // Each value is base * (100 + growth) / 100 + flat bonus. Base 40 with growth 25 and
             // bonus 5 gives 55; multiplying first keeps the fraction.
@@ -6057,7 +6057,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         * (100 + this.player.growth[GameData.itemTable[itemIndex][2]]) / 100;
             this.statValue[i] += GameData.itemTable[itemIndex][equipKeys[i]];
             // A negative result means the item is weaker than what is equipped.
-            this.bonuses[i] = this.statValue[i] - (this.player.itemAttr(GameData.equipTable[score][0], this.statKeys[i], null) * (100 + this.player.growth[GameData.equipTable[score][1]]) / 100 + GameData.equipTable[score][equipKeys[i] - 1]);
+            this.bonuses[i] = this.statValue[i] - (this.player.itemAttr(GameData.equipTable[equipRow][0], this.statKeys[i], null) * (100 + this.player.growth[GameData.equipTable[equipRow][1]]) / 100 + GameData.equipTable[equipRow][equipKeys[i] - 1]);
             }
         } else {
             // Items with no id or no equip row give all-zero differences.
@@ -6074,9 +6074,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             return;
         }
 
-        int[] cols = new int[data.length];
-        // cols receives each line's width. totalWidth is the widest and sizes the box.
-        int totalWidth = canvas.measureLines(data, cols, false);
+        int[] lineWidths = new int[data.length];
+        // lineWidths receives each line's width. totalWidth is the widest and sizes the box.
+        int totalWidth = canvas.measureLines(data, lineWidths, false);
         // The box has 8 px padding on each side and is centred on the screen.
         int boxWidth = totalWidth + 16;
         int boxHeight = data.length * canvas.lineHeight + 16;
@@ -6098,7 +6098,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
 
             // Each line is centred inside the widest one.
-            graphics.drawString(data[n], textX + (totalWidth - cols[n]) / 2, textY + n * canvas.lineHeight, 0);
+            graphics.drawString(data[n], textX + (totalWidth - lineWidths[n]) / 2, textY + n * canvas.lineHeight, 0);
         }
     }
     /**
@@ -6111,7 +6111,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         case 0: {
             // The local copy keeps the index from before this key, so a move onto entry 4 can be
             // detected below.
-            int stage = this.stage;
+            int previousStage = this.stage;
             this.stage = canvas.getNextIndex(this.stage, 7, key, 19);
 
             if (this.stage > 1) {
@@ -6122,13 +6122,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
             // The text is loaded and wrapped only on the key that moves the selection onto entry
             // 4, not on every key while it stays there.
-            if (stage != this.stage && this.stage == 4) {
+            if (previousStage != this.stage && this.stage == 4) {
                 canvas.loadResource(canvas.resourceFile, 24, 0);
-                String[] lines = { "" };
+                String[] rawText = { "" };
                 GameCanvas.accessFrameValue(canvas.resourceData, GameData.textIndex, 5, 0,
-                        lines, false);
+                        rawText, false);
                 // The wrap width is the gap between detailLayout[8] and detailLayout[6].
-                this.lines = canvas.wrapMarkup(lines[0], '|', detailLayout[8] - detailLayout[6]);
+                this.lines = canvas.wrapMarkup(rawText[0], '|', detailLayout[8] - detailLayout[6]);
             }
 
             switch (key) {
@@ -6174,9 +6174,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 case 53: {
                     // Maps the four cursor positions to the stat raised by addStat. Each confirm
                     // spends one point from stats[9] and does nothing once it is zero.
-                    int[] msgs = { 7, 6, 5, 8 };
+                    int[] statIds = { 7, 6, 5, 8 };
                     if (player.stats[9] > 0) {
-                        player.addStat(1, msgs[cursor]);
+                        player.addStat(1, statIds[cursor]);
                         player.stats[9]--;
                     }
                     pressTicks = 0;
