@@ -415,12 +415,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             int id = GameCanvas.accessFrameValue(this.canvas.effectSprites, i, 0, 0, null, false);
             String[] s = {""};
             GameCanvas.accessFrameValue(this.canvas.effectSprites, i, 1, 0, s, false);
-            String[] h = this.canvas.splitLines(s[0]);
-            this.blankTable[id] = new short[h.length];
-            for (int j = 0; j < h.length; j++) {
+            String[] numbers = this.canvas.splitLines(s[0]);
+            this.blankTable[id] = new short[numbers.length];
+            for (int j = 0; j < numbers.length; j++) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric token. shortValue
                 // keeps only the low 16 bits, so 40000 becomes -25536.
-                this.blankTable[id][j] = Integer.valueOf(h[j]).shortValue();
+                this.blankTable[id][j] = Integer.valueOf(numbers[j]).shortValue();
             }
         }
 
@@ -493,80 +493,80 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             this.canvas.loadSprites(17, this.canvas.itemVector, false);
             this.canvas.loadSprites(16, this.canvas.ruleVector, false);
 
-            // This scratch pair is reused by every loop below. fillPosition leaves x in icons[0]
-            // and y in icons[1], and they are copied out before the next call.
-            short[] icons = new short[]{0, 0, 0, 0};
-            short[] shortFirstSlotId = (short[]) this.canvas.sheet.elementAt(1);
+            // This scratch pair is reused by every loop below. fillPosition leaves x in point[0]
+            // and y in point[1], and they are copied out before the next call.
+            short[] point = new short[]{0, 0, 0, 0};
+            short[] groupFrameIds = (short[]) this.canvas.sheet.elementAt(1);
 
             // 记录各帧以屏幕中心为基准的位置坐标（x, y 成对存放）
-            int ln = GameCanvas.frames[shortFirstSlotId[8] & 0x7fffffff].length;
+            int ln = GameCanvas.frames[groupFrameIds[8] & 0x7fffffff].length;
             // Each frame takes two shorts, x at 2i and y at 2i + 1. For example, ln = 3 gives 6
             // shorts, with frame 2 at [4] and [5].
             this.slotBounds = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
                 // Positions are taken relative to the screen centre. For example, a width of 240
                 // gives x = 120.
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 8, icons, i);
-                this.slotBounds[i << 1] = icons[0];
-                this.slotBounds[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 8, point, i);
+                this.slotBounds[i << 1] = point[0];
+                this.slotBounds[(i << 1) + 1] = point[1];
             }
-            ln = GameCanvas.frames[shortFirstSlotId[10] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[10] & 0x7fffffff].length;
             this.gridBounds = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 10, icons, i);
-                this.gridBounds[i << 1] = icons[0];
-                this.gridBounds[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 10, point, i);
+                this.gridBounds[i << 1] = point[0];
+                this.gridBounds[(i << 1) + 1] = point[1];
             }
-            ln = GameCanvas.frames[shortFirstSlotId[12] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[12] & 0x7fffffff].length;
             this.layout = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 12, icons, i);
-                this.layout[i << 1] = icons[0];
-                this.layout[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 12, point, i);
+                this.layout[i << 1] = point[0];
+                this.layout[(i << 1) + 1] = point[1];
             }
-            ln = GameCanvas.frames[shortFirstSlotId[20] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[20] & 0x7fffffff].length;
             this.bounds3 = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 20, icons, i);
-                this.bounds3[i << 1] = icons[0];
-                this.bounds3[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 20, point, i);
+                this.bounds3[i << 1] = point[0];
+                this.bounds3[(i << 1) + 1] = point[1];
             }
-            ln = GameCanvas.frames[shortFirstSlotId[22] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[22] & 0x7fffffff].length;
             this.bounds4 = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 22, icons, i);
-                this.bounds4[i << 1] = icons[0];
-                this.bounds4[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 22, point, i);
+                this.bounds4[i << 1] = point[0];
+                this.bounds4[(i << 1) + 1] = point[1];
             }
 
-            ln = GameCanvas.frames[shortFirstSlotId[26] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[26] & 0x7fffffff].length;
             this.bagBounds = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 26, icons, i);
-                this.bagBounds[i << 1] = icons[0];
-                this.bagBounds[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 26, point, i);
+                this.bagBounds[i << 1] = point[0];
+                this.bagBounds[(i << 1) + 1] = point[1];
             }
-            ln = GameCanvas.frames[shortFirstSlotId[28] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[28] & 0x7fffffff].length;
             this.shopBounds = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 28, icons, i);
-                this.shopBounds[i << 1] = icons[0];
-                this.shopBounds[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 28, point, i);
+                this.shopBounds[i << 1] = point[0];
+                this.shopBounds[(i << 1) + 1] = point[1];
             }
-            ln = GameCanvas.frames[shortFirstSlotId[34] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[34] & 0x7fffffff].length;
             this.worldMapBounds = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 34, icons, i);
-                this.worldMapBounds[i << 1] = icons[0];
-                this.worldMapBounds[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 34, point, i);
+                this.worldMapBounds[i << 1] = point[0];
+                this.worldMapBounds[(i << 1) + 1] = point[1];
             }
 
-            ln = GameCanvas.frames[shortFirstSlotId[30] & 0x7fffffff].length;
+            ln = GameCanvas.frames[groupFrameIds[30] & 0x7fffffff].length;
             this.detailLayout = new short[ln << 1];
             for (int i = 0; i < ln; i++) {
-                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 30, icons, i);
-                this.detailLayout[i << 1] = icons[0];
-                this.detailLayout[(i << 1) + 1] = icons[1];
+                this.canvas.fillPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.canvas.sheet, 30, point, i);
+                this.detailLayout[i << 1] = point[0];
+                this.detailLayout[(i << 1) + 1] = point[1];
             }
 
         } catch (Exception e) {
@@ -2994,10 +2994,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             if (first == '@') {
                                                 hasSpeaker = true;
                                                 lines[effect.args[5]] = lines[effect.args[5]].substring(1);
-                                                int indexOf = lines[effect.args[5]].indexOf("@");
-                                                int speaker = Integer.parseInt(lines[effect.args[5]].substring(0, indexOf));
+                                                int markEnd = lines[effect.args[5]].indexOf("@");
+                                                int speaker = Integer.parseInt(lines[effect.args[5]].substring(0, markEnd));
                                                 canvas.playerSpeaking = speaker == 0;
-                                                lines[effect.args[5]] = lines[effect.args[5]].substring(indexOf + 1);
+                                                lines[effect.args[5]] = lines[effect.args[5]].substring(markEnd + 1);
                                                 try {
                                                     // If the speaker has no frames at element 1, or the
                                                     // lookup throws, the line is shown with no portrait.
@@ -3007,14 +3007,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             // "^n^" prefix: move towards sprite n first, 0 being the player
                                             if (!hasSpeaker && first == '^') {
                                                 lines[effect.args[5]] = lines[effect.args[5]].substring(1);
-                                                int indexOf = lines[effect.args[5]].indexOf("^");
-                                                target = Integer.parseInt(lines[effect.args[5]].substring(0, indexOf));
-                                                lines[effect.args[5]] = lines[effect.args[5]].substring(indexOf + 1);
+                                                int markEnd = lines[effect.args[5]].indexOf("^");
+                                                target = Integer.parseInt(lines[effect.args[5]].substring(0, markEnd));
+                                                lines[effect.args[5]] = lines[effect.args[5]].substring(markEnd + 1);
                                             } else if (hasSpeaker && lines[effect.args[5]].charAt(0) == '^') {
                                                 lines[effect.args[5]] = lines[effect.args[5]].substring(1);
-                                                int indexOf = lines[effect.args[5]].indexOf("^");
-                                                target = Integer.parseInt(lines[effect.args[5]].substring(0, indexOf));
-                                                lines[effect.args[5]] = lines[effect.args[5]].substring(indexOf + 1);
+                                                int markEnd = lines[effect.args[5]].indexOf("^");
+                                                target = Integer.parseInt(lines[effect.args[5]].substring(0, markEnd));
+                                                lines[effect.args[5]] = lines[effect.args[5]].substring(markEnd + 1);
                                             }
                                             // The walk before a line happens only while args[0] is
                                             // non-zero. Target 0 walks to the player; a sprite
@@ -3456,8 +3456,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
         // Check each of 26 possible key bits
         for (int bit = 0; bit < 26; bit++) {
-            int bitValue;
-            if ((bitValue = pendingAction >> bit & 1) == 1) {
+            if ((pendingAction >> bit & 1) == 1) {
                 if (bit < 21) {
                     // Standard key mapping
                     if (GameCanvas.isKeyMatch(bit, key)) {
@@ -3809,8 +3808,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         int offsetY = -coords[7];
         drawCount = 0;
         if (background == null) {
-            tileStepX = (short) tileSize[0];
-            tileH = (short) tileSize[1];
+            tileStepX = tileSize[0];
+            tileH = tileSize[1];
             halfTileW = (short) (tileStepX / 2);
             halfTileH = (short) (tileH / 2);
             visibleTilesX = GameCanvas.screenWidth / tileStepX + (GameCanvas.screenWidth % tileStepX == 0 ? 0 : 1);
@@ -3948,11 +3947,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 py += flags[8];
             }
             // drawTop runs for every entity before the leftovers are drawn.
-            for (int row = 0; row < entities.size(); row++) {
-                ((Entity) entities.elementAt(row)).drawTop(graphics, bounds);
+            for (int i = 0; i < entities.size(); i++) {
+                ((Entity) entities.elementAt(i)).drawTop(graphics, bounds);
             }
-            for (int row = entityIdx; row < entities.size(); row++) {
-                ((Entity) entities.elementAt(row)).draw(graphics, bounds);
+            for (int i = entityIdx; i < entities.size(); i++) {
+                ((Entity) entities.elementAt(i)).draw(graphics, bounds);
             }
         }
         graphics.translate(-this.bounds[0], -this.bounds[1]);
@@ -3987,18 +3986,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         if (index < 0) index = getStateValue(2, 0, false);
         byte[] bytes;
         if ((bytes = npcStates[index]) == null) {
-            int slot = index;
             int size;
             byte[] created;
-            if ((size = this.canvas.countMapFrames(slot, this)) > 0) {
-                npcStates[slot] = new byte[size + 1];
-                if (npcDialogs[slot] == null) {
-                    npcDialogs[slot] = new short[size + 1];
+            if ((size = this.canvas.countMapFrames(index, this)) > 0) {
+                npcStates[index] = new byte[size + 1];
+                if (npcDialogs[index] == null) {
+                    npcDialogs[index] = new short[size + 1];
                 }
-                for (int j = 0; j < npcStates[slot].length; j++) {
-                    npcStates[slot][j] = 1;
+                for (int j = 0; j < npcStates[index].length; j++) {
+                    npcStates[index][j] = 1;
                 }
-                created = npcStates[slot];
+                created = npcStates[index];
             } else created = null;
             bytes = created;
         }
@@ -7570,13 +7568,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         // and top is 56.
         final int left = (GameCanvas.screenWidth - 176) / 2;
         final int top = (GameCanvas.screenHeight - 208) / 2;
-        final int panelTop = (GameCanvas.screenHeight - 208) / 2;
         // Button width follows the pixel width of this label in the current font, plus 10.
         final int labelWidth = graphics.getFont().stringWidth("\u6b66\u5668");
-        final byte lineHeight = this.canvas.lineHeight;
-        this.canvas.drawFrameBorder(graphics, 0, left, panelTop, 176, 208, 16050124, 0, 0, 0);
+        this.canvas.drawFrameBorder(graphics, 0, left, top, 176, 208, 16050124, 0, 0, 0);
         final int tabX = left + 40;
-        final int tabY = panelTop + 5;
+        final int tabY = top + 5;
         int tabCount = 2;
         // Compact mode draws only the first tab.
         if (this.canvas.running) {
@@ -7597,7 +7593,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
         if (this.animFrame == 1) {
             final int gridLeft = left + 25;
-            final int gridTop = panelTop + 28;
+            final int gridTop = top + 28;
             final int gridX = gridLeft + 10;
             final int gridY = gridTop + 11;
             for (int j = 0; j < this.itemCount; ++j) {
@@ -7652,11 +7648,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             this.canvas.drawSpriteVec(graphics, this.canvas.sheet, iconX, tabY + 28 + 8, 16, 28);
             this.canvas.drawPlainText(graphics, iconX + 16, tabY + 28 + 4 + 4, this.player.stats[10], 1, false);
             final int buttonWidth = labelWidth + 10;
-            final int buttonHeight = lineHeight + 6;
+            final int buttonHeight = this.canvas.lineHeight + 6;
             final int buttonX = left + 12;
             // Because + binds tighter than <<, (buttonHeight + 3) << 2 is the height of the four
             // stacked buttons. With lineHeight 16, a button is 22 high and the stack is 100.
-            final int buttonY = tabY + 28 + (panelTop + 208 - (tabY + 28) - (buttonHeight + 3 << 2)) / 2;
+            final int buttonY = tabY + 28 + (top + 208 - (tabY + 28) - (buttonHeight + 3 << 2)) / 2;
             for (int l = 0; l < 4; ++l) {
                 int buttonColor = -100;
                 if (l == this.bossAction) {
@@ -7694,7 +7690,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 tipY = top + (208 - tipHeight);
             }
             else {
-                tipY = panelTop;
+                tipY = top;
                 tipHeight = 3 * this.canvas.lineHeight + 5;
             }
             if (MapView.detailLines != null && this.animStep == 2 && this.cursorMoved) {
