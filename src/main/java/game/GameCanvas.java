@@ -1275,17 +1275,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches the pause-menu page: blockY = m, cursor -1 on the tab bar else 0.
+     * Switches the pause-menu page: menuPage = m, cursor -1 on the tab bar else 0.
      */
     void enterMode(int m) {
-        view.blockY = m;
+        view.menuPage = m;
         view.cursor = m == 0 ? -1 : 0;
         if (m == 7) {
             // A yes left by a script's question is no answer to the quit question.
             selection = 0;
         } else if (m == 2) {
             // The bag grid starts from its top row.
-            view.streak = 0;
+            view.scrolledRows = 0;
             rowStep = 0;
         } else if (m == 1 || m == 3) {
             // The attributes and skills pages draw detailLines[0] from the start: attribute 0 or
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .append(GameData.upgradeCost(GameData.skills[0][2] + 1))
                     .append("\u91d1").toString();
             view.textWidth = font.stringWidth(MapView.detailLines[0]);
-            view.hintY = view.layout[34];
+            view.scrollTextX = view.layout[34];
         }
     }
 

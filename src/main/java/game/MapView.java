@@ -192,7 +192,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private int visibleTilesX;
     private int visibleTilesY;
     private int drawCount = 0;
-    private int menuIndex = 0;
+    private int scanIndex = 0;
     static boolean canInput = true;
     private static int gaugeValue = 0;
     /**
@@ -205,14 +205,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private static int gaugeStep = GameCanvas.screenHeight / 5;
     private int gaugeTicks = 5;
     private int phase = 0;
-    private int hitCount = 0;
-    int blockX = 0;
-    private int savedCount = 0;
+    private int nextGroup = 0;
+    int previousState = 0;
+    private int savedMap = 0;
     private boolean awaitingAck = false;
     private short[] animFrames = null;
     private int frameIndex = 0;
     private int stage = -1;
-    int blockY = -1;
+    int menuPage = -1;
     private boolean confirming = false;
     private int subIndex = -1;
     String[] messages;
@@ -297,9 +297,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private int progressMax = 0;
     int itemCount = 3;
 
-    int streak = 0;
+    int scrolledRows = 0;
 
-    int hintY = 0;
+    int scrollTextX = 0;
 
     int textWidth = 0;
     public boolean bagPage = true;
@@ -322,9 +322,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     public boolean atEnd = true;
     static String[] detailLines = null;
     /**
-     * idleTicks is the vertical text offset in drawList and is reset to 0 on every move.
+     * textScrollY is the vertical text offset in drawList and is reset to 0 on every move.
      */
-    int idleTicks = 0;
+    int textScrollY = 0;
     private int frameDelay = 30;
     public long lastInputTime = 0L;
     public boolean cursorMoved = false;
@@ -333,7 +333,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     // 边框展开动画的帧计数
     private int growTick = 0;
     private int boxW, boxH, boxX, boxY;
-    int holdCount = 0;
+    int infoWidth = 0;
 
     private int[] bonuses = new int[4];
     private int[] statValue = new int[4];
@@ -344,7 +344,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     private int offsetX = 0;
     private int offsetY = 0;
 
-    private int fireTimer = 0;
+    private int detailScroll = 0;
     private int clipHeight = 0;
 
     public byte animFrame = -1;
@@ -2058,24 +2058,24 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     }
 
     private void advanceQueue(int step) {
-        int idx = this.menuIndex;
+        int idx = this.scanIndex;
 
-        // The scan resumes from menuIndex. A sprite whose checkEvent(1) fires ends the pass by
-        // moving menuIndex past the list, and queued events stop the scan after the current sprite
+        // The scan resumes from scanIndex. A sprite whose checkEvent(1) fires ends the pass by
+        // moving scanIndex past the list, and queued events stop the scan after the current sprite
         // so they run first.
         while (idx < sprites.size()) {
             if (((Entity) sprites.elementAt(idx)).checkEvent(1)) {
-                this.menuIndex = sprites.size();
+                this.scanIndex = sprites.size();
                 break;
             }
 
             if (this.eventQueue.size() > 0) {
-                ++this.menuIndex;
+                ++this.scanIndex;
                 break;
             }
 
             ++idx;
-            ++this.menuIndex;
+            ++this.scanIndex;
         }
     }
 
@@ -2351,13 +2351,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     spawnUnit(0, true);
                                     // Groups 0 and 1 are skipped here; group 0 is used by the
                                     // prompt effect and group 1 by state 4.
-                                    hitCount = 2;
+                                    nextGroup = 2;
                                     return false;
                                 case 1:
                                     // All remaining groups run in one call. The phase advances
-                                    // once hitCount has covered scripts.
-                                    for (int index = hitCount; index < scripts.length; index++) {
-                                        hitCount++;
+                                    // once nextGroup has covered scripts.
+                                    for (int index = nextGroup; index < scripts.length; index++) {
+                                        nextGroup++;
                                         Effect effect = new Effect(index, 0, getTileByte(-1, index, 0, false), null);
                                         eventQueue.addElement(effect);
                                         runTask(effect);
@@ -2369,9 +2369,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             getStateValue(0, 13, true);
                                         }
                                     }
-                                    if (scripts.length == hitCount) {
+                                    if (scripts.length == nextGroup) {
                                         phase++;
-                                        hitCount = 0;
+                                        nextGroup = 0;
                                     }
                                     return false;
                                 case 2:
@@ -2390,7 +2390,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     // Remembers slot 2, the current tile, before group 1 runs.
                                     // State 6 is entered only if that script left the tile
                                     // unchanged.
-                                    savedCount = getStateValue(2, 0, false);
+                                    savedMap = getStateValue(2, 0, false);
                                     eventQueue.removeAllElements();
                                     // Group 1 exists only when scripts has more than one entry.
                                     if (scripts.length > 1) {
@@ -2401,7 +2401,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     phase++;
                                     return false;
                                 case 1:
-                                    if (savedCount == getStateValue(2, 0, false)) {
+                                    if (savedMap == getStateValue(2, 0, false)) {
                                         getStateValue(0, 6, true);
                                     }
                                     phase = 0;
@@ -2535,7 +2535,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             bossTarget = -1;
                                             slotItems = null;
                                             inventoryTab = 0;
-                                            streak = 0;
+                                            scrolledRows = 0;
                                             getStateValue(0, 6, true);
                                             canvas.resetInput();
                                             canvas.running = false;
@@ -2551,7 +2551,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 if (!detailShown) {
                                                     detailShown = true;
                                                     cursorMoved = false;
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     canvas.boxVisible = false;
                                                     if (player.getValue(10) >= price) {
                                                         if (!GameData.isBagFull()) {
@@ -2561,17 +2561,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                             // second.
                                                             detailLines = canvas.wrapMarkup(messages[0] + "$1" + price + "$" + messages[1] + messages[2], '|', 100);
                                                             dialogStage = 2;
-                                                            idleTicks = 0;
+                                                            textScrollY = 0;
                                                             break;
                                                         }
                                                         dialogStage = 0;
                                                         detailLines = canvas.wrapMarkup("$1背包已满!$", '|', 100);
-                                                        idleTicks = 0;
+                                                        textScrollY = 0;
                                                         break;
                                                     }
                                                     dialogStage = 1;
                                                     detailLines = canvas.wrapMarkup("$1金钱不足!$", '|', 100);
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     break;
                                                 }
                                                 if (dialogStage == 2) {
@@ -2580,7 +2580,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     dialogStage = 3;
                                                     canvas.boxVisible = false;
                                                     detailLines = canvas.wrapMarkup("$1购买成功!请检查背包$", '|', 100);
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     break;
                                                 }
                                                 detailShown = false;
@@ -2598,7 +2598,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         canvas.boxVisible = false;
                                                         dialogStage = 0;
                                                         detailLines = canvas.wrapMarkup("$1确定定要出售此物品吗？$", '|', 100);
-                                                        idleTicks = 0;
+                                                        textScrollY = 0;
                                                         break;
                                                     }
                                                     if (dialogStage == 0) {
@@ -2612,7 +2612,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         GameData.removeItem(bossTarget);
                                                         canvas.boxVisible = false;
                                                         dialogStage = 2;
-                                                        idleTicks = 0;
+                                                        textScrollY = 0;
                                                         detailLines = canvas.wrapMarkup("获得" + player.itemAttr(itemId, 9, null) / 5 + "金币", '|', 100);
                                                         break;
                                                     }
@@ -2662,14 +2662,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     if (bossTarget % 5 == 0) {
                                                         canvas.rowStep++;
                                                         if (bossTarget / 5 > 2) {
-                                                            streak++;
+                                                            scrolledRows++;
                                                         } else {
-                                                            streak = 0;
+                                                            scrolledRows = 0;
                                                         }
                                                     }
                                                 }
                                                 cursorMoved = true;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             default:
@@ -2701,18 +2701,18 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 if (bossTarget > 0) {
                                                     bossTarget--;
                                                     // Stepping back across a row start, for example 15
-                                                    // to 14, lowers rowStep. streak resets because row 2
+                                                    // to 14, lowers rowStep. scrolledRows resets because row 2
                                                     // is within the first three rows.
                                                     if (bossTarget % 5 == 4) {
                                                         canvas.rowStep--;
                                                         if (bossTarget / 5 > 2) {
-                                                            streak--;
+                                                            scrolledRows--;
                                                         } else {
-                                                            streak = 0;
+                                                            scrolledRows = 0;
                                                         }
                                                     }
                                                 }
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             default:
@@ -2731,7 +2731,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 animStep = 2;
                                                 bossTarget = 0;
                                                 cursorMoved = true;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             case 1:
@@ -2753,16 +2753,16 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         bossTarget += 5;
                                                         canvas.rowStep++;
                                                         if (bossTarget / 5 > 2) {
-                                                            streak++;
+                                                            scrolledRows++;
                                                         } else {
-                                                            streak = 0;
+                                                            scrolledRows = 0;
                                                         }
                                                     }
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     lastInputTime = System.currentTimeMillis();
                                                 }
                                                 cursorMoved = true;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             default:
@@ -2782,7 +2782,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     bossAction = -1;
                                                     bossTarget = -1;
                                                     cursorMoved = false;
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                 }
                                                 break;
                                             case 2:
@@ -2793,7 +2793,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     if (bossTarget / 4 > 0) {
                                                         bossTarget -= 4;
                                                         cursorMoved = true;
-                                                        idleTicks = 0;
+                                                        textScrollY = 0;
                                                         lastInputTime = System.currentTimeMillis();
                                                         break;
                                                     }
@@ -2805,11 +2805,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     bossTarget -= 5;
                                                     canvas.rowStep--;
                                                     if (bossTarget / 5 > 2) {
-                                                        streak--;
+                                                        scrolledRows--;
                                                     } else {
-                                                        streak = 0;
+                                                        scrolledRows = 0;
                                                     }
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     lastInputTime = System.currentTimeMillis();
                                                     break;
                                                 }
@@ -2829,7 +2829,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 if (animStep == 2 && dialogStage == -1 && previousTarget != bossTarget) {
                                     if (animFrame == 0) {
                                         cursorMoved = true;
-                                        idleTicks = 0;
+                                        textScrollY = 0;
                                         lastInputTime = System.currentTimeMillis();
                                         inventoryTab = 1;
                                         canvas.showItemInfo(slotItems[bossTarget], 0, 156);
@@ -2939,14 +2939,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             {
                                 Effect effect = null;
                                 // Only the last queued effect is ticked. An empty queue ends
-                                // script mode and restores the state held in blockX.
+                                // script mode and restores the state held in previousState.
                                 if (eventQueue.size() > 0) {
                                     (effect = (Effect) eventQueue.elementAt(eventQueue.size() - 1)).tick();
                                 }
                                 if (effect == null) {
                                     scriptRunning = false;
                                     canInput = true;
-                                    getStateValue(0, blockX, true);
+                                    getStateValue(0, previousState, true);
                                     GameCanvas.menuReady = true;
                                     break handled;
                                 }
@@ -3206,7 +3206,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             if (pendingAction != 0) {
                                                 int bit = findKeyBit(key);
                                                 // -7 abandons the wait: the step ends, every pending
-                                                // bit is cleared, and blockX 6 sends the screen back
+                                                // bit is cleared, and previousState 6 sends the screen back
                                                 // to state 6 once the queue empties.
                                                 if (key == -7) {
                                                     getStateValue(0, 13, true);
@@ -3220,7 +3220,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     awaitingAck = true;
                                                     pendingAction = 0;
                                                     detailShown = false;
-                                                    blockX = 6;
+                                                    previousState = 6;
                                                     stage = -1;
                                                 } else {
                                                     awaitingAck = false;
@@ -3254,7 +3254,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 if (lastKey != -1) {
                                     key = lastKey;
                                 }
-                                processTurnInput(key, blockX);
+                                processTurnInput(key, previousState);
                                 lastKey = -1;
                                 // The step is finished only when all three turn flags are set.
                                 // With bits still pending, it goes back to state 11 to wait for
@@ -3275,9 +3275,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         case 14:
                             counters[3]++;
                             onKey(key);
-                            // Input is kept, not reset, for blockY 6, or for 3 and 4 once atEnd is
+                            // Input is kept, not reset, for menuPage 6, or for 3 and 4 once atEnd is
                             // set.
-                            if (blockY == 3 && atEnd || blockY == 4 && atEnd || blockY == 6) {
+                            if (menuPage == 3 && atEnd || menuPage == 4 && atEnd || menuPage == 6) {
                                 break handled;
                             }
                             canvas.resetInput();
@@ -3349,24 +3349,24 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         default:
                             break handled;
                     }
-                    // Shared spawn sequence: spawn, then load sprites until menuIndex equals the
+                    // Shared spawn sequence: spawn, then load sprites until scanIndex equals the
                     // sprite count, then run type-1 effects for groups 2 onward. It finishes with
                     // the state overwritten to 4 below.
                     switch (phase) {
                         case 0:
                             spawnUnit(1, true);
-                            menuIndex = 0;
+                            scanIndex = 0;
                             return false;
                         case 1:
                             advanceQueue(1);
-                            if (menuIndex == sprites.size()) {
+                            if (scanIndex == sprites.size()) {
                                 phase++;
-                                hitCount = 2;
+                                nextGroup = 2;
                             }
                             return false;
                         case 2:
                             {
-                                int index = hitCount;
+                                int index = nextGroup;
                                 while (index < scripts.length) {
                                     // count the sprites not bound to this index
                                     int misses = 0;
@@ -3391,12 +3391,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         }
                                     }
                                     index++;
-                                    hitCount++;
+                                    nextGroup++;
                                 }
-                                if (hitCount == scripts.length) {
+                                if (nextGroup == scripts.length) {
                                     getStateValue(0, 3, true);
                                     phase = 0;
-                                    hitCount = 0;
+                                    nextGroup = 0;
                                     break;
                                 }
                                 return false;
@@ -4016,9 +4016,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         int result = 0;
         // Ids below 4 are packed as bytes in counters[1], the others as 16-bit values in counters[2]
         if (write) {
-            // Before id 0 changes, its old value is kept in blockX, unless that old value is 13.
+            // Before id 0 changes, its old value is kept in previousState, unless that old value is 13.
             if (id == 0 && getStateValue(id, 0, false) != 13) {
-                this.blockX = getStateValue(id, 0, false);
+                this.previousState = getStateValue(id, 0, false);
             }
             if (id < 4) {
                 int shift;
@@ -4287,7 +4287,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (drawAnimation(g, canvas.introFrames, GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 1, 1, true)) {
                 stage = 0;
-                blockY = 0;
+                menuPage = 0;
             }
             break;
 
@@ -4372,7 +4372,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             player.getValue(statIds[j]), 1, 0);
                 }
 
-                if (blockY != 0 && detailLines != null) {
+                if (menuPage != 0 && detailLines != null) {
                     drawClipped(g, layout[32], layout[33], layout[34]
                             - layout[32], layout[35] - layout[33]);
                 }
@@ -4423,9 +4423,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 {
                     for (int j2 = 0; j2 < 5; j2++) {
                         // The item grid is 5 columns wide with a 22 px pitch (20 px cell plus a 2
-                        // px gap). streak scrolls by whole rows: with streak 2, row 0 and column 3
+                        // px gap). scrolledRows scrolls by whole rows: with scrolledRows 2, row 0 and column 3
                         // give item 13.
-                        int itemIndex = i1 * 5 + j2 + streak * 5;
+                        int itemIndex = i1 * 5 + j2 + scrolledRows * 5;
                         g.setColor(14259783);
                         g.fillRect(gridBounds[28] + j2 * 22, gridBounds[29] + i1 * 22, 20, 20);
                         // Cells past itemTotal are drawn empty, and a count is drawn only when the
@@ -4457,11 +4457,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
 
                 // The cursor is a flat item index. Column is cursor % 5 and visible row is cursor
-                // / 5 - streak.
+                // / 5 - scrolledRows.
                 if (!atEnd)
                     drawCorners(g, gridBounds[28] + cursor % 5 * 22,
-                            gridBounds[29] + (cursor / 5 - streak) * 22, 20, 20,
-                            blockY != 0);
+                            gridBounds[29] + (cursor / 5 - scrolledRows) * 22, 20, 20,
+                            menuPage != 0);
                 canvas.drawBox(g, gridBounds[28] + 110, gridBounds[29], 64, 154, 22, 1);
                 canvas.drawBar(g, new short[] { layout[38],
                         layout[39], layout[40], layout[41] }, player
@@ -4470,13 +4470,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 // 240 px wide screen gives cx = 32 + 15 = 47.
                 int cx = (GameCanvas.screenWidth - 176) / 2 + 15;
                 int cy = atEnd ? (GameCanvas.screenHeight - 208) / 2 + 138 : (GameCanvas.screenHeight - 208) / 2 + 18;
-                holdCount = 140;
+                infoWidth = 140;
                 if (cursorMoved) {
                     // After a cursor move the detail text stays up for frameDelay seconds (3 gives
                     // 3000 ms). After that cursorMoved clears and the timer restarts.
                     int duration = frameDelay * 1000;
                     if (System.currentTimeMillis() - lastInputTime < duration) {
-                        if (detailLines != null && blockY != 0) {
+                        if (detailLines != null && menuPage != 0) {
                             // The box height is 50, or 2 * lineHeight + 5 when two lines need
                             // more. lineHeight 20 gives 50, and 25 gives 55.
                             drawList(g, detailLines, cx, cy, 145, 50 > 2
@@ -4527,7 +4527,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
                 // One arrow pair runs through the vertical centre of the clip box and one through
                 // its horizontal centre.
-                if (blockY != 0) {
+                if (menuPage != 0) {
                     drawArrows(
                             g,
                             worldMapBounds[90] + (worldMapBounds[92] - worldMapBounds[90]) / 2,
@@ -5020,7 +5020,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             label = detailLines[grade] + level + detailLines[4];
                             detailShown = true;
                             cursorMoved = false;
-                            idleTicks = 0;
+                            textScrollY = 0;
                             this.canvas.boxVisible = false;
                             detailLines = this.canvas.wrapMarkup("\u672c\u6cd5\u5b9d\u5df2\u5347\u7ea7", '|', 100);
                             this.canvas.resetInput();
@@ -5044,7 +5044,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 cursorMoved = false;
                                 choosingSlot = false;
                                 selecting = false;
-                                idleTicks = 0;
+                                textScrollY = 0;
                                 this.canvas.boxVisible = false;
                                 detailLines = this.canvas.wrapMarkup("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7\uff01", '|', 100);
                                 break;
@@ -5099,7 +5099,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                                     detailShown = true;
                                     cursorMoved = false;
-                                    idleTicks = 0;
+                                    textScrollY = 0;
                                     this.canvas.boxVisible = false;
                                     detailLines = this.canvas.wrapMarkup(resultTexts[0] + compositeSet[GameData.itemTable[selectedSlots[0]][4] % 5], '|', 100);
                                     break;
@@ -5109,7 +5109,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 selectedSlots[1] = -1; selectedSlots[4] = -1; selectedSlots[2] = -1; selectedSlots[5] = -1;
                                 detailShown = true;
                                 cursorMoved = false;
-                                idleTicks = 0;
+                                textScrollY = 0;
                                 this.canvas.boxVisible = false;
                                 detailLines = this.canvas.wrapMarkup(resultTexts[3], '|', 100);
                                 break;
@@ -5151,7 +5151,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             }
                             detailShown = true;
                             cursorMoved = false;
-                            idleTicks = 0;
+                            textScrollY = 0;
                             this.canvas.boxVisible = false;
                             break;
                         }
@@ -5229,7 +5229,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         cursorMoved = false;
                         subIndex = 0;
                         selecting = true;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         messages = this.canvas.splitLines(GameCanvas.texts[32]);
                     }
                     break;
@@ -5243,14 +5243,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         cursorMoved = false;
                         subIndex = 0;
                         selecting = true;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         messages = this.canvas.splitLines(GameCanvas.texts[34]);
                         break;
                     }
                     cursorMoved = false;
                     subIndex = 0;
                     selecting = true;
-                    idleTicks = 0;
+                    textScrollY = 0;
                     messages = this.canvas.splitLines(GameCanvas.texts[33]);
                 }
                 break;
@@ -5278,7 +5278,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         mode++;
                     }
                     cursorMoved = true;
-                    idleTicks = 0;
+                    textScrollY = 0;
                     lastInputTime = System.currentTimeMillis();
                 }
                 break;
@@ -5314,7 +5314,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     cursor--;
                 }
                 cursorMoved = true;
-                idleTicks = 0;
+                textScrollY = 0;
                 lastInputTime = System.currentTimeMillis();
                 break;
             case -2:
@@ -5331,7 +5331,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         cursor = 2;
                     }
                     cursorMoved = true;
-                    idleTicks = 0;
+                    textScrollY = 0;
                     lastInputTime = System.currentTimeMillis();
                     break;
                 }
@@ -5358,7 +5358,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             cursor = 0;
                         }
                         cursorMoved = true;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         lastInputTime = System.currentTimeMillis();
                         break;
                     }
@@ -5388,7 +5388,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 detailLines = new String[1];
                 detailLines[0] = player.itemName(GameData.equipTable[cursor + 8][0], GameData.equipTable[cursor + 8][1]);
                 textWidth = GameCanvas.font.stringWidth(detailLines[0]);
-                hintY = bagBounds[16];
+                scrollTextX = bagBounds[16];
             }
             this.advanceScroll();
             return;
@@ -5486,7 +5486,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         } else {
                             detailShown = true;
                             cursorMoved = false;
-                            idleTicks = 0;
+                            textScrollY = 0;
                             canvas.boxVisible = false;
                             detailLines = canvas.wrapMarkup("背包已满", '|', 100);
                         }
@@ -5494,7 +5494,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     case 1:
                         // Option 1 on a bag slot uses the item and frees its entry.
                         if (this.cursor <= 0 || this.cursor >= 4) {
-                            canvas.showItemInfo(GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][0], GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][2], this.holdCount);
+                            canvas.showItemInfo(GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][0], GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][2], this.infoWidth);
 
                             // Bag entries map as slotIds[mode + cursor - 4 + 1], because
                             // slotIds[0] holds the entry count. For example, mode 2 with cursor 6
@@ -5570,13 +5570,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     cursorMoved = false;
                     this.subIndex = 0;
                     selecting = true;
-                    idleTicks = 0;
+                    textScrollY = 0;
                     this.messages = canvas.splitLines(GameCanvas.texts[30]);
                 } else if (this.cursor > 3 && GameData.slotIds[this.mode + this.cursor - 4 + 1] != -1) {
                     cursorMoved = false;
                     this.subIndex = 0;
                     selecting = true;
-                    idleTicks = 0;
+                    textScrollY = 0;
                     this.messages = canvas.splitLines(GameCanvas.texts[23]);
                 }
             }
@@ -5596,7 +5596,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     this.mode++;
                 }
                 cursorMoved = true;
-                idleTicks = 0;
+                textScrollY = 0;
                 lastInputTime = System.currentTimeMillis();
             }
             break;
@@ -5613,7 +5613,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
                 }
                 cursorMoved = true;
-                idleTicks = 0;
+                textScrollY = 0;
                 lastInputTime = System.currentTimeMillis();
             }
             break;
@@ -5626,7 +5626,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     this.cursor = 4;
                 }
                 cursorMoved = true;
-                idleTicks = 0;
+                textScrollY = 0;
                 lastInputTime = System.currentTimeMillis();
             } else if (this.subIndex < this.messages.length - 1) {
                 this.subIndex++;
@@ -5642,7 +5642,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     this.cursor = 0;
                 }
                 cursorMoved = true;
-                idleTicks = 0;
+                textScrollY = 0;
                 lastInputTime = System.currentTimeMillis();
             } else if (this.subIndex > 0) {
                 this.subIndex--;
@@ -5696,9 +5696,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 detailLines[0] = this.player.itemName(GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][0], GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2]) + " 品质:" + qualityText + "; " + "天赋神通: " + talentText;
                 this.textWidth = GameCanvas.font.stringWidth(detailLines[0]);
             }
-            // hintY is the x position of the scrolling text. It restarts at the strip's right
+            // scrollTextX is the x position of the scrolling text. It restarts at the strip's right
             // edge, bagBounds[16].
-            this.hintY = this.bagBounds[16];
+            this.scrollTextX = this.bagBounds[16];
         }
         advanceScroll();
         return;
@@ -5709,9 +5709,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      */
     private void drawClipped(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
-        canvas.drawColorText(graphics, detailLines[0],             this.hintY, y, 0, this.colors[0]);
+        canvas.drawColorText(graphics, detailLines[0],             this.scrollTextX, y, 0, this.colors[0]);
         // Each paint moves the text 3 px left, on top of the 1 px per key from advanceScroll.
-        this.hintY -= 3;
+        this.scrollTextX -= 3;
         // Restores the full-screen clip so later drawing is not cut to the text strip.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -5720,11 +5720,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      * 详细信息文本向左移动，移出左边界后回到右边界。
      */
     private void advanceScroll() {
-        this.hintY--;
+        this.scrollTextX--;
         // The text wraps once its right end passes layout[32] and restarts at layout[34]. These
         // are the stats page strip edges, used for the bag text too.
-        if (this.hintY + this.textWidth < this.layout[32]) {
-            this.hintY = this.layout[34];
+        if (this.scrollTextX + this.textWidth < this.layout[32]) {
+            this.scrollTextX = this.layout[34];
         }
     }
  
@@ -5733,7 +5733,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      */
     private void paintBag(Graphics graphics) {
         drawTabs(graphics, false);
-        if (this.blockY != 0) {
+        if (this.menuPage != 0) {
             graphics.setColor(4789254);
             // bagBounds[0..3] are the panel's x1, y1, x2, y2, so width and height are differences.
             graphics.fillRect(this.bagBounds[0], this.bagBounds[1], this.bagBounds[2] - this.bagBounds[0], this.bagBounds[3] - this.bagBounds[1]);
@@ -5784,7 +5784,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             drawHighlight(graphics, this.bagBounds[18] - 2, this.bagBounds[19] + 10 - 2, this.bagBounds[26] + 20 + 2, this.bagBounds[27] + 10 - 2);
         }
 
-        if (this.blockY != 0 && this.cursor > 0 && detailLines != null) {
+        if (this.menuPage != 0 && this.cursor > 0 && detailLines != null) {
             drawClipped(graphics, this.bagBounds[14], this.bagBounds[15], this.bagBounds[16] - this.bagBounds[14], this.bagBounds[17] - this.bagBounds[15]);
         }
     }
@@ -5796,7 +5796,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         drawTabs(graphics, false);
         canvas.drawSpriteVec(graphics, canvas.sheet, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 27, -1);
 
-        if (this.blockY != 0) {
+        if (this.menuPage != 0) {
             graphics.setColor(4789254);
             graphics.fillRect(this.shopBounds[0], this.shopBounds[1], this.shopBounds[2] - this.shopBounds[0], this.shopBounds[3] - this.shopBounds[1]);
         }
@@ -5925,7 +5925,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         if (canvas.sheet != null) {
             drawTabs(graphics, false);
 
-            if (this.blockY != 0) {
+            if (this.menuPage != 0) {
                 if (this.atEnd) {
                     graphics.setColor(14341837);
                     graphics.fillRect(this.layout[28], this.layout[29], 103, this.layout[31] - this.layout[29]);
@@ -5964,7 +5964,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
             canvas.drawBar(graphics, new short[]{this.layout[38], this.layout[39], this.layout[40], this.layout[41]}, player.getValue(10), 1, 0);
 
-            if (this.blockY != 0 && !this.atEnd) {
+            if (this.menuPage != 0 && !this.atEnd) {
                 drawClipped(graphics, this.layout[32], this.layout[33], this.layout[34] - this.layout[32], this.layout[35] - this.layout[33]);
             }
         }
@@ -5975,13 +5975,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         // 文本超出可视高度时上下往返滚动
         if (lines.length * canvas.lineHeight > height - 4) {
             if (this.scrollForward) {
-                this.idleTicks -= 2;
-                if (this.idleTicks < -(lines.length * canvas.lineHeight - height)) {
+                this.textScrollY -= 2;
+                if (this.textScrollY < -(lines.length * canvas.lineHeight - height)) {
                     this.scrollForward = false;
                 }
             } else {
-                this.idleTicks += 2;
-                if (this.idleTicks >= 0) {
+                this.textScrollY += 2;
+                if (this.textScrollY >= 0) {
                     this.scrollForward = true;
                 }
             }
@@ -6020,14 +6020,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 graphics.setClip(startX, startY + 2, maxWidth, height - 4);
                 for (int j = 0; j < lines.length; j++) {
                     // An animated box centres its lines on the screen width, not on startX.
-                    canvas.drawColorText(graphics, lines[j], (GameCanvas.screenWidth - canvas.measureText(lines[j], true) >> 1) + 3, startY + j * canvas.lineHeight + 3 + this.idleTicks, 0, this.colors[0]);
+                    canvas.drawColorText(graphics, lines[j], (GameCanvas.screenWidth - canvas.measureText(lines[j], true) >> 1) + 3, startY + j * canvas.lineHeight + 3 + this.textScrollY, 0, this.colors[0]);
                 }
             }
         } else {
             canvas.drawFrameBorder(graphics, 0, startX, startY, maxWidth, height, 16050124, 0, 0, 0);
             graphics.setClip(startX, startY + 2, maxWidth, height - 4);
             for (int j = 0; j < lines.length; j++) {
-                canvas.drawColorText(graphics, lines[j], startX + 3, startY + j * canvas.lineHeight + 3 + this.idleTicks, 0, this.colors[palette]);
+                canvas.drawColorText(graphics, lines[j], startX + 3, startY + j * canvas.lineHeight + 3 + this.textScrollY, 0, this.colors[palette]);
             }
         }
         // Restores the full-screen clip for callers.
@@ -6100,12 +6100,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
     /**
-     * Handles one key press for the screen selected by blockY. Each action accepts two codes, such
+     * Handles one key press for the screen selected by menuPage. Each action accepts two codes, such
      * as -2 or 56 and -1 or 50. Up on a top row usually returns to mode 0 instead of moving.
      */
     private void onKey(int key) {
 
-        switch (blockY) {
+        switch (menuPage) {
         case 0: {
             // The local copy keeps the index from before this key, so a move onto entry 4 can be
             // detected below.
@@ -6205,7 +6205,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     detailLines = new String[1];
                     detailLines[0] = messages[cursor];
                     textWidth = GameCanvas.font.stringWidth(detailLines[0]);
-                    hintY = layout[34];
+                    scrollTextX = layout[34];
                 }
                 advanceScroll();
                 return;
@@ -6242,7 +6242,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             cursor++;
                         }
                         cursorMoved = true;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         lastInputTime = System.currentTimeMillis();
                         break;
                     case -3:
@@ -6251,7 +6251,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             cursor--;
                         }
                         cursorMoved = true;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         lastInputTime = System.currentTimeMillis();
                         break;
                     // Down moves one row (two positions). Stepping past the last row, for example
@@ -6261,7 +6261,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         if (cursor < 6) {
                             cursor += 2;
                             cursorMoved = true;
-                            idleTicks = 0;
+                            textScrollY = 0;
                             lastInputTime = System.currentTimeMillis();
                         }
                         if (cursor > 5) {
@@ -6276,7 +6276,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             cursor -= 2;
                         }
                         cursorMoved = true;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         lastInputTime = System.currentTimeMillis();
                         break;
                     default:
@@ -6286,7 +6286,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     // Slot info is shown only after a move that leaves the cursor non-negative,
                     // since the cursor indexes slots.
                     if (prev != cursor && cursor <= 9 && cursor >= 0) {
-                        canvas.showSlotInfo(GameData.equipTable, slots[cursor], holdCount, false);
+                        canvas.showSlotInfo(GameData.equipTable, slots[cursor], infoWidth, false);
                     }
                     return;
                 }
@@ -6350,7 +6350,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     if (frameCount == 3) {
                                         confirming = true;
                                         selecting = false;
-                                        idleTicks = 0;
+                                        textScrollY = 0;
                                     }
                                     break;
                                 }
@@ -6367,20 +6367,20 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 switch (subIndex) {
                                                 case 0:
                                                     cursorMoved = true;
-                                                    canvas.showSlotInfo(GameData.itemTable, cursor, holdCount, true);
+                                                    canvas.showSlotInfo(GameData.itemTable, cursor, infoWidth, true);
                                                     break;
                                                 case 1:
                                                     player.equip(type - 1, cursor);
                                                     bonuses = new int[4];
                                                     id = GameData.itemTable[cursor][0];
-                                                    canvas.showSlotInfo(GameData.itemTable, cursor, holdCount, true);
+                                                    canvas.showSlotInfo(GameData.itemTable, cursor, infoWidth, true);
                                                     computeStats(cursor);
                                                     subIndex = -1;
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     lastInputTime = System.currentTimeMillis();
                                                     break;
                                                 case 2:
-                                                    canvas.showSlotInfo(GameData.itemTable, cursor, holdCount, true);
+                                                    canvas.showSlotInfo(GameData.itemTable, cursor, infoWidth, true);
                                                     GameData.removeItem(cursor);
                                                     // id is read again after removeItem so it reflects
                                                     // what the slot holds now.
@@ -6394,16 +6394,16 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 switch (subIndex) {
                                                 case 0:
                                                     cursorMoved = true;
-                                                    canvas.showSlotInfo(GameData.itemTable, cursor, holdCount, true);
+                                                    canvas.showSlotInfo(GameData.itemTable, cursor, infoWidth, true);
                                                     break;
                                                 case 1:
                                                     player.equip(type - 1, cursor);
                                                     bonuses = new int[4];
                                                     id = GameData.itemTable[cursor][0];
-                                                    canvas.showSlotInfo(GameData.itemTable, cursor, holdCount, true);
+                                                    canvas.showSlotInfo(GameData.itemTable, cursor, infoWidth, true);
                                                     computeStats(cursor);
                                                     subIndex = -1;
-                                                    idleTicks = 0;
+                                                    textScrollY = 0;
                                                     lastInputTime = System.currentTimeMillis();
                                                     break;
                                                 case 2:
@@ -6422,7 +6422,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                                 // stones do not, 2 when gold is short.
                                                                 frameCount = 3;
                                                                 detailShown = true;
-                                                                idleTicks = 0;
+                                                                textScrollY = 0;
                                                                 selecting = false;
                                                                 canvas.boxVisible = false;
                                                                 messages = canvas.splitLines(GameCanvas.texts[25]);
@@ -6438,7 +6438,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                             }
                                                             frameCount = 1;
                                                             detailShown = true;
-                                                            idleTicks = 0;
+                                                            textScrollY = 0;
                                                             canvas.boxVisible = false;
                                                             messages = canvas.splitLines(GameCanvas.texts[25]);
                                                             detailLines = canvas.wrapMarkup(new StringBuffer()
@@ -6451,7 +6451,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         }
                                                         frameCount = 2;
                                                         detailShown = true;
-                                                        idleTicks = 0;
+                                                        textScrollY = 0;
                                                         canvas.boxVisible = false;
                                                         messages = canvas.splitLines(GameCanvas.texts[25]);
                                                         detailLines = canvas.wrapMarkup(new StringBuffer()
@@ -6467,7 +6467,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     detailLines = canvas.wrapMarkup(messages[0], '|', 100);
                                                     break;
                                                 case 3:
-                                                    canvas.showSlotInfo(GameData.itemTable, cursor, holdCount, true);
+                                                    canvas.showSlotInfo(GameData.itemTable, cursor, infoWidth, true);
                                                     GameData.removeItem(cursor);
                                                     id = GameData.itemTable[cursor][0];
                                                     subIndex = -1;
@@ -6480,12 +6480,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             switch (subIndex) {
                                             case 0:
                                                 cursorMoved = true;
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 break;
                                             case 1: {
                                                 GameData.removeItem(cursor);
                                                 subIndex = -1;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 getStateValue(0, 6, true);
                                                 player.resume();
@@ -6510,7 +6510,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 break;
                                             }
                                             case 2:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 subIndex = -1;
@@ -6522,22 +6522,22 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             switch (subIndex) {
                                             case 0:
                                                 cursorMoved = true;
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 break;
                                             case 1:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 player.addStat(2, 17);
                                                 detailLines = canvas.wrapMarkup("\u4eb2\u5bc6\u5ea6\u589e\u52a02",
                                                         '|', 100);
                                                 detailShown = true;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 selecting = false;
                                                 canvas.boxVisible = false;
                                                 break;
                                             case 2:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 subIndex = -1;
@@ -6549,12 +6549,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             switch (subIndex) {
                                             case 0:
                                                 cursorMoved = true;
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 break;
                                             case 1:
                                                 player.useItem(cursor);
                                                 subIndex = -1;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             case 2:
@@ -6568,11 +6568,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     dirtyFlags = 127;
                                                 }
                                                 subIndex = -1;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             case 3:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 subIndex = -1;
@@ -6587,7 +6587,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 break;
                                             case 4:
                                                 subIndex = -1;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             default:
@@ -6597,17 +6597,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             switch (subIndex) {
                                             case 0:
                                                 cursorMoved = true;
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 break;
                                             case 1:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 subIndex = -1;
                                                 break;
                                             case 2:
                                                 subIndex = -1;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             default:
@@ -6617,7 +6617,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             switch (subIndex) {
                                             case 0:
                                                 cursorMoved = true;
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 break;
                                             case 1: {
                                                 GameData.removeItem(cursor);
@@ -6647,14 +6647,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                             .append("\u91d1").toString(), '|', 100);
                                                 }
                                                 detailShown = true;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 selecting = false;
                                                 canvas.boxVisible = false;
                                                 subIndex = -1;
                                                 break;
                                             }
                                             case 2:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 subIndex = -1;
@@ -6696,18 +6696,18 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         .append(" \u54c1\u8d28:").append(quality)
                                                         .append("; \u5929\u8d4b\u795e\u901a: ")
                                                         .append(talent).toString();
-                                                detailLines = canvas.wrapMarkup(detailLines[0], '|', holdCount);
+                                                detailLines = canvas.wrapMarkup(detailLines[0], '|', infoWidth);
                                                 break;
                                             }
                                             case 1:
-                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], holdCount);
+                                                canvas.showItemInfo(id, GameData.itemTable[cursor][2], infoWidth);
                                                 GameData.removeItem(cursor);
                                                 id = GameData.itemTable[cursor][0];
                                                 subIndex = -1;
                                                 break;
                                             case 2:
                                                 subIndex = -1;
-                                                idleTicks = 0;
+                                                textScrollY = 0;
                                                 lastInputTime = System.currentTimeMillis();
                                                 break;
                                             default:
@@ -6755,7 +6755,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             case -4:
                             case 54:
                                 // The bag is 25 slots, five per row (cursor 0..24). Crossing a row
-                                // boundary shifts canvas.rowStep. streak counts row moves below
+                                // boundary shifts canvas.rowStep. scrolledRows counts row moves below
                                 // the third row and is reset to 0 while the cursor is within the
                                 // first three rows.
                                 if (!selecting && cursor < 24) {
@@ -6764,12 +6764,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         canvas.rowStep++;
 
                                         if (cursor / 5 > 2) {
-                                            streak++;
+                                            scrolledRows++;
                                         } else {
-                                            streak = 0;
+                                            scrolledRows = 0;
                                         }
                                     }
-                                    idleTicks = 0;
+                                    textScrollY = 0;
                                     lastInputTime = System.currentTimeMillis();
                                 }
                                 break;
@@ -6782,13 +6782,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             canvas.rowStep--;
 
                                             if (cursor / 5 > 2) {
-                                                streak--;
+                                                scrolledRows--;
                                             } else {
-                                                streak = 0;
+                                                scrolledRows = 0;
                                             }
                                         }
                                     }
-                                    idleTicks = 0;
+                                    textScrollY = 0;
                                     lastInputTime = System.currentTimeMillis();
                                 }
                                 break;
@@ -6801,12 +6801,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         cursor += 5;
                                         canvas.rowStep++;
                                         if (cursor / 5 > 2) {
-                                            streak++;
+                                            scrolledRows++;
                                         } else {
-                                            streak = 0;
+                                            scrolledRows = 0;
                                         }
                                     }
-                                    idleTicks = 0;
+                                    textScrollY = 0;
                                     lastInputTime = System.currentTimeMillis();
                                     break;
                                 }
@@ -6825,12 +6825,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         canvas.rowStep--;
 
                                         if (cursor / 5 > 2) {
-                                            streak--;
+                                            scrolledRows--;
                                         } else {
-                                            streak = 0;
+                                            scrolledRows = 0;
                                         }
 
-                                        idleTicks = 0;
+                                        textScrollY = 0;
                                         lastInputTime = System.currentTimeMillis();
                                     }
                                     break;
@@ -6982,7 +6982,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     .toString();
 
                             textWidth = GameCanvas.font.stringWidth(detailLines[0]);
-                            hintY = layout[34];
+                            scrollTextX = layout[34];
                             if (atEnd) {
                                 atEnd = false;
                             }
@@ -7013,7 +7013,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     GameData.skills[cursor][7] = 0;
                                     detailShown = true;
                                     cursorMoved = false;
-                                    idleTicks = 0;
+                                    textScrollY = 0;
                                     canvas.boxVisible = false;
                                     detailLines = canvas.wrapMarkup("\u672c\u6280\u80fd\u5df2\u5347\u7ea7", '|', 100);
                                     player.levelUpSkill(cursor);
@@ -7033,7 +7033,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     cursorMoved = false;
                                     choosingSlot = false;
                                     selecting = false;
-                                    idleTicks = 0;
+                                    textScrollY = 0;
                                     canvas.boxVisible = false;
                                     detailLines = canvas.wrapMarkup("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7\uff01", '|',
                                             100);
@@ -7092,7 +7092,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             cursorMoved = false;
                             subIndex = 0;
                             selecting = true;
-                            idleTicks = 0;
+                            textScrollY = 0;
                             // Skills 1, 2, 3, 7, 12 and 13 use the texts[18] menu; the rest use
                             // texts[19].
                             if (cursor != 2 && cursor != 3 && cursor != 7 && cursor != 1
@@ -7105,7 +7105,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         }
                         detailShown = true;
                         cursorMoved = false;
-                        idleTicks = 0;
+                        textScrollY = 0;
                         canvas.boxVisible = false;
                         detailLines = canvas.wrapMarkup("\u8bf7\u5f00\u542f\u4e0a\u4e00\u5173\u8054\u6280\u80fd", '|', 100);
                         break;
@@ -7119,7 +7119,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 }
 
                                 cursorMoved = true;
-                                idleTicks = 0;
+                                textScrollY = 0;
                                 lastInputTime = System.currentTimeMillis();
                                 break;
                             }
@@ -7139,7 +7139,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 }
 
                                 cursorMoved = true;
-                                idleTicks = 0;
+                                textScrollY = 0;
                                 lastInputTime = System.currentTimeMillis();
                                 break;
                             }
@@ -7167,7 +7167,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 .append("\u91d1").toString();
 
                         textWidth = GameCanvas.font.stringWidth(detailLines[0]);
-                        hintY = layout[34];
+                        scrollTextX = layout[34];
                     }
                     advanceScroll();
                 }
@@ -7189,7 +7189,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 case -7:
                     canvas.enterMode(0);
                     // Leaving resets both rowStep and the scroll offset.
-                    canvas.rowStep = fireTimer = 0;
+                    canvas.rowStep = detailScroll = 0;
                     return;
                 // Left is ignored on this screen.
                 case -3:
@@ -7197,15 +7197,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     return;
                 case -2:
                 case 56:
-                    // cursor is only 0 or 1; at 1, further downs scroll the text. fireTimer is the
+                    // cursor is only 0 or 1; at 1, further downs scroll the text. detailScroll is the
                     // negative scroll offset, floored at -((lines * lineHeight - clipHeight) /
                     // lineHeight + 1). Twenty lines of 12 in a height of 120 give a floor of -11.
                     cursor = cursor < 1 ? cursor + 1 : 1;
                     if (cursor == 1
-                            && fireTimer > -((lines.length
+                            && detailScroll > -((lines.length
                                     * canvas.lineHeight - clipHeight)
                                     / canvas.lineHeight + 1)) {
-                        fireTimer--;
+                        detailScroll--;
                         canvas.rowStep++;
                         return;
                     }
@@ -7214,8 +7214,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 case 50:
                     // Up scrolls back first; the cursor leaves row 1 only once the text is at its
                     // top.
-                    if (cursor == 1 && fireTimer < 0) {
-                        fireTimer++;
+                    if (cursor == 1 && detailScroll < 0) {
+                        detailScroll++;
                         canvas.rowStep--;
                         return;
                     }
@@ -7228,7 +7228,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 return;
             }
             canvas.enterMode(0);
-            canvas.rowStep = fireTimer = 0;
+            canvas.rowStep = detailScroll = 0;
             break;
         case 6:
             panOffset(key);
@@ -7334,7 +7334,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             case 0: {
                 this.loadSlots(0, 25, this.canvas.buttonSprites);
                 this.getStateValue(0, 7, true);
-                this.streak = 0;
+                this.scrolledRows = 0;
                 break;
             }
             case 1: {
@@ -7522,8 +7522,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     }
     
     private void reset(final int mode) {
-        this.blockY = 0;
-        if (this.blockY == 0) {
+        this.menuPage = 0;
+        if (this.menuPage == 0) {
             // A cursor of -1 makes paintDetail skip the selection corners.
             this.cursor = -1;
         }
@@ -7550,9 +7550,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         // the text box.
         graphics.setClip(this.detailLayout[6], this.detailLayout[7], this.detailLayout[8] - this.detailLayout[6], this.detailLayout[9] - this.detailLayout[7]);
         for (int i = 0; i < this.lines.length; ++i) {
-            // fireTimer shifts every line by whole line heights, which scrolls the text inside the
+            // detailScroll shifts every line by whole line heights, which scrolls the text inside the
             // clip.
-            this.canvas.drawColorText(graphics, this.lines[i], this.detailLayout[6], this.detailLayout[7] + i * this.canvas.lineHeight + this.fireTimer * this.canvas.lineHeight, 0, 0);
+            this.canvas.drawColorText(graphics, this.lines[i], this.detailLayout[6], this.detailLayout[7] + i * this.canvas.lineHeight + this.detailScroll * this.canvas.lineHeight, 0, 0);
         }
         this.canvas.drawBox(graphics, this.detailLayout[10], this.detailLayout[11], this.detailLayout[13] - this.detailLayout[11], this.lines.length * this.canvas.lineHeight, this.canvas.lineHeight, 0);
         graphics.setColor(0);
@@ -7598,9 +7598,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             final int gridY = gridTop + 11;
             for (int j = 0; j < this.itemCount; ++j) {
                 for (int k = 0; k < 5; ++k) {
-                    // streak counts grid rows scrolled off the top, so the index is (j + streak) *
-                    // 5 + k. With streak 2, row 0 and column 3 give index 13.
-                    final int index = j * 5 + k + this.streak * 5;
+                    // scrolledRows counts grid rows scrolled off the top, so the index is (j + scrolledRows) *
+                    // 5 + k. With scrolledRows 2, row 0 and column 3 give index 13.
+                    final int index = j * 5 + k + this.scrolledRows * 5;
                     graphics.setColor(14259783);
                     // Cells are 20 pixels with a 1-pixel gap, giving a pitch of 21.
                     graphics.fillRect(gridX + k * 21, gridY + j * 21, 20, 20);
@@ -7620,9 +7620,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
             }
             if (this.bossTarget != -1) {
-                // bossTarget is an absolute item index, so streak is taken off its row to get the
+                // bossTarget is an absolute item index, so scrolledRows is taken off its row to get the
                 // visible row.
-                this.drawCorners(graphics, gridX + this.bossTarget % 5 * 21, gridY + (this.bossTarget / 5 - this.streak) * 21, 20, 20, this.blockY != 0);
+                this.drawCorners(graphics, gridX + this.bossTarget % 5 * 21, gridY + (this.bossTarget / 5 - this.scrolledRows) * 21, 20, 20, this.menuPage != 0);
             }
             this.canvas.drawBox(graphics, gridX + 105, gridY, 62, 147, 21, 1);
             final int detailY = gridY + 63;

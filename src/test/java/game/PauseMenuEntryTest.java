@@ -16,9 +16,9 @@ public class PauseMenuEntryTest {
         openMenu();
         // The bag scrolled to its last row, left, entered again: the grid starts at its top row.
         keys(R, F, D, D, D, D, D, D, D);
-        assertEquals(2, view().streak);
+        assertEquals(2, view().scrolledRows);
         keys(BACK, F, D, D, D);
-        assertEquals(0, view().streak);
+        assertEquals(0, view().scrolledRows);
         assertEquals(0, canvas().rowStep);
         // Leaving the bag on an item, then the attributes page: attribute 0's description.
         keys(R, BACK, L, F);

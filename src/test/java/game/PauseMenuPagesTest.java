@@ -27,18 +27,18 @@ public class PauseMenuPagesTest {
         short[] b = (short[]) GameHarness.viewField("worldMapBounds");
         assertEquals(b[93] - 6, b[3] + i("offsetY"));
         toTab(4);
-        assertEquals(5, GameHarness.view().blockY);
+        assertEquals(5, GameHarness.view().menuPage);
         String[] lines = (String[]) GameHarness.viewField("lines");
         assertTrue(lines.length > 16 && lines[0].startsWith("村长"));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
-        assertTrue(i("fireTimer") < 0 && GameHarness.canvas().rowStep == -i("fireTimer"));
+        assertTrue(i("detailScroll") < 0 && GameHarness.canvas().rowStep == -i("detailScroll"));
         // Up scrolls back first; the cursor stays on the text until it is at its top.
         GameHarness.press(GameHarness.UP);
         assertEquals(1, i("cursor"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         toTab(1);
-        assertEquals(6, GameHarness.view().blockY);
+        assertEquals(6, GameHarness.view().menuPage);
         int y = i("offsetY");
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.LEFT);

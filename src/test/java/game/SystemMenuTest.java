@@ -16,7 +16,7 @@ public class SystemMenuTest {
         GameHarness.canvas().selection = 1;
         GameHarness.openMenu();
         PauseMenuPagesTest.toTab(6);
-        assertEquals(7, GameHarness.view().blockY);
+        assertEquals(7, GameHarness.view().menuPage);
         GameHarness.keys(F);
         assertEquals(6, GameHarness.state());
         GameHarness.openMenu();
