@@ -308,9 +308,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
      */
     public static byte activeSlot = 0;
     /**
-     * On the bag and shop pages, mode is the list's scroll offset.
+     * On the bag and shop pages, scrollOffset is the list's scroll offset.
      */
-    public byte mode = 0;
+    public byte scrollOffset = 0;
     public static int pageCount = 0;
     private boolean upgradeMode = true;
     /**
@@ -4962,9 +4962,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 this.canvas.enterMode(0);
                 label = "";
                 upgradeMode = true;
-                mode = 0;
+                scrollOffset = 0;
                 bagPage = true;
-                mode = 0;
+                scrollOffset = 0;
                 choosingSlot = false;
                 selecting = false;
                 break;
@@ -4981,41 +4981,41 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     // Feeding stops at level 39; the same limit blocks entering feeding in the
                     // upgrade options.
                     if (this.player.stats[10] > 0
-                            && GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] < 39)
+                            && GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] < 39)
                     {
                         int gain;
                         // The gain is the smallest of three limits: the resources held, one
                         // fifteenth of the next level's cost, and what is still missing to reach
                         // that cost. Example: cost 300, progress 290, resources 50 gives 20 from
                         // the first two limits, then 10 so progress lands exactly on 300.
-                        if (this.player.stats[10] < GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] + 1) / 15)
+                        if (this.player.stats[10] < GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] + 1) / 15)
                         {
                             gain = this.player.stats[10];
                         } else
                         {
-                            gain = GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] + 1) / 15;
+                            gain = GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] + 1) / 15;
                         }
-                        if (GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][3] + gain >
-                                GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] + 1))
+                        if (GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][3] + gain >
+                                GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] + 1))
                         {
-                            gain = GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] + 1)
-                                    - GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][3];
+                            gain = GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] + 1)
+                                    - GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][3];
                         }
                         this.player.stats[10] -= gain;
-                        GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][3] += gain;
+                        GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][3] += gain;
                         // Reaching the cost raises the level and resets progress to 0, so leftover
                         // resources are never carried into the next level.
-                        if (GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][3]
-                                >= GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] + 1))
+                        if (GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][3]
+                                >= GameData.upgradeCost(GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] + 1))
                         {
-                            GameData.levelUp(GameData.slotIds[(cursor - 1) + mode]);
-                            GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][3] = 0;
+                            GameData.levelUp(GameData.slotIds[(cursor - 1) + scrollOffset]);
+                            GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][3] = 0;
                             // The level in column 2 runs 0..39; grade picks the name line and the
                             // shown level is 1..10. Example: 27 gives grade 2 and level 8, so
                             // texts[39] must split into at least five lines, the fifth being the
                             // suffix.
-                            int grade = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] / 10;
-                            int level = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] % 10 + 1;
+                            int grade = GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] / 10;
+                            int level = GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] % 10 + 1;
                             detailLines = this.canvas.splitLines(GameCanvas.texts[39]);
                             label = detailLines[grade] + level + detailLines[4];
                             detailShown = true;
@@ -5030,7 +5030,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
                 if (selecting && !choosingSlot)
                 {
-                    short itemId = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][0];
+                    short itemId = GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][0];
                     player.itemAttr(itemId, 1, null);
                     if (upgradeMode)
                     {
@@ -5038,7 +5038,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         {
                         case 0:
                             selecting = false;
-                            if (GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] >= 39)
+                            if (GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] >= 39)
                             {
                                 detailShown = true;
                                 cursorMoved = false;
@@ -5057,7 +5057,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         }
                         break;
                     }
-                    if (this.isSelected(GameData.slotIds[(cursor - 1) + mode])
+                    if (this.isSelected(GameData.slotIds[(cursor - 1) + scrollOffset])
                             && this.selectedSlots[0] >= 0 && this.selectedSlots[1] != -1 && this.selectedSlots[2] != -1)
                     {
                         switch (subIndex)
@@ -5171,10 +5171,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         }
                         break;
                     }
-                    this.selectedSlots[subIndex] = GameData.slotIds[(cursor - 1) + mode];
+                    this.selectedSlots[subIndex] = GameData.slotIds[(cursor - 1) + scrollOffset];
                     // The stored position is cursor - 2 + scrollOffset, one less than the
                     // inventory index read for the same row.
-                    this.selectedSlots[3 + subIndex] = cursor - 2 + mode;
+                    this.selectedSlots[3 + subIndex] = cursor - 2 + scrollOffset;
                     // If another slot already held this item, that slot is emptied, so one item
                     // sits in at most one of the three slots.
                     for (int i = 0; i < 3; i++)
@@ -5223,8 +5223,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 {
                     // Rows start at cursor 2; cursor 0 and 1 are the header and the mode switch,
                     // so the smallest inventory index read here is 1.
-                    if (cursor != 0 && GameData.slotIds[(cursor - 1) + mode] != -1 && cursor > 1
-                            && GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][0] != 0)
+                    if (cursor != 0 && GameData.slotIds[(cursor - 1) + scrollOffset] != -1 && cursor > 1
+                            && GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][0] != 0)
                     {
                         cursorMoved = false;
                         subIndex = 0;
@@ -5234,10 +5234,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
                     break;
                 }
-                if (cursor != 0 && GameData.slotIds[(cursor - 1) + mode] != -1 && cursor > 1
-                        && GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][0] != 0
-                        && GameData.slotIds[(cursor - 1) + mode] != -1) {
-                    if (isSelected(GameData.slotIds[(cursor - 1) + mode]) && this.selectedSlots[0] >= 0
+                if (cursor != 0 && GameData.slotIds[(cursor - 1) + scrollOffset] != -1 && cursor > 1
+                        && GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][0] != 0
+                        && GameData.slotIds[(cursor - 1) + scrollOffset] != -1) {
+                    if (isSelected(GameData.slotIds[(cursor - 1) + scrollOffset]) && this.selectedSlots[0] >= 0
                             && this.selectedSlots[1] != -1 && this.selectedSlots[2] != -1)
                     {
                         cursorMoved = false;
@@ -5263,19 +5263,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     if (cursor == 0)
                     {
                         bagPage = false;
-                        mode = 0;
+                        scrollOffset = 0;
                         break;
                     }
                     if (cursor == 1)
                     {
                         upgradeMode = false;
-                        mode = 0;
+                        scrollOffset = 0;
                     } else if (cursor < 6)
                     {
                         cursor++;
-                    } else if (cursor == 6 && GameData.slotIds[0] > 5 && mode < GameData.slotIds[0] - 5)
+                    } else if (cursor == 6 && GameData.slotIds[0] > 5 && scrollOffset < GameData.slotIds[0] - 5)
                     {
-                        mode++;
+                        scrollOffset++;
                     }
                     cursorMoved = true;
                     textScrollY = 0;
@@ -5290,14 +5290,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 if (cursor == 0)
                 {
                     bagPage = true;
-                    mode = 0;
+                    scrollOffset = 0;
                     break;
                 }
                 if (upgradeMode)
                 {
-                    if (mode > 0)
+                    if (scrollOffset > 0)
                     {
-                        mode--;
+                        scrollOffset--;
                     } else
                     {
                         cursor--;
@@ -5305,10 +5305,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 } else if (cursor == 1)
                 {
                     upgradeMode = true;
-                    mode = 0;
-                } else if (mode > 0)
+                    scrollOffset = 0;
+                } else if (scrollOffset > 0)
                 {
-                    mode--;
+                    scrollOffset--;
                 } else
                 {
                     cursor--;
@@ -5325,7 +5325,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     {
                         cursor = 1;
                         upgradeMode = true;
-                        mode = 0;
+                        scrollOffset = 0;
                     } else if (cursor < 7)
                     {
                         cursor = 2;
@@ -5374,10 +5374,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 break;
             }
             if (upgradeMode && cursor > 1 && oldCursor != cursor
-                    && GameData.slotIds[(cursor - 1) + mode] != -1)
+                    && GameData.slotIds[(cursor - 1) + scrollOffset] != -1)
             {
-                int grade = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] / 10;
-                int level = GameData.itemTable[GameData.slotIds[(cursor - 1) + mode]][2] % 10 + 1;
+                int grade = GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] / 10;
+                int level = GameData.itemTable[GameData.slotIds[(cursor - 1) + scrollOffset]][2] % 10 + 1;
                 detailLines = this.canvas.splitLines(GameCanvas.texts[39]);
                 label = detailLines[grade] + level + detailLines[4];
             }
@@ -5396,9 +5396,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         this.canvas.enterMode(0);
         label = "";
         upgradeMode = true;
-        mode = 0;
+        scrollOffset = 0;
         bagPage = true;
-        mode = 0;
+        scrollOffset = 0;
         choosingSlot = false;
         selecting = false;
     }
@@ -5435,7 +5435,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         // The snapshot is compared after the switch, so the detail text is rebuilt only when the
         // cursor or scroll offset changed.
         int prevCursor = this.cursor;
-        byte prevMode = this.mode;
+        byte prevMode = this.scrollOffset;
         switch (action) {
         case -8:
         case -7:
@@ -5494,15 +5494,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     case 1:
                         // Option 1 on a bag slot uses the item and frees its entry.
                         if (this.cursor <= 0 || this.cursor >= 4) {
-                            canvas.showItemInfo(GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][0], GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 3]][2], this.infoWidth);
+                            canvas.showItemInfo(GameData.itemTable[GameData.slotIds[this.scrollOffset + this.cursor - 3]][0], GameData.itemTable[GameData.slotIds[this.scrollOffset + this.cursor - 3]][2], this.infoWidth);
 
-                            // Bag entries map as slotIds[mode + cursor - 4 + 1], because
-                            // slotIds[0] holds the entry count. For example, mode 2 with cursor 6
+                            // Bag entries map as slotIds[scrollOffset + cursor - 4 + 1], because
+                            // slotIds[0] holds the entry count. For example, scrollOffset 2 with cursor 6
                             // reads slotIds[5].
-                            GameData.removeItem(GameData.slotIds[this.mode + this.cursor - 4 + 1]);
+                            GameData.removeItem(GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1]);
                             // The released entry stays in the list as -1. Painting and the menu
                             // check skip that hole.
-                            GameData.slotIds[this.mode + this.cursor - 4 + 1] = -1;
+                            GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1] = -1;
                             this.subIndex = -1;
                         } else {
                             // As with option 0, a talent-4 item leaving the active slot takes its
@@ -5536,11 +5536,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                             if (this.subIndex == activeSlot && GameData.equipTable[9 + activeSlot][3] % 5 == 4) {
                                 this.player.addStat(-100, 3);
                             }
-                            this.player.equip(9 + this.subIndex, GameData.slotIds[this.mode + this.cursor - 4 + 1]);
+                            this.player.equip(9 + this.subIndex, GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1]);
                             // If the placed item's id reads 0 afterwards, its bag entry is cleared
                             // to -1.
-                            if (GameData.itemTable[GameData.slotIds[this.mode + this.cursor - 4 + 1]][0] == 0) {
-                                GameData.slotIds[this.mode + this.cursor - 4 + 1] = -1;
+                            if (GameData.itemTable[GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1]][0] == 0) {
+                                GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1] = -1;
                             }
                             if (GameData.equipTable[9 + activeSlot][0] != 0) {
                                 this.player.dirty = true;                                        
@@ -5572,7 +5572,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     selecting = true;
                     textScrollY = 0;
                     this.messages = canvas.splitLines(GameCanvas.texts[30]);
-                } else if (this.cursor > 3 && GameData.slotIds[this.mode + this.cursor - 4 + 1] != -1) {
+                } else if (this.cursor > 3 && GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1] != -1) {
                     cursorMoved = false;
                     this.subIndex = 0;
                     selecting = true;
@@ -5586,14 +5586,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (!selecting && !choosingSlot) {
                 if (this.cursor == 0) {
                     this.bagPage = false;
-                    this.mode = 0;
+                    this.scrollOffset = 0;
                     // This break skips the movement bookkeeping below, so right on the top row
                     // only resets page state.
                     break;
                 } else if (this.cursor < 8) {
                     this.cursor++;
-                } else if (this.cursor == 8 && GameData.slotIds[0] > 5 && this.mode < GameData.slotIds[0] - 5) {
-                    this.mode++;
+                } else if (this.cursor == 8 && GameData.slotIds[0] > 5 && this.scrollOffset < GameData.slotIds[0] - 5) {
+                    this.scrollOffset++;
                 }
                 cursorMoved = true;
                 textScrollY = 0;
@@ -5605,9 +5605,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (!selecting && !choosingSlot) {
                 if (this.cursor != 0) {
                     // While the list is scrolled, left scrolls back first whatever the cursor
-                    // position. The cursor itself moves only at mode 0.
-                    if (this.mode > 0) {
-                        this.mode--;
+                    // position. The cursor itself moves only at scrollOffset 0.
+                    if (this.scrollOffset > 0) {
+                        this.scrollOffset--;
                     } else {
                         this.cursor--;
                     }
@@ -5652,7 +5652,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             break;
         }
 
-        if (!selecting && !detailShown && (prevCursor != this.cursor || prevMode != this.mode)) {
+        if (!selecting && !detailShown && (prevCursor != this.cursor || prevMode != this.scrollOffset)) {
             detailLines = new String[1];
             // Cursor 1..3 reads equip rows 9..11, the same rows as cursor - 1 + 9 above.
             if (this.cursor < 4 && GameData.equipTable[8 + this.cursor][0] != 0) {
@@ -5678,22 +5678,22 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 String quaLevelText = detailLines[quality] + grade + detailLines[4];
                 detailLines[0] = this.player.itemName(GameData.equipTable[8 + this.cursor][0], GameData.equipTable[8 + this.cursor][1]) + " 品质:" + quaLevelText + "; " + "天赋神通: " + talentText;
                 this.textWidth = GameCanvas.font.stringWidth(detailLines[0]);
-            } else if (this.cursor >= 4 && this.cursor - 4 + this.mode < GameData.slotIds[0] && GameData.slotIds[this.cursor - 4 + this.mode + 1] != -1) {
+            } else if (this.cursor >= 4 && this.cursor - 4 + this.scrollOffset < GameData.slotIds[0] && GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1] != -1) {
                 String[] nameList = canvas.splitLines(GameCanvas.texts[36]);
 
                 canvas.splitLines(GameCanvas.texts[35]);
                 String talentText = "无";
-                if (GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] == 0) {
+                if (GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][4] == 0) {
                     talentText = "无";
                 } else {
-                    talentText = nameList[GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] % 5] + "; "
-                            + "天赋神通等级:" + (GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][4] / 5 + 1);
+                    talentText = nameList[GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][4] % 5] + "; "
+                            + "天赋神通等级:" + (GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][4] / 5 + 1);
                 }
-                int quality = GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2] / 10;
-                int grade = GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2] % 10 + 1;
+                int quality = GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][2] / 10;
+                int grade = GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][2] % 10 + 1;
                 detailLines = canvas.splitLines(GameCanvas.texts[39]);
                 String qualityText = detailLines[quality] + grade + detailLines[4];
-                detailLines[0] = this.player.itemName(GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][0], GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.mode + 1]][2]) + " 品质:" + qualityText + "; " + "天赋神通: " + talentText;
+                detailLines[0] = this.player.itemName(GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][0], GameData.itemTable[GameData.slotIds[this.cursor - 4 + this.scrollOffset + 1]][2]) + " 品质:" + qualityText + "; " + "天赋神通: " + talentText;
                 this.textWidth = GameCanvas.font.stringWidth(detailLines[0]);
             }
             // scrollTextX is the x position of the scrolling text. It restarts at the strip's right
@@ -5768,10 +5768,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             graphics.setColor(14259783);
             graphics.fillRect(this.bagBounds[(j + 9) << 1], this.bagBounds[((j + 9) << 1) + 1], 20, 20);
 
-            if (GameData.slotIds[this.mode + j + 1] != -1 && GameData.itemTable[GameData.slotIds[this.mode + j + 1]][0] != 0
+            if (GameData.slotIds[this.scrollOffset + j + 1] != -1 && GameData.itemTable[GameData.slotIds[this.scrollOffset + j + 1]][0] != 0
                     && j <= GameData.slotIds[0] - 1) {
 
-                canvas.drawSpriteVec(graphics, canvas.sheet, this.bagBounds[(j + 9) << 1] + 10, this.bagBounds[((j + 9) << 1) + 1] + 10, 16, player.itemAttr(GameData.itemTable[GameData.slotIds[this.mode + j + 1]][0], 2, null) - 1);
+                canvas.drawSpriteVec(graphics, canvas.sheet, this.bagBounds[(j + 9) << 1] + 10, this.bagBounds[((j + 9) << 1) + 1] + 10, 16, player.itemAttr(GameData.itemTable[GameData.slotIds[this.scrollOffset + j + 1]][0], 2, null) - 1);
             }
             if (cursor - 4 == j) {
                 drawCorners(graphics, this.bagBounds[(j + 9) << 1], this.bagBounds[((j + 9) << 1) + 1], 20, 20, true);
@@ -5811,11 +5811,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             graphics.setColor(14259783);
             graphics.fillRect(this.shopBounds[12], this.shopBounds[13], 20, 20);
             // On the shop page, cursor 0 is the top panel, 1 the side panel, and 2..6 the five
-            // slots, mapped as slotIds[mode + cursor - 2 + 1].
-            if (cursor >= 2 && GameData.slotIds[this.mode + cursor - 2 + 1] != -1 && cursor > 1
-                    && GameData.itemTable[GameData.slotIds[this.mode + cursor - 2 + 1]][0] != 0 && this.mode + cursor - 2 + 1 <= GameData.slotIds[0]) {
+            // slots, mapped as slotIds[scrollOffset + cursor - 2 + 1].
+            if (cursor >= 2 && GameData.slotIds[this.scrollOffset + cursor - 2 + 1] != -1 && cursor > 1
+                    && GameData.itemTable[GameData.slotIds[this.scrollOffset + cursor - 2 + 1]][0] != 0 && this.scrollOffset + cursor - 2 + 1 <= GameData.slotIds[0]) {
 
-                canvas.drawSpriteVec(graphics, canvas.sheet, this.shopBounds[12] + 10, this.shopBounds[13] + 10, 16, player.itemAttr(GameData.itemTable[GameData.slotIds[this.mode + cursor - 2 + 1]][0], 2, null) - 1);
+                canvas.drawSpriteVec(graphics, canvas.sheet, this.shopBounds[12] + 10, this.shopBounds[13] + 10, 16, player.itemAttr(GameData.itemTable[GameData.slotIds[this.scrollOffset + cursor - 2 + 1]][0], 2, null) - 1);
 
                 if (this.atEnd) {
                     graphics.setColor(14341837);
@@ -5823,12 +5823,12 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
 
                 // 进度条
-                int expRequired = GameData.upgradeCost(GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.mode]][2] + 1);
+                int expRequired = GameData.upgradeCost(GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.scrollOffset]][2] + 1);
 
                 // Bar width is 103 px scaled by current exp over the exp needed for the next
                 // level, so 50 of 200 gives 25 px. Multiplying first keeps small ratios from
                 // truncating to 0. expNeeded must not return 0 here.
-                int expBarWidth = 103 * GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.mode]][3] / expRequired;
+                int expBarWidth = 103 * GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.scrollOffset]][3] / expRequired;
 
                 short[] expFrame = {this.shopBounds[22], this.shopBounds[23], (short) (this.shopBounds[22] + expBarWidth), (short) (this.shopBounds[23] + 11)};
 
@@ -5843,7 +5843,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 GameCanvas.drawTextAt(graphics, this.colors[this.bgStyleIndex], this.colors[this.colorIndexA], this.label,             this.shopBounds[12] + 10, this.shopBounds[13] + 22, 17);
 
                 // The number drawn is the exp still missing, required minus current.
-                canvas.drawBar(graphics, new short[]{this.shopBounds[22], (short) (this.shopBounds[23] + 1), this.shopBounds[24], (short) (this.shopBounds[25] + 1)}, expRequired - GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.mode]][3], 1, 0);
+                canvas.drawBar(graphics, new short[]{this.shopBounds[22], (short) (this.shopBounds[23] + 1), this.shopBounds[24], (short) (this.shopBounds[25] + 1)}, expRequired - GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.scrollOffset]][3], 1, 0);
             }
             canvas.drawBar(graphics, new short[]{this.shopBounds[30], this.shopBounds[31], this.shopBounds[32], this.shopBounds[33]}, player.getValue(10), 1, 0);
 			
@@ -5875,21 +5875,21 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
         for (int t = 0; t < 5; t++) {
             graphics.setColor(14259783);
-            // badgeCounts[3..5] are list positions compared with mode + t, without the +1 offset.
+            // selectedSlots[3..5] are list positions compared with scrollOffset + t, without the +1 offset.
             // The first match sets the color.
-            if (this.mode + t == this.selectedSlots[3]) {
+            if (this.scrollOffset + t == this.selectedSlots[3]) {
                 graphics.setColor(7974565);
-            } else if (this.mode + t == this.selectedSlots[4]) {
+            } else if (this.scrollOffset + t == this.selectedSlots[4]) {
                 graphics.setColor(12434503);
-            } else if (this.mode + t == this.selectedSlots[5]) {
+            } else if (this.scrollOffset + t == this.selectedSlots[5]) {
                 graphics.setColor(15171120);
             }
             graphics.fillRect(this.shopBounds[26] + t * 22, this.shopBounds[27], 20, 20);
 
-            if (GameData.slotIds[this.mode + t + 1] != -1 && GameData.itemTable[GameData.slotIds[this.mode + t + 1]][0] != 0
+            if (GameData.slotIds[this.scrollOffset + t + 1] != -1 && GameData.itemTable[GameData.slotIds[this.scrollOffset + t + 1]][0] != 0
                     && t <= GameData.slotIds[0] - 1) {
 
-                canvas.drawSpriteVec(graphics, canvas.sheet, this.shopBounds[26] + t * 22 + 10, this.shopBounds[27] + 10, 16, player.itemAttr(GameData.itemTable[GameData.slotIds[this.mode + t + 1]][0], 2, null) - 1);
+                canvas.drawSpriteVec(graphics, canvas.sheet, this.shopBounds[26] + t * 22 + 10, this.shopBounds[27] + 10, 16, player.itemAttr(GameData.itemTable[GameData.slotIds[this.scrollOffset + t + 1]][0], 2, null) - 1);
             }
 
             if (cursor - 2 == t) {
