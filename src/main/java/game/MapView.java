@@ -280,7 +280,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             {48, 19, 27, 2},
             {49, 15, 31, 2}
     };
-    private static int frameCount = 0;
+    private static int enhanceOutcome = 0;
     /**
      * These flags are static and shared by every instance. detailShown means the hint is shown,
      * selecting means a menu is open, and choosingSlot means a target slot is being chosen.
@@ -6337,7 +6337,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     cursorMoved = false;
                                     return;
                                 }
-                                // frameCount 3 means both enhancement costs were met, so
+                                // enhanceOutcome 3 means both enhancement costs were met, so
                                 // dismissing this popup starts the progress bar through
                                 // confirming.
                                 if (detailShown) {
@@ -6347,7 +6347,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     if ((type = player.itemAttr(id, 1, null)) == 8) {
                                         player.applySlot(7, cursor);
                                     }
-                                    if (frameCount == 3) {
+                                    if (enhanceOutcome == 3) {
                                         confirming = true;
                                         selecting = false;
                                         textScrollY = 0;
@@ -6417,10 +6417,10 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         // the row stays within 0..2.
                                                         if (player.stats[10] >= priceTable[GameData.itemTable[cursor][2] / 4][1]) {
                                                             if (GameData.countItem(58) >= priceTable[GameData.itemTable[cursor][2] / 4][0]) {
-                                                                // frameCount records the outcome for the popup: 3
+                                                                // enhanceOutcome records the outcome for the popup: 3
                                                                 // when both costs are met, 1 when gold suffices but
                                                                 // stones do not, 2 when gold is short.
-                                                                frameCount = 3;
+                                                                enhanceOutcome = 3;
                                                                 detailShown = true;
                                                                 textScrollY = 0;
                                                                 selecting = false;
@@ -6436,7 +6436,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                                         '|', 100);
                                                                 break;
                                                             }
-                                                            frameCount = 1;
+                                                            enhanceOutcome = 1;
                                                             detailShown = true;
                                                             textScrollY = 0;
                                                             canvas.boxVisible = false;
@@ -6449,7 +6449,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                                     .append(messages[2]).toString(), '|', 100);
                                                             break;
                                                         }
-                                                        frameCount = 2;
+                                                        enhanceOutcome = 2;
                                                         detailShown = true;
                                                         textScrollY = 0;
                                                         canvas.boxVisible = false;
@@ -6884,7 +6884,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 return;
             } else {
                 // enhancement progress bar, then the roll
-                if (frameCount != 5 && frameCount != 6) {
+                if (enhanceOutcome != 5 && enhanceOutcome != 6) {
                     // The bar only advances as calls arrive, by 10 points on every third call.
                     // With barMax 100 the tenth step lands on the 28th call and the roll on the
                     // 29th.
@@ -6897,13 +6897,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         // Bit 1 of unlockFlags makes enhancement always succeed. Otherwise
                         // random(100) is compared with the row's success percent.
                         if ((GameCanvas.popupFlags >> 1 & 1) != 0) {
-                            frameCount = 5;
+                            enhanceOutcome = 5;
                             detailLines = canvas.wrapMarkup(messages[7], '|', 100);
                         } else if (randomInt(100) < priceTable[GameData.itemTable[cursor][2] / 4][2]) {
-                            frameCount = 5;
+                            enhanceOutcome = 5;
                             detailLines = canvas.wrapMarkup(messages[7], '|', 100);
                         } else {
-                            frameCount = 6;
+                            enhanceOutcome = 6;
                             detailLines = canvas.wrapMarkup("\u5f3a\u5316\u5931\u8d25\uff01\u53f3\u952e\u83dc\u5355\u53ef\u4ee5\u5f00\u542f\u5b8c\u7f8e\u5f3a\u5316\uff01",
                                     '|', 100);
                         }
@@ -6919,23 +6919,23 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 case -6:
                 case -5:
                 case 53:
-                    if (frameCount == 5) {
+                    if (enhanceOutcome == 5) {
                         canvas.resetInput();
                         // enhance receives the rolled outcome, and all enhancement state is
                         // cleared so the bag resumes.
                         player.enhance(cursor, true);
                         detailShown = false;
-                        frameCount = 0;
+                        enhanceOutcome = 0;
                         barProgress = 0;
                         selecting = false;
                         confirming = false;
                         return;
                     }
-                    if (frameCount == 6) {
+                    if (enhanceOutcome == 6) {
                         canvas.resetInput();
                         player.enhance(cursor, false);
                         detailShown = false;
-                        frameCount = 0;
+                        enhanceOutcome = 0;
                         barProgress = 0;
                         selecting = false;
                         confirming = false;

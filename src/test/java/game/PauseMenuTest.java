@@ -36,10 +36,10 @@ public class PauseMenuTest {
         GameHarness.keys(new int[] {D, D, D, R, R, F, D, D, F, F});
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return ((Integer) GameHarness.viewField("frameCount")).intValue() >= 5;
+                return ((Integer) GameHarness.viewField("enhanceOutcome")).intValue() >= 5;
             }
         }, 5000);
-        boolean ok = ((Integer) GameHarness.viewField("frameCount")).intValue() == 5;
+        boolean ok = ((Integer) GameHarness.viewField("enhanceOutcome")).intValue() == 5;
         assertTrue(detail(), detail().startsWith(ok ? "强化成功" : "强化失败"));
         GameHarness.press(F);
         assertEquals(800, p.stats[10]);
