@@ -51,7 +51,7 @@ public class GameData extends Entity {
     int[] stats = new int[22];
     int[] counters = new int[10];
     int[] growth = new int[40];
-    boolean dirty;
+    boolean treasureActive;
     boolean rebuildFlag;
     int actionTarget = -1;
     boolean acting, hasMoved, hasActed;
@@ -212,7 +212,7 @@ public class GameData extends Entity {
         textIndex = 0;
         walking = false;
         stepsLeft = 0;
-        dirty = false;
+        treasureActive = false;
         rebuildFlag = false;
         actionTarget = -1;
         acting = hasMoved = hasActed = false;
@@ -1119,7 +1119,7 @@ public class GameData extends Entity {
         writeInts(out, GameConstants.timers);
         out.writeInt(bagCapacity);
         out.writeInt(textIndex);
-        out.writeBoolean(dirty);
+        out.writeBoolean(treasureActive);
     }
 
     void loadFull(DataInputStream in) throws IOException {
@@ -1139,7 +1139,7 @@ public class GameData extends Entity {
         readInto(in, GameConstants.timers);
         bagCapacity = in.readInt();
         textIndex = in.readInt();
-        dirty = in.readBoolean();
+        treasureActive = in.readBoolean();
         recount();
         walking = false;
         stepsLeft = 0;

@@ -5519,11 +5519,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         selecting = false;
                     }
 
-                    // dirty follows whether the active equip slot is occupied.
+                    // treasureActive follows whether the active equip slot is occupied.
                     if (GameData.equipTable[9 + activeSlot][0] != 0) {
-                        this.player.dirty = true;
+                        this.player.treasureActive = true;
                     } else {
-                        this.player.dirty = false;
+                        this.player.treasureActive = false;
                     }
                     break;
 
@@ -5543,9 +5543,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 GameData.slotIds[this.scrollOffset + this.cursor - 4 + 1] = -1;
                             }
                             if (GameData.equipTable[9 + activeSlot][0] != 0) {
-                                this.player.dirty = true;                                        
+                                this.player.treasureActive = true;                                        
                             } else {           
-                                this.player.dirty = false;                                        
+                                this.player.treasureActive = false;                                        
                             }
                             pageCount = this.player.itemType(GameData.equipTable[9 + activeSlot][0]) - 15;
                             // Only an item placed into the active slot gives the +100.

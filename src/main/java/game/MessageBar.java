@@ -10,7 +10,7 @@ public class MessageBar {
      */
     static void clear() {
         Overlay.toasts.removeAllElements();
-        Overlay.toastTicks = 0;
+        Overlay.toastPaints = 0;
     }
 
     /**

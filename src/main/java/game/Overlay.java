@@ -13,7 +13,7 @@ public class Overlay {
     static int mode = 0;
 
     static Vector toasts = new Vector();
-    static int toastTicks = 0;
+    static int toastPaints = 0;
 
     // Paints a toast stays up for.
     private static final int TOAST_PAINTS = 30;
@@ -37,8 +37,8 @@ public class Overlay {
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(0xFFFF00);
         g.drawString(text, GameCanvas.screenWidth / 2, y + 4, Graphics.HCENTER | Graphics.TOP);
-        if (++toastTicks >= TOAST_PAINTS) {
-            toastTicks = 0;
+        if (++toastPaints >= TOAST_PAINTS) {
+            toastPaints = 0;
             toasts.removeElementAt(0);
         }
     }
