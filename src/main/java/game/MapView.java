@@ -440,7 +440,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     /**
      * Loads the resource packs and caches the layout coordinates of several frame groups. The
-     * packs come first because the layout loops read frameVector and GameCanvas.frames.
+     * packs come first because the layout loops read canvas.sheet and GameCanvas.frames.
      */
     private void loadLevelData() {
         try {
@@ -710,7 +710,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                     case 0:
                                         if (event.owner != null && event.owner.attrs[7] != 0) {
                                             if (event.trigger == 2) {
-                                                // Trigger 2 writes the owner's pos[2]. Otherwise
+                                                // Trigger 2 writes the owner's vars[2]. Otherwise
                                                 // this writes the dialog entry for this NPC on the
                                                 // current map. Values above 32767 wrap negative
                                                 // through the short cast.
@@ -1134,7 +1134,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             canInput = true;
                                             return false;
                                         }
-                                        // Argument 2 sets pendingIndex to 0 and is passed on as 0.
+                                        // Argument 2 sets focusIndex to 0 and is passed on as 0.
                                         if (taskArg == 2) {
                                             focusIndex = 0;
                                             taskArg = 0;
@@ -1179,8 +1179,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             }
                                             pendingAction = 0;
                                             // The key code for taskId - 1 is pressed on the
-                                            // player's behalf and remembered in autoKey, with
-                                            // keyTicks restarted. The event then parks in state
+                                            // player's behalf and remembered in lastKey, with
+                                            // pendingAction restarted. The event then parks in state
                                             // 12.
                                             lastKey = GameCanvas.keyCodeFor(taskId - 1);
                                             canvas.keyPressed(lastKey);
@@ -1291,7 +1291,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             }
                                             int data;
                                             Entity npc;
-                                            // Type codes of 40 and above build a LargeEntity.
+                                            // Type codes of 40 and above build a Monster.
                                             if (((data = GameCanvas.characterData[typeIndex]) >> 4 & 0x3f) < 40) {
                                                 npc = new Entity(this, 0, 0);
                                             } else {
@@ -1335,7 +1335,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             }
                                             int index = sprites.size() - 1;
                                             // This is the same search as mode 1. When nothing
-                                            // matches, only refreshMode is set.
+                                            // matches, only dirtyFlags is set.
                                             for (; index >= 0
                                                     && ((npc = (Entity) sprites.elementAt(index)).attrs[11] != 2 || npc.typeData != GameCanvas.characterData[typeIndex]); npc = null, index--) {}
                                             if (npc != null) {
@@ -2241,7 +2241,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                     this.dirtyFlags |= 5;
                     // Difficulty 0 allows moving only after moving or acting, 1 allows attacking
-                    // only while props[9] is 0, and 2 allows ending only after acting; -1 lifts
+                    // only while attrs[9] is 0, and 2 allows ending only after acting; -1 lifts
                     // all three.
                     if (this.difficulty == 0) {
                         this.canMove = this.player.hasMoved || this.player.hasActed;
@@ -2607,7 +2607,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                         // Selling credits a fifth of the price to stat 10,
                                                         // for example 24 coins for an item priced 120. The
                                                         // id is held in itemId, so the message below still
-                                                        // prices the sold item after sellItem.
+                                                        // prices the sold item after GameData.removeItem.
                                                         player.stats[10] += player.itemAttr(itemId, 9, null) / 5;
                                                         GameData.removeItem(bossTarget);
                                                         canvas.boxVisible = false;
@@ -2825,7 +2825,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                         break;
                                 }
                                 // The panel is shown only in the grid with no dialog open: shop
-                                // slots use slotItems, and bag slots use bagItems columns 0 and 2.
+                                // slots use slotItems, and bag slots use GameData.itemTable columns 0 and 2.
                                 if (animStep == 2 && dialogStage == -1 && previousTarget != bossTarget) {
                                     if (animFrame == 0) {
                                         cursorMoved = true;
@@ -3139,7 +3139,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             entity.vars[3]++;
                                         }
                                         // Entities whose frame has run past the end of
-                                        // anims[vars[5]] are dropped. The loop runs backwards
+                                        // sprite[vars[5]] are dropped. The loop runs backwards
                                         // because it removes elements.
                                         for (int i = effect.targets.size() - 1; i >= 0; i--) {
                                             Entity entity;
@@ -4222,7 +4222,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
     }
 
     private void stepToward(Effect effect, boolean advanceScript) {
-        // Each axis moves toward its target (range[1], range[2]) by range[0] per call and is
+        // Each axis moves toward its target (args[1], args[2]) by args[0] per call and is
         // clamped so it never overshoots. For example, 10 toward 4 with step 4 gives 6, then 4.
         // Once clamped equal, the opposite-direction check on the same axis does nothing.
         if (coords[12] > effect.args[1]) {
@@ -4383,7 +4383,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 drawTabs(g, false);
                 canvas.drawSpriteVec(g, canvas.sheet,
                         GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 9, -1);
-                // Each grid slot shows a fixed recipe row, so slot 1 shows recipes[5].
+                // Each grid slot shows a fixed equip row, so slot 1 shows equipTable[5].
                 int equipRows[] = { 0, 5, 1, 4, 3, 2 };
                 for (int j1 = 0; j1 < 6; j1++) {
                     g.setColor(14259783);
@@ -4777,7 +4777,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 tabY = top - 1 - 5;
             }
         }
-        // If selectedTab is outside 0..6, this draws at 0,0.
+        // If stage is outside 0..6, this draws at 0,0.
         canvas.drawSpriteVec(g, this.canvas.sheet, tabX, tabY, 15, this.stage);
         return 28;
     }
@@ -4926,7 +4926,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 canvas.drawSpriteVecClipped(g, this.canvas.sheet, left - 3 + i * 30, 158, 18, -1, clip);
             }
             canvas.drawFrameBorder(g, 2, left - 3 - 2, 156, 98, 10, -100, 0, 0, 0);
-            // menuItems must hold at least seven lines here.
+            // messages must hold at least seven lines here.
             this.canvas.drawLabel(g, GameCanvas.screenWidth / 2, 172, messages[6], 17, 3, 0xEC0000, 0xFFC000);
         }
     }
@@ -5336,7 +5336,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     break;
                 }
                 // Inside an option list, 56 and -2 cycle forward and 50 and -1 cycle backward
-                // through menuItems, wrapping at both ends.
+                // through messages, wrapping at both ends.
                 if (subIndex < (messages.length - 1))
                 {
                     subIndex++;
@@ -5381,7 +5381,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 detailLines = this.canvas.splitLines(GameCanvas.texts[39]);
                 label = detailLines[grade] + level + detailLines[4];
             }
-            // Only the first rows (cursor 0..3) show an effect label, taken from effects[cursor +
+            // Only the first rows (cursor 0..3) show an effect label, taken from equipTable[cursor +
             // 8].
             if (!selecting && cursor < 4 && !detailShown && oldCursor != cursor)
             {
@@ -5667,13 +5667,13 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 if (GameData.equipTable[8 + this.cursor][3] == 0) {
                     talentText = "无";
                 } else {
-                    // In the talent field, % 5 picks the name from reel 36 and / 5 + 1 is the
+                    // In the talent field, % 5 picks the name from texts[36] and / 5 + 1 is the
                     // level, so 12 gives name 2 at level 3. A value of 0 means none.
                     talentText = nameList[GameData.equipTable[8 + this.cursor][3] % 5] + "; " +
                     "天赋神通等级:" + (GameData.equipTable[8 + this.cursor][3] / 5 + 1);
                 }
                 detailLines = canvas.splitLines(GameCanvas.texts[39]);
-                // Quality and grade text come from the split reel 39 before index 0 is overwritten
+                // Quality and grade text come from the split texts[39] before index 0 is overwritten
                 // with the whole line, so this order must stay.
                 String quaLevelText = detailLines[quality] + grade + detailLines[4];
                 detailLines[0] = this.player.itemName(GameData.equipTable[8 + this.cursor][0], GameData.equipTable[8 + this.cursor][1]) + " 品质:" + quaLevelText + "; " + "天赋神通: " + talentText;
@@ -5827,7 +5827,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                 // Bar width is 103 px scaled by current exp over the exp needed for the next
                 // level, so 50 of 200 gives 25 px. Multiplying first keeps small ratios from
-                // truncating to 0. expNeeded must not return 0 here.
+                // truncating to 0. upgradeCost must not return 0 here.
                 int expBarWidth = 103 * GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.scrollOffset]][3] / expRequired;
 
                 short[] expFrame = {this.shopBounds[22], this.shopBounds[23], (short) (this.shopBounds[22] + expBarWidth), (short) (this.shopBounds[23] + 11)};
@@ -5855,7 +5855,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
             graphics.setColor(14259783);
             graphics.fillRect(this.shopBounds[14], this.shopBounds[15], 20, 20);
-            // badgeCounts[0..2] hold itemTable rows, with -1 for an empty box.
+            // selectedSlots[0..2] hold itemTable rows, with -1 for an empty box.
             if (this.selectedSlots[0] != -1) {
                 canvas.drawSpriteVec(graphics, canvas.sheet, this.shopBounds[14] + 10, this.shopBounds[15] + 10, 16, player.itemAttr(GameData.itemTable[this.selectedSlots[0]][0], 2, null) - 1);
             }
@@ -5933,7 +5933,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                 // 进度条
                 int expRequired = GameData.upgradeCost(GameData.skills[this.cursor][2] + 1);
-                // This is the same bar as the shop's. statTable column 2 is the level and column 7
+                // This is the same bar as the shop's. GameData.skills column 2 is the level and column 7
                 // the current exp.
                 int expBarWidth = 103 * GameData.skills[this.cursor][7] / expRequired;
                 short[] expFrame = {this.layout[28], this.layout[29], (short) (this.layout[28] + expBarWidth), (short) (this.layout[29] + 11)};
@@ -6409,7 +6409,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 case 2:
                                                     // enhancement: needs gold and stones of item 58
                                                     if (GameData.itemTable[cursor][2] < 9) {
-                                                        // inventory[cursor][2] is the enhancement level, and
+                                                        // GameData.itemTable[cursor][2] is the enhancement level, and
                                                         // level / 4 picks the priceTable row. Its columns
                                                         // are stones needed, gold needed and success
                                                         // percent. Level 5 uses row 1: 5 stones, 500 gold
@@ -6498,7 +6498,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                     saveRecords(1);
                                                 }
                                                 canvas.recordsSaved = true;
-                                                // random(5) chooses the presets row that supplies
+                                                // randomInt(5) chooses the presets row that supplies
                                                 // the four arguments.
                                                 int preset = randomInt(5);
                                                 resetLayout(presets[preset][0], presets[preset][1], presets[preset][2],
@@ -6623,7 +6623,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 GameData.removeItem(cursor);
                                                 // The tier passed to randomItem is level / 10 + 1,
                                                 // so level 25 gives tier 3. A 0 back from randomItem
-                                                // means no item, and gold from random(501) is
+                                                // means no item, and gold from randomInt(501) is
                                                 // awarded instead.
                                                 int level = player.getValue(11);
                                                 int newId;
@@ -6668,9 +6668,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 cursorMoved = true;
                                                 String[] talents = canvas.splitLines(GameCanvas.texts[36]);
                                                 canvas.splitLines(GameCanvas.texts[35]);
-                                                // For these types inventory[cursor][2] packs grade *
+                                                // For these types GameData.itemTable[cursor][2] packs grade *
                                                 // 10 + step - 1, so 23 gives grade 2, step 4.
-                                                // inventory[cursor][4] packs the talent: 0 means
+                                                // GameData.itemTable[cursor][4] packs the talent: 0 means
                                                 // none, otherwise talents[v % 5] at level v / 5 + 1,
                                                 // so 7 is talents[2] at level 2.
                                                 int grade = GameData.itemTable[cursor][2] / 10;
@@ -6854,7 +6854,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 return;
                             }
 
-                            // Slots from bagSize on leave id at 0.
+                            // Slots from GameData.itemTotal on leave id at 0.
                             if (cursor < GameData.itemTotal) {
                                 id = GameData.itemTable[cursor][0];
                             }
@@ -6886,7 +6886,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 // enhancement progress bar, then the roll
                 if (enhanceOutcome != 5 && enhanceOutcome != 6) {
                     // The bar only advances as calls arrive, by 10 points on every third call.
-                    // With barMax 100 the tenth step lands on the 28th call and the roll on the
+                    // With progressMax 100 the tenth step lands on the 28th call and the roll on the
                     // 29th.
                     if (barProgress < progressMax) {
                         if (barTick % 3 == 0) {
@@ -6894,8 +6894,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         }
                         barTick++;
                     } else {
-                        // Bit 1 of unlockFlags makes enhancement always succeed. Otherwise
-                        // random(100) is compared with the row's success percent.
+                        // Bit 1 of GameCanvas.popupFlags makes enhancement always succeed. Otherwise
+                        // randomInt(100) is compared with the row's success percent.
                         if ((GameCanvas.popupFlags >> 1 & 1) != 0) {
                             enhanceOutcome = 5;
                             detailLines = canvas.wrapMarkup(messages[7], '|', 100);
