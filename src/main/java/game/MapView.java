@@ -2117,14 +2117,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
 
-    private void spawnUnit(int type, boolean flag) {
+    private void startEvent(int trigger, boolean queued) {
         int state = getStateValue(1, 0, false);
-        // With flag set the effect is queued only once scripts exists. Otherwise both tables
+        // With queued set the effect is queued only once scripts exists. Otherwise both tables
         // become single-entry ones built from the global texts and offsets and the effect starts
         // directly. phase advances either way.
-        if (flag) {
+        if (queued) {
             if (scripts != null) {
-                Effect effect = new Effect(0, type, getTileByte(-1, 0, 0, false), null);
+                Effect effect = new Effect(0, trigger, getTileByte(-1, 0, 0, false), null);
                 eventQueue.addElement(effect);
                 getStateValue(0, 13, true);
             }
@@ -2133,7 +2133,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             scripts = new int[1][];
             labels[0] = GameCanvas.texts;
             scripts[0] = GameCanvas.globalScript;
-            runTask(new Effect(0, type, state, null));
+            runTask(new Effect(0, trigger, state, null));
         }
 
         ++phase;
@@ -2331,7 +2331,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         case 0:
                             switch (phase) {
                                 case 0:
-                                    spawnUnit(0, false);
+                                    startEvent(0, false);
                                     return false;
                                 case 1:
                                     loadLevelData();
@@ -2348,7 +2348,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         case 2:
                             switch (phase) {
                                 case 0:
-                                    spawnUnit(0, true);
+                                    startEvent(0, true);
                                     // Groups 0 and 1 are skipped here; group 0 is used by the
                                     // prompt effect and group 1 by state 4.
                                     nextGroup = 2;
@@ -3354,7 +3354,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     // the state overwritten to 4 below.
                     switch (phase) {
                         case 0:
-                            spawnUnit(1, true);
+                            startEvent(1, true);
                             scanIndex = 0;
                             return false;
                         case 1:
@@ -3421,7 +3421,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 remaining--;
                 getStateValue(slot, remaining, true);
                 if (remaining <= 0) {
-                    spawnUnit(8, slot == 5);
+                    startEvent(8, slot == 5);
                 }
             }
         }
@@ -4872,7 +4872,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 this.getStateValue(i, count, true);
                 if (count <= 0)
                 {
-                    this.spawnUnit(8, i == 5);
+                    this.startEvent(8, i == 5);
                 }
             }
         }
@@ -7389,11 +7389,11 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     break;
                 }
                 else {
-                    final int volume = GameCanvas.volume;
+                    final int oldVolume = GameCanvas.volume;
                     GameCanvas.volume = this.canvas.getNextIndex(GameCanvas.volume, 6, key, 3);
                     // applyVolume runs only when getNextIndex actually changed the volume, so
                     // pressing past either end costs nothing.
-                    if (volume != GameCanvas.volume) {
+                    if (oldVolume != GameCanvas.volume) {
                         this.canvas.applyVolume();
                         return;
                     }
