@@ -2079,7 +2079,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
     }
 
-    private void dispatchEvent(int key) {
+    private void dispatchKey(int key) {
         int idx = 0;
 
         // The key goes to sprites, then bullets, then active entities; the first handler
@@ -2483,7 +2483,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 dirtyFlags |= 5;
                                 player.update();
                                 Ticker.tick();
-                                dispatchEvent(key);
+                                dispatchKey(key);
                                 break handled;
                             }
                             return false;
