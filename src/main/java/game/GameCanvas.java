@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A number in rect {l, t, r, b}: style 4 = small badge at the bottom right; tint 10 red, 20 green. */
-    void drawBar(Graphics g, short[] rect, int value, int style, int tint) {
+    void drawNumber(Graphics g, short[] rect, int value, int style, int tint) {
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, style == 4 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         g.setFont(f);
         String s = String.valueOf(value);
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Vertical scrollbar at (x, y), track pixels high, for content pixels of content scrolled by
      * rowStep steps of `step` pixels.
      */
-    void drawBox(Graphics g, int x, int y, int track, int content, int step, int style) {
+    void drawScrollbar(Graphics g, int x, int y, int track, int content, int step, int style) {
         g.setColor(0x8B5A2B);
         g.drawRect(x, y, 4, track);
         int thumb = content > track ? track * track / content : track;

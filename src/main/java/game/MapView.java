@@ -4311,7 +4311,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 g.setColor(7474957);
                 g.drawLine(slotBounds[2] - 2, slotBounds[3] + 2,
                         (slotBounds[2] - 2) + fillWidth, slotBounds[3] + 2);
-                canvas.drawBar(g, new short[] { slotBounds[54],
+                canvas.drawNumber(g, new short[] { slotBounds[54],
                                 slotBounds[55],
                                 slotBounds[56],
                                 slotBounds[57] }, player.getValue(0), 1, 0);
@@ -4328,7 +4328,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 g.setColor(863378);
                 g.drawLine(slotBounds[6] - 2, slotBounds[7] + 2,
                         (slotBounds[6] - 2) + fillWidth, slotBounds[7] + 2);
-                canvas.drawBar(g, new short[] { slotBounds[58],
+                canvas.drawNumber(g, new short[] { slotBounds[58],
                                 slotBounds[59],
                                 slotBounds[60],
                                 slotBounds[61] }, player.getValue(1), 1, 0);
@@ -4345,14 +4345,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 g.setColor(12727296);
                 g.drawLine(slotBounds[10] - 2, slotBounds[11] + 2,
                         (slotBounds[10] - 2) + fillWidth, slotBounds[11] + 2);
-                canvas.drawBar(g, new short[] { slotBounds[62],
+                canvas.drawNumber(g, new short[] { slotBounds[62],
                                 slotBounds[63],
                                 slotBounds[64], 
                                 slotBounds[65] }, player.getValue(17), 1, 0);
-                canvas.drawBar(g, new short[] { slotBounds[50],
+                canvas.drawNumber(g, new short[] { slotBounds[50],
                         slotBounds[51], slotBounds[52],
                         slotBounds[53] }, player.getValue(11), 1, 0);
-                canvas.drawBar(g, new short[] { slotBounds[14],
+                canvas.drawNumber(g, new short[] { slotBounds[14],
                         slotBounds[15], slotBounds[16],
                         slotBounds[17] }, player.getValue(9), 1, 0);
                 int[] statIds = { 7, 6, 5, 8 };
@@ -4363,7 +4363,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     else
                         canvas.drawSpriteVec(g, canvas.sheet, slotBounds[9 + (j << 2) << 1],
                                 slotBounds[(9 + (j << 2) << 1) + 1], 13, 10);
-                    canvas.drawBar(g, new short[] {
+                    canvas.drawNumber(g, new short[] {
                             slotBounds[11 + (j << 2) << 1],
                             slotBounds[(11 + (j << 2) << 1) + 1],
                             slotBounds[12 + (j << 2) << 1],
@@ -4401,19 +4401,19 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
                 // The last argument is 20 for a positive bonus, 10 for a negative one, and 0 for
                 // none.
-                canvas.drawBar(g, new short[] { gridBounds[12],
+                canvas.drawNumber(g, new short[] { gridBounds[12],
                         gridBounds[13], gridBounds[14],
                         gridBounds[15] }, player.getValue(2) + bonuses[0], 1, bonuses != null
                         && bonuses[0] != 0 ? bonuses[0] <= 0 ? 10 : 20 : 0);
-                canvas.drawBar(g, new short[] { gridBounds[16],
+                canvas.drawNumber(g, new short[] { gridBounds[16],
                         gridBounds[17], gridBounds[18],
                         gridBounds[19] }, player.getValue(3) + bonuses[1], 1, bonuses != null
                         && bonuses[1] != 0 ? bonuses[1] <= 0 ? 10 : 20 : 0);
-                canvas.drawBar(g, new short[] { gridBounds[20],
+                canvas.drawNumber(g, new short[] { gridBounds[20],
                         gridBounds[21], gridBounds[22],
                         gridBounds[23] }, player.getValue(13) + bonuses[2], 1, bonuses != null
                         && bonuses[2] != 0 ? bonuses[2] <= 0 ? 10 : 20 : 0);
-                canvas.drawBar(g, new short[] { gridBounds[24],
+                canvas.drawNumber(g, new short[] { gridBounds[24],
                         gridBounds[25], gridBounds[26],
                         gridBounds[27] }, player.getValue(12) + bonuses[3], 1, bonuses != null
                         && bonuses[3] != 0 ? bonuses[3] <= 0 ? 10 : 20 : 0);
@@ -4438,7 +4438,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 if (player.itemAttr(GameData.itemTable[itemIndex][0], 1,
                                         null) > 8) {
                                     new StringBuffer().append("").append(GameData.itemTable[itemIndex][1]).toString();
-                                    canvas.drawBar(g, new short[] {
+                                    canvas.drawNumber(g, new short[] {
                                             (short) (gridBounds[28] + j2
                                                     * 22 + 10),
                                             (short) (gridBounds[29] + i1
@@ -4462,8 +4462,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     drawCorners(g, gridBounds[28] + cursor % 5 * 22,
                             gridBounds[29] + (cursor / 5 - scrolledRows) * 22, 20, 20,
                             menuPage != 0);
-                canvas.drawBox(g, gridBounds[28] + 110, gridBounds[29], 64, 154, 22, 1);
-                canvas.drawBar(g, new short[] { layout[38],
+                canvas.drawScrollbar(g, gridBounds[28] + 110, gridBounds[29], 64, 154, 22, 1);
+                canvas.drawNumber(g, new short[] { layout[38],
                         layout[39], layout[40], layout[41] }, player
                         .getValue(10), 1, 0);
                 // Positions are laid out on a 176x208 panel centred on the screen. For example, a
@@ -5843,9 +5843,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 GameCanvas.drawTextAt(graphics, this.colors[this.bgStyleIndex], this.colors[this.colorIndexA], this.label,             this.shopBounds[12] + 10, this.shopBounds[13] + 22, 17);
 
                 // The number drawn is the exp still missing, required minus current.
-                canvas.drawBar(graphics, new short[]{this.shopBounds[22], (short) (this.shopBounds[23] + 1), this.shopBounds[24], (short) (this.shopBounds[25] + 1)}, expRequired - GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.scrollOffset]][3], 1, 0);
+                canvas.drawNumber(graphics, new short[]{this.shopBounds[22], (short) (this.shopBounds[23] + 1), this.shopBounds[24], (short) (this.shopBounds[25] + 1)}, expRequired - GameData.itemTable[GameData.slotIds[cursor - 2 + 1 + this.scrollOffset]][3], 1, 0);
             }
-            canvas.drawBar(graphics, new short[]{this.shopBounds[30], this.shopBounds[31], this.shopBounds[32], this.shopBounds[33]}, player.getValue(10), 1, 0);
+            canvas.drawNumber(graphics, new short[]{this.shopBounds[30], this.shopBounds[31], this.shopBounds[32], this.shopBounds[33]}, player.getValue(10), 1, 0);
 			
         } else {
 
@@ -5946,7 +5946,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     canvas.drawSpriteVecClipped(graphics, canvas.sheet, this.layout[28], this.layout[29], 13, 9, expFrame);
                 }
 
-                canvas.drawBar(graphics, new short[]{this.layout[28], (short) (this.layout[29] + 1), this.layout[30], (short) (this.layout[31] + 1)}, expRequired - GameData.skills[this.cursor][7], 1, 0);
+                canvas.drawNumber(graphics, new short[]{this.layout[28], (short) (this.layout[29] + 1), this.layout[30], (short) (this.layout[31] + 1)}, expRequired - GameData.skills[this.cursor][7], 1, 0);
             }
 
             canvas.drawSpriteVec(graphics, canvas.sheet, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 11, -1);
@@ -5962,7 +5962,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 }
             }
 
-            canvas.drawBar(graphics, new short[]{this.layout[38], this.layout[39], this.layout[40], this.layout[41]}, player.getValue(10), 1, 0);
+            canvas.drawNumber(graphics, new short[]{this.layout[38], this.layout[39], this.layout[40], this.layout[41]}, player.getValue(10), 1, 0);
 
             if (this.menuPage != 0 && !this.atEnd) {
                 drawClipped(graphics, this.layout[32], this.layout[33], this.layout[34] - this.layout[32], this.layout[35] - this.layout[33]);
@@ -7554,7 +7554,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             // clip.
             this.canvas.drawColorText(graphics, this.lines[i], this.detailLayout[6], this.detailLayout[7] + i * this.canvas.lineHeight + this.detailScroll * this.canvas.lineHeight, 0, 0);
         }
-        this.canvas.drawBox(graphics, this.detailLayout[10], this.detailLayout[11], this.detailLayout[13] - this.detailLayout[11], this.lines.length * this.canvas.lineHeight, this.canvas.lineHeight, 0);
+        this.canvas.drawScrollbar(graphics, this.detailLayout[10], this.detailLayout[11], this.detailLayout[13] - this.detailLayout[11], this.lines.length * this.canvas.lineHeight, this.canvas.lineHeight, 0);
         graphics.setColor(0);
         graphics.fillRect(this.detailLayout[10], this.detailLayout[11], 1, 1);
         graphics.fillRect(this.detailLayout[12], this.detailLayout[13], 1, 1);
@@ -7611,7 +7611,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         // Only item types above 8 get a count badge.
                         if ((itemType = this.player.itemAttr(itemId, 1, null)) > 8) {
                             String.valueOf(GameData.itemTable[index][1]);
-                            this.canvas.drawBar(graphics,
+                            this.canvas.drawNumber(graphics,
                                     new short[] { (short)(gridX + k * 21 + 10), (short)(gridY + j * 21 + 10),
                                             (short)(gridX + k * 21 + 20), (short)(gridY + j * 21 + 20) },
                                     GameData.itemTable[index][1], 4, 0);
@@ -7624,7 +7624,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 // visible row.
                 this.drawCorners(graphics, gridX + this.bossTarget % 5 * 21, gridY + (this.bossTarget / 5 - this.scrolledRows) * 21, 20, 20, this.menuPage != 0);
             }
-            this.canvas.drawBox(graphics, gridX + 105, gridY, 62, 147, 21, 1);
+            this.canvas.drawScrollbar(graphics, gridX + 105, gridY, 62, 147, 21, 1);
             final int detailY = gridY + 63;
             final int detailHeight = 208 - (detailY - top);
             if (MapView.detailLines != null && this.cursorMoved) {
