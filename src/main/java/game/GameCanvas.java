@@ -1748,14 +1748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         selection = 0;
         recordsSaved = false;
         MessageBar.clear();
-        difficultyLevel = v.difficulty;
+        difficultyLevel = v.withheldAction;
         mapIndex = v.getStateValue(2, 0, false);
         screenState = v.getStateValue(0, 0, false);
         themeIndex = volume;
         extraFlags = popupFlags;
         metaFlags = purchaseFlags;
         primarySlot = MapView.activeSlot;
-        bossState = MapView.hasBoss ? 1 : 0;
+        bossState = MapView.tutorialTurn ? 1 : 0;
         slotValues[0] = AutoSettings.levels[0];
         slotValues[1] = AutoSettings.levels[1];
         progressRecord = new ByteArrayOutputStream();

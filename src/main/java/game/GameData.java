@@ -294,13 +294,13 @@ public class GameData extends Entity {
     /**
      * One tick of player input. Arrows -1..-4 and 50/52/54/56 walk a tile in WALK_TICKS steps,
      * fire (-5/53) talks to the actor faced, the quick keys (actions 10, 11) use the items of
-     * hotkeys[4], [5]. -1 handed in for a tutorial turn (outside script mode, while hasBoss is set
+     * hotkeys[4], [5]. -1 handed in for a tutorial turn (outside script mode, while tutorialTurn is set
      * or right after a pending key bit was used) only marks the turn as moved and acted.
      * Returns true when a talk was queued, false to let the world update.
      */
     boolean handleInput(int key) {
         boolean turn = key == -1 && view.getStateValue(0, 0, false) != 13
-                && (MapView.hasBoss || view.difficulty != -1 && (seenPending & ~MapView.pendingAction) != 0);
+                && (MapView.tutorialTurn || view.withheldAction != -1 && (seenPending & ~MapView.pendingAction) != 0);
         seenPending = MapView.pendingAction;
         hasMoved = false;
         hasActed = false;

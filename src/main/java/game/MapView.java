@@ -129,9 +129,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     boolean autoSaveFlag = false;      // 资源数据是否加载完成
 
-    static boolean hasBoss = false;
+    static boolean tutorialTurn = false;
 
-    byte difficulty = -1;            // 地图难度等级
+    byte withheldAction = -1;            // 教学回合中暂不允许的动作：0 移动、1 攻击、2 结束；-1 不限
 
     boolean canMove = true;     // 是否可移动
     boolean canAttack = true;     // 是否可攻击
@@ -1422,7 +1422,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         // slot is 1-based: slot 1 sets bit 0.
         pendingAction |= 1 << (slot - 1);
         if (diffType == 0) {
-            difficulty = (byte) value;
+            withheldAction = (byte) value;
 
             // Each value 0 to 2 withholds exactly one of move, attack or end; other values keep
             // the current flags.
@@ -1440,8 +1440,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 canEnd = false;
             }
         } else {
-            // Any other diffType sets difficulty to -1, which handleKey treats as no restriction.
-            difficulty = -1;
+            // Any other diffType sets withheldAction to -1, which handleKey treats as no restriction.
+            withheldAction = -1;
         }
     }
 
@@ -2011,7 +2011,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             if (this.entities.size() == 0) {
                 this.entities.addElement(entity);
             } else if (entity instanceof FixedEntity) {
-                if (this.scriptRunning && this.difficulty != 0) {
+                if (this.scriptRunning && this.withheldAction != 0) {
                     entity.remove();
                 } else {
                     this.entities.addElement(entity);
@@ -2240,22 +2240,22 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     }
 
                     this.dirtyFlags |= 5;
-                    // Difficulty 0 allows moving only after moving or acting, 1 allows attacking
+                    // withheldAction 0 allows moving only after moving or acting, 1 allows attacking
                     // only while attrs[9] is 0, and 2 allows ending only after acting; -1 lifts
                     // all three.
-                    if (this.difficulty == 0) {
+                    if (this.withheldAction == 0) {
                         this.canMove = this.player.hasMoved || this.player.hasActed;
                     } else {
                         this.canMove = true;
                     }
 
-                    if (this.difficulty == 1) {
+                    if (this.withheldAction == 1) {
                         this.canAttack = this.player.attrs[9] == 0;
                     } else {
                         this.canAttack = true;
                     }
 
-                    if (this.difficulty == 2) {
+                    if (this.withheldAction == 2) {
                         this.canEnd = this.player.hasActed;
                     } else {
                         this.canEnd = true;
@@ -2289,18 +2289,18 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         }
         // Outside script mode and turn input, a key is tested against the pendingAction bitmask.
         // findKeyBit gives -1 when the key matches no bit.
-        if (state != 13 && !hasBoss) {
+        if (state != 13 && !tutorialTurn) {
             if (pendingAction != 0) {
                 int bit;
                 if ((bit = findKeyBit(key)) != -1) {
                     // Clears the matched bit; for example, bit 2 turns 0b0110 into 0b0010.
                     pendingAction &= ~(1 << bit);
-                    if (difficulty != -1) {
+                    if (withheldAction != -1) {
                         player.handleInput(-1);
                     }
-                    // hasBoss routes this and later keys into processTurnInput until all three
+                    // tutorialTurn routes this and later keys into processTurnInput until all three
                     // turn flags are set.
-                    hasBoss = true;
+                    tutorialTurn = true;
                 }
             } else if (autoSaveFlag) {
                 Effect effect = new Effect(0, 6, getTileByte(-1, 0, 0, false), null, false);
@@ -2313,14 +2313,14 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
             }
         }
         handled: {
-            if (hasBoss) {
+            if (tutorialTurn) {
                 processTurnInput(-1, state);
                 if (canAttack && canMove && canEnd) {
-                    // difficulty is reset only once every pending bit has been consumed.
+                    // withheldAction is reset only once every pending bit has been consumed.
                     if (pendingAction == 0) {
-                        difficulty = -1;
+                        withheldAction = -1;
                     }
-                    hasBoss = false;
+                    tutorialTurn = false;
                 }
             } else {
                 // Breaking this label skips the shared phase sequence and goes straight to refresh
@@ -2957,7 +2957,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 if (awaitingAck) {
                                     if (effect.state == 11 || effect.state == 12 || effect.state == 11 || effect.state == 1 && effect.args[4] == 4) {
                                         getStateValue(0, 13, true);
-                                        difficulty = -1;
+                                        withheldAction = -1;
                                         effect.state = 0;
                                         effect.cursor++;
                                         player.skipTurn = false;
@@ -3210,7 +3210,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                                 // to state 6 once the queue empties.
                                                 if (key == -7) {
                                                     getStateValue(0, 13, true);
-                                                    difficulty = -1;
+                                                    withheldAction = -1;
                                                     effect.state = 0;
                                                     effect.cursor++;
                                                     canvas.resetInput();
@@ -3262,7 +3262,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                 if (canAttack && canMove && canEnd) {
                                     if (pendingAction == 0) {
                                         getStateValue(0, 13, true);
-                                        difficulty = -1;
+                                        withheldAction = -1;
                                         effect.state = 0;
                                         effect.cursor++;
                                         canvas.resetInput();
@@ -3586,8 +3586,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                     out.writeInt(pageCount);
                 }
                 out.writeInt(pendingAction);
-                out.writeBoolean(hasBoss);
-                out.writeByte(difficulty);
+                out.writeBoolean(tutorialTurn);
+                out.writeByte(withheldAction);
                 out.writeBoolean(autoSaveFlag);
                 out.writeBoolean(canvas.debugMode);
                 out.writeByte(activeSlot);
@@ -3700,8 +3700,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         pageCount = dataIn.readInt();
                     }
                     pendingAction = dataIn.readInt();
-                    hasBoss = dataIn.readBoolean();
-                    this.difficulty = dataIn.readByte();
+                    tutorialTurn = dataIn.readBoolean();
+                    this.withheldAction = dataIn.readByte();
                     this.autoSaveFlag = dataIn.readBoolean();
                     this.canvas.debugMode = dataIn.readBoolean();
                     activeSlot = dataIn.readByte();
