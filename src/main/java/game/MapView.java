@@ -4385,17 +4385,17 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 9, -1);
                 // Each grid slot shows a fixed equip row, so slot 1 shows equipTable[5].
                 int equipRows[] = { 0, 5, 1, 4, 3, 2 };
-                for (int j1 = 0; j1 < 6; j1++) {
+                for (int slot = 0; slot < 6; slot++) {
                     g.setColor(14259783);
-                    g.fillRect(gridBounds[j1 << 1], gridBounds[(j1 << 1) + 1], 20, 20);
-                    if (GameData.equipTable[equipRows[j1]][0] != 0) {
+                    g.fillRect(gridBounds[slot << 1], gridBounds[(slot << 1) + 1], 20, 20);
+                    if (GameData.equipTable[equipRows[slot]][0] != 0) {
                         // Row value 2 is one-based, so 1 is subtracted to get the sprite frame.
-                        canvas.drawSpriteVec(g, canvas.sheet, gridBounds[j1 << 1] + 10,
-                                gridBounds[(j1 << 1) + 1] + 10, 16, player.itemAttr(
-                                        GameData.equipTable[equipRows[j1]][0], 2, null) - 1);
+                        canvas.drawSpriteVec(g, canvas.sheet, gridBounds[slot << 1] + 10,
+                                gridBounds[(slot << 1) + 1] + 10, 16, player.itemAttr(
+                                        GameData.equipTable[equipRows[slot]][0], 2, null) - 1);
                     }
-                    if (cursor == j1 && atEnd) {
-                        drawCorners(g, gridBounds[j1 << 1], gridBounds[(j1 << 1) + 1], 20, 20, true);
+                    if (cursor == slot && atEnd) {
+                        drawCorners(g, gridBounds[slot << 1], gridBounds[(slot << 1) + 1], 20, 20, true);
                     }
                 }
 
@@ -4418,34 +4418,34 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                         gridBounds[27] }, player.getValue(12) + bonuses[3], 1, bonuses != null
                         && bonuses[3] != 0 ? bonuses[3] <= 0 ? 10 : 20 : 0);
 
-                for (int i1 = 0; i1 < itemCount; i1++)
+                for (int row = 0; row < itemCount; row++)
 
                 {
-                    for (int j2 = 0; j2 < 5; j2++) {
+                    for (int col = 0; col < 5; col++) {
                         // The item grid is 5 columns wide with a 22 px pitch (20 px cell plus a 2
                         // px gap). scrolledRows scrolls by whole rows: with scrolledRows 2, row 0 and column 3
                         // give item 13.
-                        int itemIndex = i1 * 5 + j2 + scrolledRows * 5;
+                        int itemIndex = row * 5 + col + scrolledRows * 5;
                         g.setColor(14259783);
-                        g.fillRect(gridBounds[28] + j2 * 22, gridBounds[29] + i1 * 22, 20, 20);
+                        g.fillRect(gridBounds[28] + col * 22, gridBounds[29] + row * 22, 20, 20);
                         // Cells past itemTotal are drawn empty, and a count is drawn only when the
                         // item's row value 1 is above 8.
                         if (itemIndex < GameData.itemTotal) {
                             if (GameData.itemTable[itemIndex][0] > 0) {
-                                canvas.drawSpriteVec(g, canvas.sheet, gridBounds[28] + j2
-                                        * 22 + 10, gridBounds[29] + i1 * 22 + 10, 16, player.itemAttr(
+                                canvas.drawSpriteVec(g, canvas.sheet, gridBounds[28] + col
+                                        * 22 + 10, gridBounds[29] + row * 22 + 10, 16, player.itemAttr(
                                         GameData.itemTable[itemIndex][0], 2, null) - 1);
                                 if (player.itemAttr(GameData.itemTable[itemIndex][0], 1,
                                         null) > 8) {
                                     new StringBuffer().append("").append(GameData.itemTable[itemIndex][1]).toString();
                                     canvas.drawNumber(g, new short[] {
-                                            (short) (gridBounds[28] + j2
+                                            (short) (gridBounds[28] + col
                                                     * 22 + 10),
-                                            (short) (gridBounds[29] + i1
+                                            (short) (gridBounds[29] + row
                                                     * 22 + 10),
-                                            (short) (gridBounds[28] + j2
+                                            (short) (gridBounds[28] + col
                                                     * 22 + 20),
-                                            (short) (gridBounds[29] + i1
+                                            (short) (gridBounds[29] + row
                                                     * 22 + 20)
                                             },
                                             GameData.itemTable[itemIndex][1], 4, 0);
@@ -4765,15 +4765,15 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
         // Seven tabs 20 pixels apart; the selected one is skipped here and drawn last, 4 pixels
         // higher, so it overlaps its neighbours.
-        for (int i1 = 0; i1 < 7; i1++)
+        for (int tab = 0; tab < 7; tab++)
         {
-            if (this.stage != i1)
+            if (this.stage != tab)
             {
-                canvas.drawSpriteVec(g, this.canvas.sheet, left + i1 * 20, top - 2, 15, 7 + i1);
+                canvas.drawSpriteVec(g, this.canvas.sheet, left + tab * 20, top - 2, 15, 7 + tab);
             }
             else
             {
-                tabX = left + i1 * 20;
+                tabX = left + tab * 20;
                 tabY = top - 1 - 5;
             }
         }
