@@ -803,7 +803,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                                             default:
                                                 break;
                                         }
-                                        // Id 0 clears the transition flag and id 1 sets it; other
+                                        // Id 0 clears letterboxIn and id 1 sets it; other
                                         // ids leave it unchanged. In every case the event parks in
                                         // state 9 for 5 ticks.
                                         gaugeTicks = 5;
@@ -3412,9 +3412,9 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
                 getStateValue(0, 4, true);
             }
         }
-        // Countdowns in slots 4 and 5 drop by one per call. A slot holding 3 spawns unit 8 on the
-        // third call, with the flag true for slot 5. Values at 0 or below are left alone, so each
-        // countdown spawns once.
+        // Countdowns in slots 4 and 5 drop by one per call. A slot holding 3 starts the trigger-8 event on the
+        // third call, queued for slot 5. Values at 0 or below are left alone, so each
+        // countdown fires once.
         for (int slot = 4; slot <= 5; slot++) {
             int remaining;
             if ((remaining = getStateValue(slot, 0, false)) > 0) {
@@ -4609,7 +4609,7 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
 
     /**
      * Element 1 of frames is a short[] whose length is the frame count. Advances the frame once
-     * every step calls and loops back to 0. Returns true only when flag is set and the last frame
+     * every step calls and loops back to 0. Returns true only when reportEnd is set and the last frame
      * has just been drawn.
      */
     public final boolean drawAnimation(Graphics g, Vector frames, int centerX, int centerY, int step,
@@ -4861,8 +4861,8 @@ public final class MapView implements Scene, Screen, GameConstants, AutoSettings
         this.dirtyFlags = 3;
         player.onEventEnd();
         eventQueue.removeAllElements();
-        // The counters at state indices 4 and 5 drop by one per reset; when one hits zero a kind 8
-        // unit spawns, with the flag true only for index 5.
+        // The counters at state indices 4 and 5 drop by one per reset; when one hits zero the trigger-8
+        // event starts, queued only for index 5.
         for (int i = 4; i <= 5; i++)
         {
             int count;
